@@ -1,0 +1,24 @@
+package kd.scm.common.ecapi.enums;
+
+/**
+ * Stand-in for the outside library's e-commerce platforms; the value is the platform code used as
+ * the key of requests and responses.
+ */
+public enum EcPlatformEnum {
+    ECPLATFORM_CG("cg"),
+    ECPLATFORM_DL("dl"),
+    ECPLATFORM_XY("xy"),
+    ECPLATFORM_SUNING("suning"),
+    ECPLATFORM_JD("jd"),
+    ECPLATFORM_JDPRO("jdpro");
+
+    private final String val;
+
+    EcPlatformEnum(String val) {
+        this.val = val;
+    }
+
+    public String getVal() {
+        return val;
+    }
+}
