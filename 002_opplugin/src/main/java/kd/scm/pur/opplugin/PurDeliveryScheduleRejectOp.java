@@ -14,8 +14,8 @@ import kd.bos.entity.plugin.PreparePropertysEventArgs;
 import kd.bos.entity.plugin.args.BeforeOperationArgs;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
-import kd.bos.entity.plugin.support.util.StringUtils;
-import kd.bos.login.actions.SerializationUtils;
+import kd.bos.dataentity.utils.StringUtils;
+import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.scm.pur.business.PurDeliveryScheduleHelper;
 
 /**

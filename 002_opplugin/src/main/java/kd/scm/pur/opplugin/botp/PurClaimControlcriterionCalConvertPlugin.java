@@ -15,7 +15,7 @@ import kd.bos.entity.botp.plugin.args.AfterConvertEventArgs;
 import kd.bos.orm.query.QFilter;
 import kd.bos.orm.util.CollectionUtils;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.util.StringUtils;
+import kd.bos.dataentity.utils.StringUtils;
 
 /**
  * 采购索赔单-根据采购订单行类型带出控制准则

@@ -7,7 +7,7 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.login.actions.SerializationUtils;
+import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.scm.common.helper.multisystemjoint.constant.MServiceParamType;
 import kd.scm.common.helper.multisystemjoint.param.ScMultiCosmicStdParamArgs;
 import kd.scm.common.helper.multisystemjoint.param.ScMultiParamArgs;

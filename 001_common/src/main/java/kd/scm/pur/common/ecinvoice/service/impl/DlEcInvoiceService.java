@@ -49,7 +49,7 @@ public class DlEcInvoiceService extends GenericEcInvoiceService {
         // 获取开票金额
         BigDecimal invoiceAmount = getInvoiceAmount(reportDyoCol);
         // 接口需要省市区长地址，因此要取长编码
-        String ecAddressNum = AddressUtil.getLongNumber(Long.parseLong(model.getValue("revaddress").toString()), EcPlatformEnum.ECPLATFORM_CG.getVal());
+        String ecAddressNum = AddressUtil.getLongNumber(Long.parseLong(model.getValue("revaddress").toString()), EcPlatformEnum.ECPLATFORM_DL.getVal());
         String[] ecAddress = getEcAddress(ecAddressNum);
         // At least province, city and county codes are required. A shorter code stops the submit,
         // and extra levels are dropped.

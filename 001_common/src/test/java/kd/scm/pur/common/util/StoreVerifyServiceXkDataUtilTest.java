@@ -1,0 +1,62 @@
+package kd.scm.pur.common.util;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import java.math.BigDecimal;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSON;
+
+import host.Host;
+import host.Json;
+import kd.bos.exception.KDException;
+import kd.scm.pur.common.consts.APVerifyEntryVo;
+
+class StoreVerifyServiceXkDataUtilTest {
+
+    @BeforeEach
+    void store() {
+        Host.reset();
+        Host.save(Json.toBill("pur_instock", JSON.parseObject(
+                "{id:1,materialentry:[{id:11,srcentryid:'501',qty:10,basicqty:10,unmatchqty:6,unmatchbaseqty:6},"
+                        + "{id:12,srcentryid:'502',qty:5,basicqty:5,unmatchqty:5,unmatchbaseqty:5}]}")));
+    }
+
+    private static Map<String, APVerifyEntryVo> verified(String srcEntryId, String qty) {
+        APVerifyEntryVo vo = new APVerifyEntryVo();
+        vo.setVerifyQty(new BigDecimal(qty));
+        vo.setVerifyBaseQty(new BigDecimal(qty));
+        Map<String, APVerifyEntryVo> map = new HashMap<>();
+        map.put(srcEntryId, vo);
+        return map;
+    }
+
+    private static BigDecimal unmatched(int row) {
+        return Host.get("pur_instock", 1L).getDynamicObjectCollection("materialentry").get(row).getBigDecimal("unmatchqty");
+    }
+
+    @Test
+    void addReducesAndRemoveRestoresTheUnmatchedQuantity() {
+        StoreVerifyServiceXkDataUtil.storeVerifyDataFactory("appurin", Collections.singleton(1L), verified("501", "-4"), true);
+        assertEquals(0, new BigDecimal("2").compareTo(unmatched(0)));
+        assertEquals(0, new BigDecimal("5").compareTo(unmatched(1)));
+        StoreVerifyServiceXkDataUtil.storeVerifyDataFactory("appurin", Collections.singleton(1L), verified("501", "4"), false);
+        assertEquals(0, new BigDecimal("6").compareTo(unmatched(0)));
+    }
+
+    @Test
+    void addWithoutStoredRowsFailsAndPurselfNeedsBothBills() {
+        KDException error = assertThrows(KDException.class, () -> StoreVerifyServiceXkDataUtil.storeVerifyDataFactory(
+                "appurreced", Collections.singleton(1L), verified("501", "4"), true));
+        assertEquals("VERIFYSERVICE_CODE_003", error.getErrorCode().getCode());
+        assertThrows(KDException.class, () -> StoreVerifyServiceXkDataUtil.storeVerifyDataFactory(
+                "purself", Collections.singleton(1L), verified("501", "4"), true));
+        assertEquals(0, new BigDecimal("6").compareTo(unmatched(0)));
+    }
+}
