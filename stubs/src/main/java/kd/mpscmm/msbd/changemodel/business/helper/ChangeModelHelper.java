@@ -1,0 +1,54 @@
+package kd.mpscmm.msbd.changemodel.business.helper;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import host.Host;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+
+/**
+ * Stand-in for another application's change-model helper, on the stored change models (entity
+ * msbd_changemodel: srcbillentity, xbillentity, and entry enableentry rows of entity + property
+ * naming a changeable field of the change bill or of one of its entries). A model's plug-in
+ * methods belong to that application: calling one is recorded.
+ */
+public class ChangeModelHelper {
+    private static final String MODEL = "msbd_changemodel";
+
+    /** The change model of a source bill entity, or null. */
+    public static DynamicObject getChangeModel4SrcBill(String srcEntityNumber) {
+        for (DynamicObject model : Host.all(MODEL)) {
+            if (srcEntityNumber.equals(model.getString("srcbillentity"))) {
+                return model;
+            }
+        }
+        return null;
+    }
+
+    /** The changeable header fields of a change bill type. */
+    public static String[] getEnableProperty(DynamicObjectType xBillType) {
+        return getEnableProperty(xBillType, xBillType.getName());
+    }
+
+    /** The changeable fields of an entry of a change bill type. */
+    public static String[] getEnableProperty(DynamicObjectType xBillType, String entryKey) {
+        List<String> properties = new ArrayList<>();
+        for (DynamicObject model : Host.all(MODEL)) {
+            if (xBillType.getName().equals(model.getString("xbillentity"))) {
+                for (DynamicObject row : model.getDynamicObjectCollection("enableentry")) {
+                    if (entryKey.equals(row.getString("entity"))) {
+                        properties.add(row.getString("property"));
+                    }
+                }
+            }
+        }
+        return properties.toArray(new String[0]);
+    }
+
+    public static void excutePluginMethod(DynamicObject changeModel, String methodName, DynamicObject bill) {
+        if (changeModel != null) {
+            Host.record("ChangeModelHelper.excutePluginMethod", changeModel.getPkValue(), methodName, bill.getPkValue());
+        }
+    }
+}
