@@ -42,10 +42,14 @@ public final class Runner {
     }
 
     public static void main(String[] args) throws Exception {
-        String text = new String(Files.readAllBytes(Paths.get(args[0])), StandardCharsets.UTF_8);
-        System.out.println(JSON.toJSONString(run(JSON.parseObject(text, Feature.OrderedField)),
-                SerializerFeature.PrettyFormat, SerializerFeature.WriteMapNullValue,
-                SerializerFeature.DisableCircularReferenceDetect));
+        System.out.println(JSON.toJSONString(runFile(args[0]), SerializerFeature.PrettyFormat,
+                SerializerFeature.WriteMapNullValue, SerializerFeature.DisableCircularReferenceDetect));
+    }
+
+    /** Runs the job in a job file and answers what the runner prints. */
+    public static Map<String, Object> runFile(String path) throws java.io.IOException {
+        String text = new String(Files.readAllBytes(Paths.get(path)), StandardCharsets.UTF_8);
+        return run(JSON.parseObject(text, Feature.OrderedField));
     }
 
     /** Runs a job and answers what the runner prints. */
