@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import java.math.BigDecimal;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -15,6 +16,7 @@ import com.alibaba.fastjson.JSON;
 
 import host.Host;
 import host.Json;
+import host.Runner;
 import kd.bos.exception.KDException;
 import kd.scm.pur.common.consts.APVerifyEntryVo;
 
@@ -41,13 +43,22 @@ class StoreVerifyServiceXkDataUtilTest {
         return Host.get("pur_instock", 1L).getDynamicObjectCollection("materialentry").get(row).getBigDecimal("unmatchqty");
     }
 
+    @SuppressWarnings("unchecked")
+    private static String unmatched(String job) throws Exception {
+        Map<String, Object> out = Runner.runFile("src/test/resources/jobs/" + job);
+        StringBuilder values = new StringBuilder();
+        for (Map<String, Object> bill : (List<Map<String, Object>>) ((Map<String, Object>) out.get("entities")).get("pur_instock")) {
+            for (Map<String, Object> row : (List<Map<String, Object>>) bill.get("materialentry")) {
+                values.append(row.get("unmatchqty")).append('/').append(row.get("unmatchbaseqty")).append(' ');
+            }
+        }
+        return values.toString().trim();
+    }
+
     @Test
-    void addReducesAndRemoveRestoresTheUnmatchedQuantity() {
-        StoreVerifyServiceXkDataUtil.storeVerifyDataFactory("appurin", Collections.singleton(1L), verified("501", "-4"), true);
-        assertEquals(0, new BigDecimal("2").compareTo(unmatched(0)));
-        assertEquals(0, new BigDecimal("5").compareTo(unmatched(1)));
-        StoreVerifyServiceXkDataUtil.storeVerifyDataFactory("appurin", Collections.singleton(1L), verified("501", "4"), false);
-        assertEquals(0, new BigDecimal("6").compareTo(unmatched(0)));
+    void addReducesAndRemoveRestoresTheUnmatchedQuantity() throws Exception {
+        assertEquals("2/2 5/5 5/5", unmatched("a6-xk-verify-add.json"));
+        assertEquals("6/6 5/5 8/8", unmatched("a6-xk-verify-remove.json"));
     }
 
     @Test
