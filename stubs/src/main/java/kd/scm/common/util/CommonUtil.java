@@ -26,7 +26,7 @@ public class CommonUtil {
         boolean reverse = false;
         for (DynamicObject conv : Host.all("bd_measureunitconv")) {
             long convMaterial = conv.getLong("material");
-            if (convMaterial != 0L && convMaterial != Host.toLong(material) || found != null && convMaterial == 0L) {
+            if ((convMaterial != 0L && convMaterial != Host.toLong(material)) || (found != null && convMaterial == 0L)) {
                 continue;
             }
             if (conv.getLong("srcunit") == src && conv.getLong("desunit") == des
