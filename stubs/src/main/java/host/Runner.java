@@ -7,6 +7,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -25,11 +26,17 @@ import kd.bos.bec.model.EntityEvent;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.TypesContainer;
 import kd.bos.db.DB;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.botp.runtime.BFRow;
+import kd.bos.entity.botp.runtime.BFRowId;
 import kd.bos.entity.botp.runtime.PushArgs;
 import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.servicehelper.botp.ConvertServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
+import kd.scm.common.helper.multisystemjoint.ScMultiDataHandleServiceHelper;
+import kd.scm.common.helper.multisystemjoint.param.ScMultiParamArgs;
 
 /**
  * The host's part for one job file (see README): loads the data into the store, runs the SQL,
@@ -70,6 +77,10 @@ public final class Runner {
         }
         for (Object sql : job.getJSONArray("sql") == null ? new JSONArray() : job.getJSONArray("sql")) {
             DB.execute(null, sql.toString());
+        }
+        for (Object link : job.getJSONArray("links") == null ? new JSONArray() : job.getJSONArray("links")) {
+            JSONArray l = (JSONArray) link;
+            Host.link(new BFRow(new BFRowId(l.getString(3), l.getLong(4), l.getLong(5)), new BFRowId(l.getString(0), l.getLong(1), l.getLong(2))));
         }
         Object run = job.get("run");
         List<Object> results = new ArrayList<>();
@@ -172,6 +183,18 @@ public final class Runner {
                     event.getVariables().putAll(step.getJSONObject("variables"));
                 }
                 return ((IEventServicePlugin) TypesContainer.createInstance(step.getString("plugin"))).handleEvent(event);
+            }
+            case "joint": {
+                Map<String, String> params = new LinkedHashMap<>();
+                JSONObject jointParams = step.getJSONObject("params") == null ? new JSONObject() : step.getJSONObject("params");
+                jointParams.forEach((name, value) -> params.put(name, value instanceof String ? (String) value : JSON.toJSONString(value)));
+                ScMultiParamArgs args = ScMultiDataHandleServiceHelper.assembleJointParam(step.getString("plugin"),
+                        Arrays.asList(BusinessDataServiceHelper.load(step.getJSONArray("ids").toArray(),
+                                EntityMetadataCache.getDataEntityType(step.getString("entity")))), params);
+                if (args != null) {
+                    ScMultiDataHandleServiceHelper.send(args);
+                }
+                return args;
             }
             default:
                 throw new IllegalArgumentException("unknown kind: " + kind);

@@ -13,8 +13,13 @@ public class BussinessTypeUtils {
         return businessType != null && businessType.getBoolean("ispmom");
     }
 
-    /** The same test on the business type with this pk. */
-    public static boolean isPmOmBussinessType(String businessTypeId) {
-        return checkIsPmOmBussinessType(Host.findById(businessTypeId));
+    /** The same test on the business type with this number (entity bd_biztype). */
+    public static boolean isPmOmBussinessType(String businessTypeNumber) {
+        for (DynamicObject businessType : Host.all("bd_biztype")) {
+            if (businessType.getString("number").equals(businessTypeNumber)) {
+                return checkIsPmOmBussinessType(businessType);
+            }
+        }
+        return false;
     }
 }
