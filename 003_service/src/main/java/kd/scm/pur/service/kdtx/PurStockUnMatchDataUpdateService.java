@@ -172,7 +172,7 @@ public final class PurStockUnMatchDataUpdateService extends BaseECService {
                 new QFilter[]{new QFilter("materialentry.id", "in", verifyScEntry)});
         if (isAdd) {
             // 尝试 3 次
-            if (null == purReturn) {
+            if (null == purReturn || purReturn.length == 0) {
                 final AtomicInteger atomicInteger = new AtomicInteger(0);
                 final int maxRetry = 3;
                 final Long sleepMillis = 100L;
