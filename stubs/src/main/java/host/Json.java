@@ -20,6 +20,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.IFormView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -79,6 +80,14 @@ public final class Json {
         if (type == DynamicObject.class || type == DynamicObject[].class) {
             List<DynamicObject> bills = bills(json);
             return type == DynamicObject.class ? (bills.isEmpty() ? null : bills.get(0)) : bills.toArray(new DynamicObject[0]);
+        }
+        if (type == ExtendedDataEntity[].class) {
+            List<DynamicObject> bills = bills(json);
+            ExtendedDataEntity[] entities = new ExtendedDataEntity[bills.size()];
+            for (int i = 0; i < entities.length; i++) {
+                entities[i] = new ExtendedDataEntity(bills.get(i), i, 0);
+            }
+            return entities;
         }
         if (type == DynamicObjectCollection.class) {
             DynamicObjectCollection rows = new DynamicObjectCollection(new DynamicObjectType("rows"), null);

@@ -120,7 +120,8 @@ public final class Runner {
         String kind = step.getString("kind");
         switch (kind) {
             case "call":
-                return call(Class.forName(step.getString("class")), null, step.getString("method"), step.getJSONArray("args"));
+                return call(Class.forName(step.getString("class")), null, step.getString("method"), step.getJSONArray("args"),
+                        step.getBooleanValue("showArgs"));
             case "service": {
                 Object service = Class.forName("kd.scm.pur.servicehelper.ServiceFactory")
                         .getMethod("getService", String.class).invoke(null, step.getString("name"));
@@ -192,11 +193,18 @@ public final class Runner {
      * constructor), also when it is protected, as the host calls a plug-in's hooks.
      */
     public static Object call(Class<?> type, Object target, String name, JSONArray jsonArgs) throws Exception {
+        return call(type, target, name, jsonArgs, false);
+    }
+
+    /** With showArgs the answer is the arguments after the call, for a method that changes them. */
+    public static Object call(Class<?> type, Object target, String name, JSONArray jsonArgs, boolean showArgs) throws Exception {
         JSONArray args = jsonArgs == null ? new JSONArray() : jsonArgs;
         Method method = method(type, name, args.size());
         method.setAccessible(true);
         Object instance = target != null || Modifier.isStatic(method.getModifiers()) ? target : newInstance(type);
-        return method.invoke(instance, convert(method, args));
+        Object[] values = convert(method, args);
+        Object result = method.invoke(instance, values);
+        return showArgs ? values : result;
     }
 
     private static Object newInstance(Class<?> type) throws ReflectiveOperationException {

@@ -63,7 +63,15 @@ public class BusinessDataServiceHelper {
         return bills;
     }
 
+    /** A reference property's type is named like the property (BasedataProp): records not under it are found by id. */
     public static Map<Object, DynamicObject> loadFromCache(Object[] pks, DynamicObjectType type) {
-        return loadFromCache(pks, type.getName());
+        Map<Object, DynamicObject> bills = loadFromCache(pks, type.getName());
+        for (Object pk : pks) {
+            DynamicObject bill = bills.containsKey(pk) ? null : Host.findById(pk);
+            if (bill != null) {
+                bills.put(bill.getPkValue(), bill);
+            }
+        }
+        return bills;
     }
 }

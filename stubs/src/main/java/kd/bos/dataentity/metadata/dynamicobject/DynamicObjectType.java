@@ -6,7 +6,8 @@ import java.util.Map;
 
 /**
  * Stand-in for the host's entity type: a name, the properties seen on its objects so far, and
- * the row types of its entries. Any property name is accepted (the stand-in has no schema).
+ * the row types of its entries. Any property name is accepted (the stand-in has no schema), and
+ * any property may hold a reference, so each is a BasedataProp.
  */
 public class DynamicObjectType implements Serializable {
     private static final long serialVersionUID = 1L;
@@ -28,7 +29,7 @@ public class DynamicObjectType implements Serializable {
     }
 
     public DynamicProperty getProperty(String propertyName) {
-        return properties.computeIfAbsent(propertyName, DynamicProperty::new);
+        return properties.computeIfAbsent(propertyName, kd.bos.entity.property.BasedataProp::new);
     }
 
     public void registerProperty(String propertyName) {
