@@ -1,19 +1,14 @@
 package kd.scm.pur.opplugin.validator;
 
-import java.util.HashMap;
-import java.util.Map;
-
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.scm.common.ORMUtil;
 
 public class PurAdminSaveValidator extends BaseValidator {
-	/**
-	 * Maps each required field key to its localized display label. Only the constructor shown here
-	 * fills it.
-	 */
-	protected Map<String, String> notNullEnterprisePropMap = new HashMap<String, String>();
 	
+	/**
+	 * Fills BaseValidator's required fields (key to localized label), which its validate() checks.
+	 */
 	public PurAdminSaveValidator() {
 		notNullEnterprisePropMap.put("number", ResManager.loadKDString("编码", "PurAdminSaveValidator_0", "scm-pur-opplugin", new Object[0]));
 		notNullEnterprisePropMap.put("impleclass", ResManager.loadKDString("实现类名", "PurAdminSaveValidator_1", "scm-pur-opplugin", new Object[0]));
