@@ -14,7 +14,8 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
  * hand it only order row ids and the numbers of the receipt / in-stock bills, so the stand-in keeps
  * on each order row (matched by its poentryid) the numbers of the bills that part-rejected it, in
  * the row field partrejbillnos (comma separated; the files name no field): "delete" drops the
- * given numbers, any other operation adds them. The third argument (callers pass null) is not read.
+ * given numbers, any other operation adds them. The first list (callers pass the order row ids
+ * twice) and the third argument (callers pass null) are not read.
  */
 public class WriteBackUtil {
 
