@@ -20,13 +20,15 @@ public final class Host {
     private static final Map<String, Object> SETTINGS = new LinkedHashMap<>();
     private static final List<Map<String, Object>> CALLS = new ArrayList<>();
     private static final List<BFRow> LINKS = new ArrayList<>();
-    private static long sequence = 100000L;
+    private static final long FIRST_ID = 100000L;
+    private static long sequence = FIRST_ID;
 
     private Host() {
     }
 
-    /** Empties the store, the settings and the recorded calls. */
+    /** Empties the store, the settings, the recorded calls and links, and restarts the id sequence. */
     public static synchronized void reset() {
+        sequence = FIRST_ID;
         STORE.clear();
         SETTINGS.clear();
         CALLS.clear();
