@@ -27,7 +27,8 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 /**
  * Turns job-file JSON into the host's objects and back. In a bill, a list of objects is an entry,
  * an object is a reference, whole numbers are Long. An argument {"$entity": e, "$ids": [...]}
- * stands for the stored bills of e with those ids; {"$entity": e, ...fields} for a new bill of e.
+ * stands for the stored bills of e with those ids; {"$entity": e, ...fields} for a new bill of e;
+ * {"$class": c, ...values} for an object of class c (a map class gets the values as they are).
  */
 public final class Json {
 
@@ -76,6 +77,15 @@ public final class Json {
         if (json == null) {
             return null;
         }
+        if (json instanceof Map && ((Map<String, Object>) json).get("$class") instanceof String) {
+            Map<String, Object> values = new LinkedHashMap<>((Map<String, Object>) json);
+            Class<?> named = classOf((String) values.remove("$class"));
+            Object typed = JSON.parseObject(JSON.toJSONString(values), named);
+            if (typed instanceof Map) {
+                ((Map<String, Object>) typed).putAll((Map<String, Object>) SerializationUtils.longs(values));
+            }
+            return typed;
+        }
         if (type == DynamicObject.class || type == DynamicObject[].class) {
             List<DynamicObject> bills = bills(json);
             return type == DynamicObject.class ? (bills.isEmpty() ? null : bills.get(0)) : bills.toArray(new DynamicObject[0]);
@@ -95,6 +105,14 @@ public final class Json {
         boolean untyped = type.getTypeName().contains("java.lang.Object") || type instanceof Class
                 && (Map.class.isAssignableFrom((Class<?>) type) || Collection.class.isAssignableFrom((Class<?>) type));
         return untyped ? SerializationUtils.longs(value) : value;
+    }
+
+    private static Class<?> classOf(String name) {
+        try {
+            return Class.forName(name);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalArgumentException(e);
+        }
     }
 
     @SuppressWarnings("unchecked")

@@ -13,7 +13,7 @@ import kd.bos.orm.query.QFilter;
 
 /**
  * Stand-in for the host's bill loading, on the in-memory store. Loads return copies of the whole
- * bills (every field, whatever is selected); a missing pk is skipped.
+ * bills (every field, whatever is selected); a missing or repeated pk is skipped.
  */
 public class BusinessDataServiceHelper {
 
@@ -31,7 +31,7 @@ public class BusinessDataServiceHelper {
 
     public static DynamicObject[] load(Object[] pks, DynamicObjectType type) {
         List<DynamicObject> bills = new ArrayList<>();
-        for (Object pk : pks) {
+        for (Object pk : new java.util.LinkedHashSet<>(java.util.Arrays.asList(pks))) {
             DynamicObject bill = Host.get(type.getName(), pk);
             if (bill != null) {
                 bills.add(bill);

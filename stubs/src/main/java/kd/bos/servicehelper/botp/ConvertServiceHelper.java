@@ -35,7 +35,10 @@ import kd.bos.servicehelper.operation.OperationServiceHelper;
  * same-named fields and srcbilltype / srcbillid / srcentryid pointing back. The convert plug-ins
  * registered for source + target run beforeBuildGroupMode, afterBuildQueryParemeter,
  * afterGetSourceData and afterConvert; pushAndSave then runs the target's save operation and
- * records each target row's link to its source row for BFTrackerServiceHelper.
+ * records each target row's link to its source row for BFTrackerServiceHelper. A stored conversion
+ * rule (entity botp_convertrule: source, target, entry fieldmap rows from / to) then maps the
+ * made bill in order: an entry "from" moves to entry "to", a field "from" (header or entry row)
+ * is also written to "to".
  */
 public class ConvertServiceHelper {
     private static final Map<String, List<String>> PLUGINS = new LinkedHashMap<>();
@@ -153,7 +156,30 @@ public class ConvertServiceHelper {
         });
         target.set("billstatus", "A");
         target.set("billno", args.getTargetEntityNumber().toUpperCase() + "-" + Host.nextId());
+        for (DynamicObject rule : Host.all("botp_convertrule")) {
+            if (args.getSourceEntityNumber().equals(rule.getString("source")) && args.getTargetEntityNumber().equals(rule.getString("target"))) {
+                rule.getDynamicObjectCollection("fieldmap").forEach(map -> mapField(target, map.getString("from"), map.getString("to")));
+            }
+        }
         return target;
+    }
+
+    private static void mapField(DynamicObject object, String from, String to) {
+        Object value = object.values().get(from);
+        if (value instanceof DynamicObjectCollection) {
+            object.values().remove(from);
+            DynamicObjectCollection rows = object.getDynamicObjectCollection(to);
+            ((DynamicObjectCollection) value).forEach(row -> rows.add(Host.copy(row, rows.getDynamicObjectType())));
+            return;
+        }
+        if (object.containsProperty(from)) {
+            object.set(to, value);
+        }
+        for (Object entry : object.values().values()) {
+            if (entry instanceof DynamicObjectCollection) {
+                ((DynamicObjectCollection) entry).forEach(row -> mapField(row, from, to));
+            }
+        }
     }
 
     private static void link(PushArgs args, DynamicObject target) {

@@ -10,7 +10,8 @@ public enum EcPlatformEnum {
     ECPLATFORM_XY("xy"),
     ECPLATFORM_SUNING("suning"),
     ECPLATFORM_JD("jd"),
-    ECPLATFORM_JDPRO("jdpro");
+    ECPLATFORM_JDPRO("jdpro"),
+    ECPLATFORM_SELF("self");
 
     private final String val;
 
