@@ -1,6 +1,7 @@
 package kd.scm.pur.service.entity;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -525,7 +526,7 @@ public class PurInvoiceRelateErpublicReimburse {
 				if (erInvoiceEntry.getString("id").equals(purInvoiceRelateErpublicReimburse.invoiceEntryId)
 						&& BigDecimal.ZERO.compareTo(purInvoiceRelateErpublicReimburse.invoiceAmount) != 0) {
 					erInvoiceEntry.set("alltaxrate",
-							purInvoiceRelateErpublicReimburse.invoiceTax.divide(purInvoiceRelateErpublicReimburse.invoiceAmount, 4)
+							purInvoiceRelateErpublicReimburse.invoiceTax.divide(purInvoiceRelateErpublicReimburse.invoiceAmount, 4, RoundingMode.HALF_UP)
 									.multiply(new BigDecimal("100")).toPlainString());
 				}
 			}
@@ -678,7 +679,7 @@ public class PurInvoiceRelateErpublicReimburse {
 	private DynamicObjectCollection queryPurReceiptEntry(final Set<Long> purReceiptEntryIdSet) {
 		String selectFields = "id,materialentry.id,materialentry.poentryid";
 		return QueryServiceHelper.query("pur_receipt", selectFields,
-				new QFilter[] { new QFilter("materialentry","in", purReceiptEntryIdSet) });
+				new QFilter[] { new QFilter("materialentry.id","in", purReceiptEntryIdSet) });
 	}
 
 	/**
