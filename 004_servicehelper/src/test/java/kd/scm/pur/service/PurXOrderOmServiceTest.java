@@ -22,13 +22,18 @@ class PurXOrderOmServiceTest {
     private static final String FAIL = "An error occurred while processing the request.PurOrder PO-1 has no row for OM entry 7009.";
 
     @Test
-    void omSaveSetsTheOrderFinalisingAndDeleteRestoresIt() throws Exception {
+    void omSaveSetsTheOrderFinalising() throws Exception {
         Map<String, Object> saved = run("h8-xorder-om-save.json");
         assertEquals(Collections.singletonMap("success", null), saved.get("result"));
         assertEquals("D", at(bills(saved, "pur_order"), 0, "cfmstatus"));
         assertEquals("B", at(bills(saved, "pur_order"), 0, "changestatus"));
         assertEquals("B", at(bills(saved, "pur_order"), 1, "cfmstatus"));
+    }
+
+    @Test
+    void omDeleteRestoresTheConfirmedOrder() throws Exception {
         Map<String, Object> deleted = run("h9-xorder-om-delete.json");
+        assertEquals(Collections.singletonMap("success", null), deleted.get("result"));
         assertEquals("B", at(bills(deleted, "pur_order"), 0, "cfmstatus"));
         assertEquals("A", at(bills(deleted, "pur_order"), 0, "changestatus"));
         assertEquals("D", at(bills(deleted, "pur_order"), 1, "cfmstatus"));
