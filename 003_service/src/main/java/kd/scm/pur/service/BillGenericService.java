@@ -14,14 +14,15 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.mpscmm.msbd.changemodel.business.helper.ChangeModelHelper;
 import kd.mpscmm.msbd.changemodel.common.enums.BizChangeStatusEnum;
+import kd.scm.pur.business.changemodel.helper.PurChangeModelHelper;
 
 /**
  * 通用单据服务
  * <p>
  * purOrderBillActiveToPurOrderOp: when a pm purchase-order change (pm_xpurorderbill) takes
  * effect, each collaborative purchase order made from that pm order gets its change bill
- * (pur_xorder): sourcebillid is the order (as PurSrcBillBizChangeOp reads on change bills), billno
- * the order's, and one row per order row with sourceentryid = the order row. The fields the change
+ * (pur_xorder), made as a bizchange makes one (PurChangeModelHelper.generateXBill), with each row's
+ * sourceentryid = the order row it copies. The fields the change
  * model lets change on pur_xorder take the values of the pm change bill: header fields by name,
  * row fields from the pm row (entry billentry) whose sourceentryid is the order row's poentryid;
  * the others keep the order's. The order's changestatus becomes "changing", as a bizchange does.
@@ -47,23 +48,25 @@ public class BillGenericService {
             List<DynamicObject> xBills = new ArrayList<>(purOrders.length);
             for (DynamicObject purOrder : purOrders) {
                 DynamicObject xPmBill = purOrderIdToXPmBill.get(purOrder.getLong("id"));
-                DynamicObject xBill = new DynamicObject(xBillType);
-                xBill.set("sourcebillid", purOrder.getLong("id"));
-                xBill.set("billno", purOrder.getString("billno"));
+                DynamicObject xBill = PurChangeModelHelper.generateXBill(new DynamicObject[]{purOrder})[0];
                 for (String property : headProperties) {
-                    xBill.set(property, xPmBill.containsProperty(property) ? xPmBill.get(property) : purOrder.get(property));
+                    if (xPmBill.containsProperty(property)) {
+                        xBill.set(property, xPmBill.get(property));
+                    }
                 }
                 Map<String, DynamicObject> xPmRows = new HashMap<>(16);
                 for (DynamicObject xPmRow : xPmBill.getDynamicObjectCollection("billentry")) {
                     xPmRows.put(xPmRow.getString("sourceentryid"), xPmRow);
                 }
+                DynamicObjectCollection rows = purOrder.getDynamicObjectCollection("materialentry");
                 DynamicObjectCollection xRows = xBill.getDynamicObjectCollection("materialentry");
-                for (DynamicObject row : purOrder.getDynamicObjectCollection("materialentry")) {
-                    DynamicObject xPmRow = xPmRows.get(row.getString("poentryid"));
-                    DynamicObject xRow = xRows.addNew();
-                    xRow.set("sourceentryid", row.getLong("id"));
+                for (int i = 0; i < rows.size(); i++) {
+                    DynamicObject xPmRow = xPmRows.get(rows.get(i).getString("poentryid"));
+                    xRows.get(i).set("sourceentryid", rows.get(i).getLong("id"));
                     for (String property : entryProperties) {
-                        xRow.set(property, xPmRow != null && xPmRow.containsProperty(property) ? xPmRow.get(property) : row.get(property));
+                        if (xPmRow != null && xPmRow.containsProperty(property)) {
+                            xRows.get(i).set(property, xPmRow.get(property));
+                        }
                     }
                 }
                 xBills.add(xBill);

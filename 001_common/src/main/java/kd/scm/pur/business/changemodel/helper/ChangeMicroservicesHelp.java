@@ -1,7 +1,6 @@
 package kd.scm.pur.business.changemodel.helper;
 
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -25,10 +24,9 @@ import kd.scm.common.util.ExceptionUtil;
 /**
  * 协同订单与OM(委外)单据的变更方法。Data: pur_order (cfmstatus, changestatus, billno, version;
  * entry materialentry: pobillid = the OM order id, poentryid = the OM order entry id); pur_xorder,
- * the purchase change bill, made as the bizchange operation makes one: a copy of the order with
- * sourcebillid = the order's pk, version = the order's version + 1, changebillno = billno + "_" +
- * the order's version, changestatus and validstatus A (a new change, not yet in force), plus
- * changereason, changer and omxbillid (the OM change bill) from the OM change rows.
+ * the purchase change bill, made as the bizchange operation makes one
+ * (PurChangeModelHelper.generateXBill), plus changereason, changer and omxbillid (the OM change
+ * bill) from the OM change rows.
  * The OM change bill carries the changeable fields under the names pur_xorder gives them (the
  * project names no others); its entry is billentry, whose sourceentryid is the OM order entry id.
  */
@@ -122,16 +120,8 @@ public final class ChangeMicroservicesHelp {
     }
 
     private static DynamicObject buildXOrder(DynamicObject purOrder, List<Map<String, Object>> changeRows, Map<String, String> fieldMap) {
-        DynamicObject xOrder = BusinessDataServiceHelper.newDynamicObject("pur_xorder");
-        copy(purOrder, xOrder);
-        long version = purOrder.getLong("version");
+        DynamicObject xOrder = PurChangeModelHelper.generateXBill(new DynamicObject[]{purOrder})[0];
         Map<String, Object> head = changeRows.get(0);
-        xOrder.set("sourcebillid", purOrder.getPkValue());
-        xOrder.set("version", String.valueOf(version + 1));
-        xOrder.set("changebillno", purOrder.getString("billno") + "_" + version);
-        xOrder.set("changestatus", "A");
-        xOrder.set("validstatus", "A");
-        xOrder.set("changebizdate", new Date());
         xOrder.set("changereason", head.get("reason"));
         xOrder.set("changer", head.get("operator"));
         xOrder.set("omxbillid", head.get("id"));
@@ -141,9 +131,6 @@ public final class ChangeMicroservicesHelp {
             }
         });
         DynamicObjectCollection rows = xOrder.getDynamicObjectCollection(ENTRY);
-        for (DynamicObject purRow : purOrder.getDynamicObjectCollection(ENTRY)) {
-            copy(purRow, rows.addNew());
-        }
         for (Map<String, Object> changeRow : changeRows) {
             String omEntryId = String.valueOf(changeRow.get(OM_ENTRY + "sourceentryid"));
             DynamicObject row = rows.stream().filter(r -> omEntryId.equals(r.getString("poentryid"))).findFirst()
@@ -155,15 +142,5 @@ public final class ChangeMicroservicesHelp {
             });
         }
         return xOrder;
-    }
-
-    /** Copies the plain fields (not the pk, not the entries) of one object onto another. */
-    private static void copy(DynamicObject source, DynamicObject target) {
-        for (String property : source.getDynamicObjectType().getProperties().keySet()) {
-            Object value = source.get(property);
-            if (!"id".equals(property) && value != null && !(value instanceof DynamicObjectCollection)) {
-                target.set(property, value);
-            }
-        }
     }
 }
