@@ -27,6 +27,7 @@ import kd.bos.dataentity.TypesContainer;
 import kd.bos.db.DB;
 import kd.bos.entity.botp.runtime.PushArgs;
 import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.service.upgrade.IUpgradeService;
 import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.servicehelper.botp.ConvertServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
@@ -173,6 +174,9 @@ public final class Runner {
                 }
                 return ((IEventServicePlugin) TypesContainer.createInstance(step.getString("plugin"))).handleEvent(event);
             }
+            case "upgrade":
+                return ((IUpgradeService) TypesContainer.createInstance(step.getString("plugin"))).beforeExecuteSqlWithResult(
+                        step.getString("ver"), step.getString("iteration"), step.getString("dbKey"), step.getString("sqlFileName"));
             default:
                 throw new IllegalArgumentException("unknown kind: " + kind);
         }

@@ -25,4 +25,6 @@ public interface Log {
     boolean isInfoEnabled();
 
     boolean isWarnEnabled();
+
+    boolean isErrorEnabled();
 }

@@ -67,6 +67,10 @@ public class LogFactory {
             public boolean isWarnEnabled() {
                 return true;
             }
+
+            public boolean isErrorEnabled() {
+                return true;
+            }
         };
     }
 }
