@@ -172,7 +172,7 @@ public class PurSumTaxUpgradePlugin implements IUpgradeService {
 								// 新的单据内部key
 								sqlParms.put(billId, sumTax);
 								billId = row.getLong("fid");
-								sumTax = row.getBigDecimal("ftax");
+								sumTax = row.getBigDecimal("ftax") == null ? BigDecimal.ZERO : row.getBigDecimal("ftax");
 							}
 						} while (iterator.hasNext());
 					}
