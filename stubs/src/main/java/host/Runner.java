@@ -32,6 +32,7 @@ import kd.bos.entity.botp.runtime.BFRowId;
 import kd.bos.entity.botp.runtime.PushArgs;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.service.upgrade.IUpgradeService;
 import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.servicehelper.botp.ConvertServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
@@ -197,6 +198,9 @@ public final class Runner {
                 }
                 return args;
             }
+            case "upgrade":
+                return ((IUpgradeService) TypesContainer.createInstance(step.getString("plugin"))).beforeExecuteSqlWithResult(
+                        step.getString("ver"), step.getString("iteration"), step.getString("dbKey"), step.getString("sqlFileName"));
             default:
                 throw new IllegalArgumentException("unknown kind: " + kind);
         }
