@@ -131,13 +131,24 @@ public final class Runner {
     private static Object execute(JSONObject step) throws Exception {
         String kind = step.getString("kind");
         switch (kind) {
-            case "call":
-                return call(Class.forName(step.getString("class")), null, step.getString("method"), step.getJSONArray("args"),
-                        step.getBooleanValue("showArgs"));
+            case "call": {
+                Class<?> type = Class.forName(step.getString("class"));
+                Object target = step.containsKey("then") ? newInstance(type) : null;
+                Object result = call(type, target, step.getString("method"), step.getJSONArray("args"), step.getBooleanValue("showArgs"));
+                if (target == null) {
+                    return result;
+                }
+                List<Object> results = new ArrayList<>(Collections.singletonList(result));
+                for (Object then : step.getJSONArray("then")) {
+                    JSONObject next = (JSONObject) then;
+                    results.add(call(type, target, next.getString("method"), next.getJSONArray("args"), false));
+                }
+                return results;
+            }
             case "service": {
                 Object service = Class.forName("kd.scm.pur.servicehelper.ServiceFactory")
                         .getMethod("getService", String.class).invoke(null, step.getString("name"));
-                Method method = method(service.getClass(), step.getString("method"), args(step).size());
+                Method method = method(service.getClass(), step.getString("method"), args(step));
                 return DispatchServiceHelper.invokeBizService("scm", "pur", step.getString("name"), method.getName(),
                         convert(method, args(step)));
             }
@@ -218,15 +229,12 @@ public final class Runner {
      * Calls a method of a class by name and argument count, converting the JSON arguments to its
      * parameter types. A method that is not static is called on a new instance (no-arg
      * constructor), also when it is protected, as the host calls a plug-in's hooks.
+     * With showArgs the answer is the arguments after the call, for a method that changes them;
+     * a step's "then" calls further methods on the same instance.
      */
-    public static Object call(Class<?> type, Object target, String name, JSONArray jsonArgs) throws Exception {
-        return call(type, target, name, jsonArgs, false);
-    }
-
-    /** With showArgs the answer is the arguments after the call, for a method that changes them. */
     public static Object call(Class<?> type, Object target, String name, JSONArray jsonArgs, boolean showArgs) throws Exception {
         JSONArray args = jsonArgs == null ? new JSONArray() : jsonArgs;
-        Method method = method(type, name, args.size());
+        Method method = method(type, name, args);
         method.setAccessible(true);
         Object instance = target != null || Modifier.isStatic(method.getModifiers()) ? target : newInstance(type);
         Object[] values = convert(method, args);
@@ -248,14 +256,33 @@ public final class Runner {
         return values;
     }
 
-    private static Method method(Class<?> type, String name, int argCount) throws NoSuchMethodException {
+    /** The method of that name for these arguments; of overloads, the first whose parameters take them. */
+    private static Method method(Class<?> type, String name, JSONArray args) throws NoSuchMethodException {
+        Method found = null;
         for (Class<?> c = type; c != null; c = c.getSuperclass()) {
             for (Method method : c.getDeclaredMethods()) {
-                if (method.getName().equals(name) && method.getParameterCount() == argCount && !method.isBridge()) {
-                    return method;
+                if (method.getName().equals(name) && method.getParameterCount() == args.size() && !method.isBridge()) {
+                    if (fits(method.getParameterTypes(), args)) {
+                        return method;
+                    }
+                    found = found == null ? method : found;
                 }
             }
         }
-        throw new NoSuchMethodException(type.getName() + "." + name + " with " + argCount + " arguments");
+        if (found == null) {
+            throw new NoSuchMethodException(type.getName() + "." + name + " with " + args.size() + " arguments");
+        }
+        return found;
+    }
+
+    private static boolean fits(Class<?>[] types, JSONArray args) {
+        for (int i = 0; i < types.length; i++) {
+            Object arg = args.get(i);
+            if (arg instanceof String && !types[i].isAssignableFrom(String.class)
+                    || arg instanceof JSONArray && !types[i].isArray() && !java.util.Collection.class.isAssignableFrom(types[i])) {
+                return false;
+            }
+        }
+        return true;
     }
 }
