@@ -33,8 +33,8 @@ import kd.bos.entity.validate.ErrorLevel;
  * validators (a bill with an error is dropped), beforeExecuteOperationTransaction,
  * beginOperationTransaction, the operation's data effect, endOperationTransaction (a failure in
  * the transaction rolls the store back), afterExecuteOperationTransaction.
- * Data effect by operation type: save stores; submit, audit and unaudit set billstatus B, C, A and
- * store; delete removes; any other type leaves the store alone. The type is the operation's key
+ * Data effect by operation type: save and statusconvert store; submit, audit and unaudit set
+ * billstatus B, C, A and store; delete removes; any other type leaves the store alone. The type is the operation's key
  * unless registered otherwise.
  */
 public class OperationServiceHelper {
@@ -174,7 +174,7 @@ public class OperationServiceHelper {
         for (DynamicObject bill : entities) {
             if ("delete".equals(type)) {
                 Host.delete(entityNumber, bill.getPkValue());
-            } else if ("save".equals(type) || STATUS.containsKey(type)) {
+            } else if ("save".equals(type) || "statusconvert".equals(type) || STATUS.containsKey(type)) {
                 if (STATUS.containsKey(type)) {
                     bill.set("billstatus", STATUS.get(type));
                 }
