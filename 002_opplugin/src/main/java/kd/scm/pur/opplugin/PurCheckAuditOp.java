@@ -27,7 +27,7 @@ public class PurCheckAuditOp extends AbstractOperationServicePlugIn {
     public void onPreparePropertys(PreparePropertysEventArgs e) {
         e.getFieldKeys().add("cfmstatus");
         e.getFieldKeys().add("materialentry.poentryid");
-        e.getFieldKeys().add("materialentry.srcEntryId");
+        e.getFieldKeys().add("materialentry.srcentryid");
         e.getFieldKeys().add("materialentry.srcbillid");
         e.getFieldKeys().add("materialentry.actchecktaxamount");
         e.getFieldKeys().add("materialentry.taxamount");
@@ -61,7 +61,7 @@ public class PurCheckAuditOp extends AbstractOperationServicePlugIn {
             DynamicObjectCollection entryCol = obj.getDynamicObjectCollection("materialentry");
             for (DynamicObject entry : entryCol) {
                 orderEntryId = entry.getString("poentryid");
-                srcEntryId = entry.getString("srcEntryId");
+                srcEntryId = entry.getString("srcentryid");
                // 订单的差异金额：实际核减金额-核减金额，按订单分录累加
                diffAmt=entry.getBigDecimal("actchecktaxamount").subtract(entry.getBigDecimal("taxamount"));
                 // Order differences add up per poentryid. Two rows on one order entry with
