@@ -15,7 +15,8 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
  * srcentryid when made from the order) and carries qty, basicqty, promiseqty and promisebasicqty,
  * the fields its operations load. The order entry (pur_order, materialentry) keeps the totals in
  * the project's sum* style: sumscheduleqty and sumschedulebaseqty (scheduled), sumpromiseqty and
- * sumpromisebaseqty (promised).
+ * sumpromisebaseqty (promised). The files name no entity for the schedule; the jobs use
+ * pur_deliveryschedule.
  */
 public class PurDeliveryScheduleHelper {
 

@@ -34,8 +34,8 @@ import kd.bos.entity.validate.ErrorLevel;
  * beginOperationTransaction, the operation's data effect, endOperationTransaction (a failure in
  * the transaction rolls the store back), afterExecuteOperationTransaction.
  * Data effect by operation type: save and statusconvert store; submit, audit and unaudit set
- * billstatus B, C, A and store; delete removes; any other type leaves the store alone. The type is the operation's key
- * unless registered otherwise.
+ * billstatus B, C, A and store; delete removes; other types leave the store alone. The type is
+ * the operation's key unless registered otherwise.
  */
 public class OperationServiceHelper {
     private static final Map<String, List<String>> PLUGINS = new LinkedHashMap<>();
