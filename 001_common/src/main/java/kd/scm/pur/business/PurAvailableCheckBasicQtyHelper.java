@@ -13,10 +13,12 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
- * 对账可开票(可匹配)数量, from the bills in the store: a check bill row (pur_check, entry
- * materialentry) comes from a stock bill row (pur_instock, pur_receipt or pur_return, entry
- * materialentry) named by its srcentryid, whose unmatchqty / unmatchbaseqty is what is still
- * available to match.
+ * 对账可开票(可匹配)数量, from the bills in the store. The available match quantity of a source
+ * entry is the unmatched quantity (unmatchqty, unmatchbaseqty) the entry holds now, the quantity the
+ * verify write-backs keep up to date (StoreVerifyServiceXkDataUtil, PurStockUnMatchDataUpdateService)
+ * and a check row (pur_check, entry materialentry) copies from the source row its srcentryid names.
+ * The source bill type is the entity; its entry is materialentry, or billentry for the inventory
+ * bills (im_*), as the project names the entry of im_purinbill.
  */
 public final class PurAvailableCheckBasicQtyHelper {
 
@@ -35,7 +37,12 @@ public final class PurAvailableCheckBasicQtyHelper {
             }
         }
         Map<Long, Map<String, BigDecimal>> stockQty = new HashMap<>(checkToStock.size());
-        for (DynamicObject row : queryStockRows("materialentry.id", checkToStock.values())) {
+        List<DynamicObject> stockRows = new ArrayList<>();
+        for (String entity : STOCK_ENTITIES) {
+            stockRows.addAll(QueryServiceHelper.query(entity, "materialentry.id key,materialentry.unmatchqty unmatchqty,"
+                    + "materialentry.unmatchbaseqty unmatchbaseqty", new QFilter[]{new QFilter("materialentry.id", "in", checkToStock.values())}));
+        }
+        for (DynamicObject row : stockRows) {
             Map<String, BigDecimal> qtys = new LinkedHashMap<>(2);
             qtys.put("unmatchqty", row.getBigDecimal("unmatchqty"));
             qtys.put("unmatchbaseqty", row.getBigDecimal("unmatchbaseqty"));
@@ -51,26 +58,19 @@ public final class PurAvailableCheckBasicQtyHelper {
     }
 
     /**
-     * Source bill type -> source entry ids, to: source entry id (text) -> the unmatchqty of the
-     * stock row made from it (its srcentryid).
+     * @param checkData      source bill type -> source entry ids
+     * @param customParamMap custom parameters of the caller
+     * @return source entry id (as text) -> available match quantity; entries not found are left out
      */
     public static Map<String, BigDecimal> assembleAvailableMatchQty(Map<String, Collection<Long>> checkData, Map<String, String> customParamMap) {
-        Map<String, BigDecimal> result = new HashMap<>(16);
-        for (Collection<Long> srcEntryIds : checkData.values()) {
-            for (DynamicObject row : queryStockRows("materialentry.srcentryid", srcEntryIds)) {
-                result.put(row.getString("key"), row.getBigDecimal("unmatchqty"));
+        Map<String, BigDecimal> availableQty = new HashMap<>(16);
+        for (Map.Entry<String, Collection<Long>> data : checkData.entrySet()) {
+            String entry = data.getKey().startsWith("im_") ? "billentry" : "materialentry";
+            for (DynamicObject row : QueryServiceHelper.query(data.getKey(), entry + ".id id," + entry + ".unmatchqty unmatchqty",
+                    new QFilter[]{new QFilter(entry + ".id", "in", data.getValue())})) {
+                availableQty.put(row.getString("id"), row.getBigDecimal("unmatchqty"));
             }
         }
-        return result;
-    }
-
-    /** The stock rows whose entry field is one of the values: key (that field), unmatchqty, unmatchbaseqty. */
-    private static List<DynamicObject> queryStockRows(String entryField, Collection<?> values) {
-        List<DynamicObject> rows = new ArrayList<>();
-        for (String entity : STOCK_ENTITIES) {
-            rows.addAll(QueryServiceHelper.query(entity, entryField + " key,materialentry.unmatchqty unmatchqty,"
-                    + "materialentry.unmatchbaseqty unmatchbaseqty", new QFilter[]{new QFilter(entryField, "in", values)}));
-        }
-        return rows;
+        return availableQty;
     }
 }
