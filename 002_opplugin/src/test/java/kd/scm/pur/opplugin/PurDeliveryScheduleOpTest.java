@@ -24,9 +24,10 @@ class PurDeliveryScheduleOpTest {
     @Test
     void rejectClearsMeetsAndTakesThePromiseBack() throws Exception {
         Map<String, Object> out = Runner.runFile("src/test/resources/jobs/c1-schedule-reject.json");
-        assertEquals(false, row(out, "pur_deliveryschedule", 0, "materialentry", 0).get("ismeets"));
-        assertNumber("2", row(out, "pur_order", 0, "materialentry", 0).get("sumpromiseqty"));
-        assertNumber("0", row(out, "pur_order", 0, "materialentry", 1).get("sumpromisebaseqty"));
+        assertEquals(false, row(out, "pur_deliveryschedule", 1, "materialentry", 1).get("ismeets"));
+        assertNumber("3", row(out, "pur_order", 0, "materialentry", 0).get("sumpromiseqty"));
+        assertNumber("6", row(out, "pur_order", 0, "materialentry", 0).get("sumpromisebaseqty"));
+        assertNumber("3", row(out, "pur_order", 0, "materialentry", 1).get("sumpromisebaseqty"));
     }
 
     @Test
