@@ -20,8 +20,15 @@ public final class Host {
     private static final Map<String, Object> SETTINGS = new LinkedHashMap<>();
     private static final List<Map<String, Object>> CALLS = new ArrayList<>();
     private static final List<BFRow> LINKS = new ArrayList<>();
+    /** Entity names under which the host keeps the same bills as another entity: name to stored name. */
+    private static final Map<String, String> SAME_BILLS = new LinkedHashMap<>();
     private static final long FIRST_ID = 100000L;
     private static long sequence = FIRST_ID;
+
+    static {
+        SAME_BILLS.put("pur_receipt_return", "pur_receipt");
+        SAME_BILLS.put("scp_ordchange", "pur_ordchange");
+    }
 
     private Host() {
     }
@@ -85,7 +92,7 @@ public final class Host {
     }
 
     private static Map<Long, DynamicObject> table(String entity) {
-        return STORE.computeIfAbsent(entity, k -> new LinkedHashMap<>());
+        return STORE.computeIfAbsent(SAME_BILLS.getOrDefault(entity, entity), k -> new LinkedHashMap<>());
     }
 
     public static synchronized List<String> entities() {

@@ -24,8 +24,8 @@ class ConvertPluginsTest {
     private static DynamicObject target(String job, String entity) throws Exception {
         Runner.runFile(JOBS + job);
         List<DynamicObject> bills = Host.all(entity);
-        assertEquals(1, bills.size());
-        return bills.get(0);
+        // the bill the push made is stored last
+        return bills.get(bills.size() - 1);
     }
 
     private static void assertNumber(String expected, Object actual) {
