@@ -15,8 +15,8 @@ import kd.bos.orm.query.QFilter;
 
 /**
  * The store's query engine. A path is read header field by field: "org.number" follows the
- * reference org, "materialentry.qty" reads the entry row at hand (or, for a bill-level test, every
- * row of that entry). Query rows are flat: one per matching entry row when an entry is selected or
+ * reference org, "materialentry.qty" reads the entry row at hand (or, for an entry that is not
+ * joined, every row of that entry). Query rows are flat: one per matching entry row when an entry is selected or
  * filtered, else one per bill, keyed by the alias or the path as written.
  */
 public final class Query {
@@ -24,11 +24,19 @@ public final class Query {
     private Query() {
     }
 
-    /** Copies of the bills of an entity that pass every filter (an entry condition holds when any row passes). */
+    /**
+     * Copies of the bills of an entity that pass every filter. The entry the filters read is joined
+     * once: its conditions hold together on one row of it (a bill without rows is tested as a whole).
+     */
     public static List<DynamicObject> bills(String entity, QFilter[] filters) {
+        List<DynamicObject> bills = Host.all(entity);
+        String entry = entryOf(bills, properties(filters));
         List<DynamicObject> result = new ArrayList<>();
-        for (DynamicObject bill : Host.all(entity)) {
-            if (passes(bill, Collections.emptyMap(), filters)) {
+        for (DynamicObject bill : bills) {
+            Object rows = entry == null ? null : bill.values().get(entry);
+            if (rows instanceof DynamicObjectCollection && !((DynamicObjectCollection) rows).isEmpty()
+                    ? ((DynamicObjectCollection) rows).stream().anyMatch(row -> passes(bill, Collections.singletonMap(entry, row), filters))
+                    : passes(bill, Collections.emptyMap(), filters)) {
                 result.add(bill);
             }
         }
@@ -40,14 +48,7 @@ public final class Query {
         Map<String, String> fields = fields(selectFields);
         List<DynamicObject> bills = Host.all(entity);
         Set<String> paths = new LinkedHashSet<>(fields.values());
-        Set<String> filtered = new LinkedHashSet<>();
-        if (filters != null) {
-            for (QFilter filter : filters) {
-                if (filter != null) {
-                    filtered.addAll(filter.properties());
-                }
-            }
-        }
+        Set<String> filtered = properties(filters);
         paths.addAll(filtered);
         String entry = entryOf(bills, paths);
         boolean entryFiltered = entry != null && filtered.stream().anyMatch(p -> p.startsWith(entry + "."));
@@ -107,6 +108,19 @@ public final class Query {
         } else {
             collect(object.getDynamicObject(head), current, path.substring(dot + 1), values);
         }
+    }
+
+    /** Every property path the filters read. */
+    private static Set<String> properties(QFilter[] filters) {
+        Set<String> paths = new LinkedHashSet<>();
+        if (filters != null) {
+            for (QFilter filter : filters) {
+                if (filter != null) {
+                    paths.addAll(filter.properties());
+                }
+            }
+        }
+        return paths;
     }
 
     private static boolean passes(DynamicObject bill, Map<String, DynamicObject> current, QFilter[] filters) {

@@ -29,6 +29,7 @@ class PurInvoiceServiceTest {
     void deletedReimburseBillClearsOnlyItsInvoices() throws Exception {
         Map<String, Object> out = run("h2-invoice-after-reimburse-delete.json");
         assertEquals("", at(bills(out, "pur_invoice"), 0, "entryentity1", 0, "entrypaybillno"));
+        // INV-2 meets type 2 and ER-1 only on different rows: the entry conditions hold on one row
         assertEquals("ER-2", at(bills(out, "pur_invoice"), 1, "entryentity1", 0, "entrypaybillno"));
     }
 
