@@ -3,6 +3,7 @@ package host;
 import java.beans.IntrospectionException;
 import java.beans.Introspector;
 import java.beans.PropertyDescriptor;
+import java.lang.reflect.Modifier;
 import java.lang.reflect.Type;
 import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
@@ -28,8 +29,10 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 /**
  * Turns job-file JSON into the host's objects and back. In a bill, a list of objects is an entry,
  * an object is a reference, whole numbers are Long. An argument {"$entity": e, "$ids": [...]}
- * stands for the stored bills of e with those ids; {"$entity": e, ...fields} for a new bill of e;
- * {"$class": c, ...values} for an object of class c (a map class gets the values as they are).
+ * stands for the stored bills of e with those ids (the first of them for an Object parameter);
+ * {"$entity": e, ...fields} for a new bill of e; {"$class": c, ...values} for an object of class c
+ * (a map class gets the values as they are; {"$class": "java.lang.Class", "name": n} is class n).
+ * A parameter of a concrete map class gets an object of that class holding the values.
  */
 public final class Json {
 
@@ -81,15 +84,19 @@ public final class Json {
         if (json instanceof Map && ((Map<String, Object>) json).get("$class") instanceof String) {
             Map<String, Object> values = new LinkedHashMap<>((Map<String, Object>) json);
             Class<?> named = classOf((String) values.remove("$class"));
+            if (named == Class.class) {
+                return classOf((String) values.get("name"));
+            }
             Object typed = JSON.parseObject(JSON.toJSONString(values), named);
             if (typed instanceof Map) {
                 ((Map<String, Object>) typed).putAll((Map<String, Object>) SerializationUtils.longs(values));
             }
             return typed;
         }
-        if (type == DynamicObject.class || type == DynamicObject[].class) {
+        boolean bill = type == Object.class && json instanceof Map && ((Map<String, Object>) json).containsKey("$entity");
+        if (bill || type == DynamicObject.class || type == DynamicObject[].class) {
             List<DynamicObject> bills = bills(json);
-            return type == DynamicObject.class ? (bills.isEmpty() ? null : bills.get(0)) : bills.toArray(new DynamicObject[0]);
+            return type != DynamicObject[].class ? (bills.isEmpty() ? null : bills.get(0)) : bills.toArray(new DynamicObject[0]);
         }
         if (type == ExtendedDataEntity[].class) {
             List<DynamicObject> bills = bills(json);
@@ -111,12 +118,22 @@ public final class Json {
             return new FormView();
         }
         Object value = JSON.parseObject(JSON.toJSONString(json), type);
+        if (type instanceof Class && Map.class.isAssignableFrom((Class<?>) type) && !((Class<?>) type).isInterface()
+                && !Modifier.isAbstract(((Class<?>) type).getModifiers()) && value != null) {
+            try {
+                Map<String, Object> map = (Map<String, Object>) ((Class<?>) type).getDeclaredConstructor().newInstance();
+                map.putAll((Map<String, Object>) SerializationUtils.longs(value));
+                return map;
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalArgumentException(e);
+            }
+        }
         boolean untyped = type.getTypeName().contains("java.lang.Object") || type instanceof Class
                 && (Map.class.isAssignableFrom((Class<?>) type) || Collection.class.isAssignableFrom((Class<?>) type));
         return untyped ? SerializationUtils.longs(value) : value;
     }
 
-    private static Class<?> classOf(String name) {
+    static Class<?> classOf(String name) {
         try {
             return Class.forName(name);
         } catch (ClassNotFoundException e) {

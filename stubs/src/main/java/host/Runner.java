@@ -279,7 +279,9 @@ public final class Runner {
         for (int i = 0; i < types.length; i++) {
             Object arg = args.get(i);
             if (arg instanceof String && !types[i].isAssignableFrom(String.class)
-                    || arg instanceof JSONArray && !types[i].isArray() && !java.util.Collection.class.isAssignableFrom(types[i])) {
+                    || arg instanceof JSONArray && !types[i].isArray() && !java.util.Collection.class.isAssignableFrom(types[i])
+                    || arg instanceof JSONObject && ((JSONObject) arg).get("$class") instanceof String
+                    && !types[i].isAssignableFrom(Json.classOf(((JSONObject) arg).getString("$class")))) {
                 return false;
             }
         }
