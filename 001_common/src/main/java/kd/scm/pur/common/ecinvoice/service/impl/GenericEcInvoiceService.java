@@ -135,14 +135,6 @@ public class GenericEcInvoiceService {
     }
 
     /**
-     * @description 确认收货：confirms the receipt of the child orders on the platform and shows the
-     * outcome.
-     */
-    public void confirmReceipt(EcConfirmRecParam ecConfirmRecParam, IFormView view) {
-        afterDoConfirmRec(doConfirmRec(ecConfirmRecParam), view);
-    }
-
-    /**
      * @description 确认收货：a platform without receipt confirmation answers null.
      */
     protected ApiResult<List<EcConfirmInfo>> doConfirmRec(EcConfirmRecParam ecConfirmRecParam) {

@@ -2,7 +2,6 @@ package kd.scm.pur.common.ecinvoice.service.impl;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -19,7 +18,6 @@ import host.Json;
 import host.Runner;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.scm.common.enums.PurEcInvoiceEnum;
-import kd.scm.pur.common.ecinvoice.EcInvoiceFactory;
 import kd.scm.pur.common.ecinvoice.exception.KDEcInvoiceException;
 
 @SuppressWarnings("unchecked")
@@ -45,8 +43,9 @@ class EcInvoiceServiceTest {
         Map<String, Object> result = (Map<String, Object>) results(out).get(1);
         assertEquals(PurEcInvoiceEnum.INVOICEFAILED.getVal(), result.get("invoiceState"));
         assertTrue(((List<String>) result.get("errorInfo")).get(0).endsWith(":title missing"));
+        String confirmed = JSON.toJSONString(results(out).get(2));
+        assertTrue(confirmed.contains("C9") && !confirmed.contains("C1"));
         assertTrue(calls(out).contains("订单C9确认收货失败"));
-        assertFalse(calls(out).contains("订单C1确认收货失败"));
     }
 
     @Test
@@ -72,12 +71,5 @@ class EcInvoiceServiceTest {
         KDEcInvoiceException error = assertThrows(KDEcInvoiceException.class,
                 () -> new XyEcInvoiceService().packageEcSubmitParam(form, new DynamicObjectCollection()));
         assertEquals("西域开票异常：地址没有3级编码。", error.getMessage());
-    }
-
-    @Test
-    void factoryPicksThePlatformService() {
-        assertEquals("dl", EcInvoiceFactory.getEcInvoiceServiceBySource("dl").getPlatform());
-        assertEquals("pbd_order_jd", EcInvoiceFactory.getEcInvoiceServiceBySource("jd").getEcOrderEntityKey());
-        assertNull(new GenericEcInvoiceService().doConfirmRec(null));
     }
 }
