@@ -9,7 +9,7 @@ import kd.scm.common.util.ParamConfigUtil;
  * not set); a bill loaded with its own jointdatachannelid goes through that channel instead.
  */
 public class PurJointChannelHelper {
-    public static final String SELF = "self";
+    private static final String SELF = "self";
     private static final String DEFAULT_CHANNEL_PARAM = "defaultjointchannel";
 
     /**

@@ -82,11 +82,4 @@ public class APVerifyEntryVo implements Serializable {
     public void setVerifyBaseQty(BigDecimal verifyBaseQty) {
         this.verifyBaseQty = verifyBaseQty;
     }
-
-    @Override
-    public String toString() {
-        return "APVerifyEntryVo{entity=" + entity + ", entityId=" + entityId + ", entryPk=" + entryPk
-                + ", verifyRelation=" + verifyRelation + ", iswrittenoffverify=" + iswrittenoffverify
-                + ", verifyQty=" + verifyQty + ", verifyBaseQty=" + verifyBaseQty + "}";
-    }
 }

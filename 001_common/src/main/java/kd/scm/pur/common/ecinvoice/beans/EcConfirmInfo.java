@@ -27,10 +27,6 @@ public class EcConfirmInfo implements Serializable {
         return errorMsg;
     }
 
-    public String getConfirmState() {
-        return confirmState;
-    }
-
     public String getChildOrderId() {
         return childOrderId;
     }

@@ -32,16 +32,8 @@ public class EcInvoiceInfo implements Serializable {
         this.markId = markId;
     }
 
-    public String getInvoiceCode() {
-        return invoiceCode;
-    }
-
     public void setInvoiceCode(String invoiceCode) {
         this.invoiceCode = invoiceCode;
-    }
-
-    public String getInvoiceNumber() {
-        return invoiceNumber;
     }
 
     public void setInvoiceNumber(String invoiceNumber) {
@@ -62,10 +54,6 @@ public class EcInvoiceInfo implements Serializable {
 
     public void setInvoiceAmount(BigDecimal invoiceAmount) {
         this.invoiceAmount = invoiceAmount;
-    }
-
-    public BigDecimal getInvoiceTax() {
-        return invoiceTax;
     }
 
     public void setInvoiceTax(BigDecimal invoiceTax) {
