@@ -27,32 +27,28 @@ public class PurSupplierCollInitiateHelper {
      */
     public static Object insertExternalSupplierCollByEvent(Collection<Long> supplierIds, Map<String, String> customParamMap) {
         List<Object> ids = new ArrayList<>();
-        if (supplierIds != null && !supplierIds.isEmpty()) {
-            List<Object> existing = new ArrayList<>();
-            QueryServiceHelper.query(SUPPLIER_COLL, "supplier", new QFilter[]{new QFilter("supplier", "in", supplierIds)})
-                    .forEach(row -> existing.add(row.getLong("supplier")));
-            DynamicObject[] suppliers = BusinessDataServiceHelper.load("bd_supplier", "id,number,name,bizpartner,createorg",
-                    new QFilter[]{new QFilter("id", "in", supplierIds)});
-            List<DynamicObject> colls = new ArrayList<>();
-            for (DynamicObject supplier : suppliers) {
-                if (existing.contains(supplier.getLong("id"))) {
-                    continue;
-                }
-                DynamicObject coll = BusinessDataServiceHelper.newDynamicObject(SUPPLIER_COLL);
-                coll.set("supplier_id", supplier.getPkValue());
-                coll.set("number", supplier.getString("number"));
-                coll.set("name", supplier.getString("name"));
-                coll.set("bizpartner", supplier.get("bizpartner"));
-                coll.set("org", supplier.get("createorg"));
-                coll.set("status", "A");
-                if (customParamMap != null) {
-                    customParamMap.forEach(coll::set);
-                }
-                colls.add(coll);
+        List<Object> existing = new ArrayList<>();
+        QueryServiceHelper.query(SUPPLIER_COLL, "supplier", new QFilter[]{new QFilter("supplier", "in", supplierIds)})
+                .forEach(row -> existing.add(row.getLong("supplier")));
+        DynamicObject[] suppliers = BusinessDataServiceHelper.load("bd_supplier", "id,number,name,bizpartner,createorg",
+                new QFilter[]{new QFilter("id", "in", supplierIds)});
+        List<DynamicObject> colls = new ArrayList<>();
+        for (DynamicObject supplier : suppliers) {
+            if (existing.contains(supplier.getLong("id"))) {
+                continue;
             }
-            SaveServiceHelper.save(colls.toArray(new DynamicObject[0]));
-            colls.forEach(coll -> ids.add(coll.getPkValue()));
+            DynamicObject coll = BusinessDataServiceHelper.newDynamicObject(SUPPLIER_COLL);
+            coll.set("supplier_id", supplier.getPkValue());
+            coll.set("number", supplier.getString("number"));
+            coll.set("name", supplier.getString("name"));
+            coll.set("bizpartner", supplier.get("bizpartner"));
+            coll.set("org", supplier.get("createorg"));
+            coll.set("status", "A");
+            customParamMap.forEach(coll::set);
+            colls.add(coll);
         }
+        SaveServiceHelper.save(colls.toArray(new DynamicObject[0]));
+        colls.forEach(coll -> ids.add(coll.getPkValue()));
         Map<String, Object> result = new HashMap<>(4);
         result.put("success", true);
         result.put("ids", ids);

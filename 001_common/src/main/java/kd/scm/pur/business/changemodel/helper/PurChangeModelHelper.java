@@ -24,9 +24,6 @@ public class PurChangeModelHelper {
      * 生成变更单（未保存），源单须为同一实体。
      */
     public static DynamicObject[] generateXBill(DynamicObject[] srcBills) {
-        if (srcBills == null || srcBills.length == 0) {
-            return new DynamicObject[0];
-        }
         MainEntityType xBillType = EntityMetadataCache.getDataEntityType(getXBillEntity(srcBills[0].getDataEntityType().getName()));
         CloneUtils cloneUtils = new CloneUtils(false, true);
         Date now = new Date();
