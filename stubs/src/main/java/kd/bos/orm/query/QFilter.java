@@ -7,7 +7,6 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 import java.util.function.Function;
-import java.util.regex.Pattern;
 
 import host.Values;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -31,22 +30,6 @@ public class QFilter implements Serializable {
         this.value = value;
     }
 
-    public QFilter(String property, String cp) {
-        this(property, cp, null);
-    }
-
-    public String getProperty() {
-        return property;
-    }
-
-    public String getCP() {
-        return cp;
-    }
-
-    public Object getValue() {
-        return value;
-    }
-
     public QFilter and(QFilter other) {
         nests.add(new Object[]{"and", other});
         return this;
@@ -59,10 +42,6 @@ public class QFilter implements Serializable {
     public QFilter or(QFilter other) {
         nests.add(new Object[]{"or", other});
         return this;
-    }
-
-    public QFilter or(String property, String cp, Object value) {
-        return or(new QFilter(property, cp, value));
     }
 
     public QFilter[] toArray() {
@@ -101,39 +80,11 @@ public class QFilter implements Serializable {
         switch (cp) {
             case "=":
                 return Values.compare(actual, value) == 0;
-            case "!=":
-            case "<>":
-                return Values.compare(actual, value) != 0;
-            case ">":
-                return actual != null && Values.compare(actual, value) > 0;
-            case ">=":
-                return actual != null && Values.compare(actual, value) >= 0;
-            case "<":
-                return actual != null && Values.compare(actual, value) < 0;
-            case "<=":
-                return actual != null && Values.compare(actual, value) <= 0;
             case "in":
                 return values().stream().anyMatch(v -> Values.compare(actual, v) == 0);
-            case "not in":
-                return values().stream().noneMatch(v -> Values.compare(actual, v) == 0);
-            case "like":
-                return actual != null && Pattern.compile(likePattern(String.valueOf(value)), Pattern.DOTALL)
-                        .matcher(actual.toString()).matches();
-            case "is null":
-                return actual == null || "".equals(actual);
-            case "is not null":
-                return actual != null && !"".equals(actual);
             default:
                 throw new IllegalArgumentException("unknown compare operator: " + cp);
         }
-    }
-
-    private static String likePattern(String like) {
-        StringBuilder regex = new StringBuilder();
-        for (char c : like.toCharArray()) {
-            regex.append(c == '%' ? ".*" : c == '_' ? "." : Pattern.quote(String.valueOf(c)));
-        }
-        return regex.toString();
     }
 
     private Collection<?> values() {
