@@ -22,15 +22,11 @@ public class BatchCheckUtil {
 
     /**
      * Audit write-back of check differences by source entry id: diffamt and checktaxamount of each
-     * entry of the source entity grow by the difference; an "unaudit" or "delete" takes it back.
+     * entry of the source entity grow by the difference.
      */
     public static void writeBackSrcBill(Map<String, BigDecimal> entryIdToDiffAmt, String srcEntity, String operationKey) {
-        BigDecimal sign = "unaudit".equals(operationKey) || "delete".equals(operationKey) ? BigDecimal.ONE.negate() : BigDecimal.ONE;
         Map<Long, BigDecimal[]> deltas = new HashMap<>();
-        entryIdToDiffAmt.forEach((entryId, diffAmt) -> {
-            BigDecimal diff = diffAmt.multiply(sign);
-            add(deltas, entryId, diff, diff);
-        });
+        entryIdToDiffAmt.forEach((entryId, diffAmt) -> add(deltas, entryId, diffAmt, diffAmt));
         addToEntries(srcEntity, "materialentry", deltas, "diffamt", "checktaxamount");
     }
 
