@@ -170,15 +170,6 @@ public final class Runner {
                 for (Object id : step.getJSONArray("ids") == null ? new JSONArray() : step.getJSONArray("ids")) {
                     rows.add(new ListSelectedRow(Host.toLong(id)));
                 }
-                JSONObject entryIds = step.getJSONObject("entryIds");
-                if (entryIds != null) {
-                    entryIds.forEach((id, entries) -> ((JSONArray) entries).forEach(entry -> {
-                        ListSelectedRow row = new ListSelectedRow(Host.toLong(id));
-                        row.setEntryEntityKey(step.getString("entry") == null ? "materialentry" : step.getString("entry"));
-                        row.setEntryPrimaryKeyValue(Host.toLong(entry));
-                        rows.add(row);
-                    }));
-                }
                 PushArgs pushArgs = new PushArgs(step.getString("source"), step.getString("target"), rows);
                 JSONObject options = step.getJSONObject("options");
                 if (options != null) {
@@ -192,9 +183,6 @@ public final class Runner {
                 event.setEntityNumber(step.getString("entityNumber"));
                 event.setOperation(step.getString("operation"));
                 event.setBusinesskeys(strings(step.getJSONArray("businesskeys")));
-                if (step.getJSONObject("variables") != null) {
-                    event.getVariables().putAll(step.getJSONObject("variables"));
-                }
                 return ((IEventServicePlugin) TypesContainer.createInstance(step.getString("plugin"))).handleEvent(event);
             }
             case "joint": {

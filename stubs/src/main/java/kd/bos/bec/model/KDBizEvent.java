@@ -1,15 +1,10 @@
 package kd.bos.bec.model;
 
-import java.util.LinkedHashMap;
-import java.util.Map;
-
 /**
- * Stand-in for the host's business event: its id, number and variables.
+ * Stand-in for the host's business event: its id.
  */
 public class KDBizEvent {
     private Long eventId;
-    private String eventNumber;
-    private Map<String, Object> variables = new LinkedHashMap<>();
 
     public Long getEventId() {
         return eventId;
@@ -17,21 +12,5 @@ public class KDBizEvent {
 
     public void setEventId(Long eventId) {
         this.eventId = eventId;
-    }
-
-    public String getEventNumber() {
-        return eventNumber;
-    }
-
-    public void setEventNumber(String eventNumber) {
-        this.eventNumber = eventNumber;
-    }
-
-    public Map<String, Object> getVariables() {
-        return variables;
-    }
-
-    public void setVariables(Map<String, Object> variables) {
-        this.variables = variables;
     }
 }
