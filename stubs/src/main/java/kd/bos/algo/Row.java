@@ -37,11 +37,6 @@ public class Row {
         return v == null ? null : Host.toLong(v);
     }
 
-    public Integer getInteger(String label) {
-        Long v = getLong(label);
-        return v == null ? null : v.intValue();
-    }
-
     public BigDecimal getBigDecimal(String label) {
         Object v = get(label);
         return v == null || v instanceof BigDecimal ? (BigDecimal) v : new BigDecimal(v.toString());

@@ -17,10 +17,6 @@ public class RequestContext {
         return Host.toLong(Host.setting("user.id"));
     }
 
-    public String getUserId() {
-        return String.valueOf(getCurrUserId());
-    }
-
     public String getUserName() {
         return String.valueOf(Host.setting("user.name"));
     }

@@ -8,8 +8,6 @@ import java.io.Serializable;
 public class DBRoute implements Serializable {
     private static final long serialVersionUID = 1L;
 
-    public static final DBRoute base = new DBRoute("sys");
-
     private final String routeKey;
 
     public DBRoute(String routeKey) {
@@ -18,9 +16,5 @@ public class DBRoute implements Serializable {
 
     public static DBRoute of(String routeKey) {
         return new DBRoute(routeKey);
-    }
-
-    public String getRouteKey() {
-        return routeKey;
     }
 }

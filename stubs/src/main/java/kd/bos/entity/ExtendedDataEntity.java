@@ -31,18 +31,6 @@ public class ExtendedDataEntity {
         return bill.getPkValue();
     }
 
-    public String getBillNo() {
-        return bill.getString("billno");
-    }
-
-    public int getDataEntityIndex() {
-        return dataEntityIndex;
-    }
-
-    public int getRowIndex() {
-        return rowIndex;
-    }
-
     public Object getValue(String name) {
         return dataEntity.get(name);
     }

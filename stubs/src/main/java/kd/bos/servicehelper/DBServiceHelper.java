@@ -11,10 +11,6 @@ public class DBServiceHelper {
         return String.valueOf(Host.nextId());
     }
 
-    public static long genGlobalLongId() {
-        return Host.nextId();
-    }
-
     public static long[] genLongIds(String tableName, int count) {
         long[] ids = new long[count];
         for (int i = 0; i < count; i++) {

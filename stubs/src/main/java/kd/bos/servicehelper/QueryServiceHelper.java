@@ -30,11 +30,6 @@ public class QueryServiceHelper {
         return rows;
     }
 
-    public static DynamicObject queryOne(String entityName, String selectFields, QFilter[] filters) {
-        DynamicObjectCollection rows = query(entityName, selectFields, filters);
-        return rows.isEmpty() ? null : rows.get(0);
-    }
-
     public static DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBy) {
         List<Row> rows = new ArrayList<>();
         Query.rows(entityName, selectFields, filters, orderBy).forEach(values -> rows.add(new Row(values)));

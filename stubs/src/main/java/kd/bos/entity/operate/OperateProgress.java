@@ -7,14 +7,7 @@ import host.Host;
  * the stand-in host runs the operation to its end either way.
  */
 public class OperateProgress {
-    private boolean async;
-
     public void swithToAsyn() {
-        async = true;
         Host.record("OperateProgress.swithToAsyn");
-    }
-
-    public boolean isAsync() {
-        return async;
     }
 }

@@ -17,7 +17,6 @@ public abstract class AbstractValidator {
     protected ExtendedDataEntity[] dataEntities = new ExtendedDataEntity[0];
     private String operateKey;
     private String operateType;
-    private String entityKey;
     private OperateOption option;
     private OperationResult result;
 
@@ -50,11 +49,7 @@ public abstract class AbstractValidator {
     }
 
     public String getEntityKey() {
-        return entityKey;
-    }
-
-    public void setEntityKey(String entityKey) {
-        this.entityKey = entityKey;
+        return null;
     }
 
     public OperateOption getOption() {
@@ -63,10 +58,6 @@ public abstract class AbstractValidator {
 
     public void addErrorMessage(ExtendedDataEntity dataEntity, String message) {
         addMessage(dataEntity, message, ErrorLevel.Error);
-    }
-
-    public void addWarningMessage(ExtendedDataEntity dataEntity, String message) {
-        addMessage(dataEntity, message, ErrorLevel.Warning);
     }
 
     public void addMessage(ExtendedDataEntity dataEntity, String message, ErrorLevel level) {

@@ -21,8 +21,4 @@ public class OperateEventArgs {
     public DynamicObject[] getDataEntities() {
         return dataEntities;
     }
-
-    public void setDataEntities(DynamicObject[] dataEntities) {
-        this.dataEntities = dataEntities;
-    }
 }

@@ -13,8 +13,4 @@ public class AfterGetSourceDataEventArgs {
     public AfterGetSourceDataEventArgs(List<DynamicObject> sourceRows) {
         this.sourceRows = sourceRows;
     }
-
-    public List<DynamicObject> getSourceRows() {
-        return sourceRows;
-    }
 }

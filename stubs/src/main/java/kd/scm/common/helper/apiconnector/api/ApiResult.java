@@ -12,10 +12,6 @@ public class ApiResult<T> implements Serializable {
     private T result;
     private String message;
 
-    public boolean getSuccess() {
-        return success;
-    }
-
     public void setSuccess(boolean success) {
         this.success = success;
     }
