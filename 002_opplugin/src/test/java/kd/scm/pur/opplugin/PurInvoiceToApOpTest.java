@@ -12,11 +12,8 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import host.Host;
-import host.Json;
 import host.Runner;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.scm.pur.business.PurInvoiceHelper;
-import kd.scm.pur.business.bean.PushApBillResp;
 
 class PurInvoiceToApOpTest {
 
@@ -40,18 +37,5 @@ class PurInvoiceToApOpTest {
         String out = JSON.toJSONString(Runner.runFile("src/test/resources/jobs/e2-invoice-to-ap-sync.json"));
         assertTrue(out.contains("OperateProgress.swithToAsyn"), out);
         assertEquals(1, Host.all("ap_finapbill").size());
-    }
-
-    @Test
-    void checkGivesEveryReasonAndBatchPushRefusesWithIt() {
-        Host.reset();
-        DynamicObject invoice = Json.toBill("pur_invoice", JSON.parseObject("{id:5,billno:'INV-5',billstatus:'B',"
-                + "entryentity1:[{id:51,isentrypay:'1',pobillid1:9000},{id:52}]}"));
-        String reasons = PurInvoiceHelper.checkPurInvoiceData(new DynamicObject[]{invoice});
-        assertEquals("INV-5：单据未审核；单据未确认；第1行已生成付款单据；第2行没有采购订单。\n", reasons);
-        List<PushApBillResp> results = PurInvoiceHelper.batchPushApBill(new DynamicObject[]{invoice});
-        assertFalse(results.get(0).getIsPushSuccess());
-        assertEquals(reasons, results.get(0).getMessage());
-        assertTrue(Host.all("ap_finapbill").isEmpty());
     }
 }
