@@ -158,10 +158,9 @@ class UpgradeJobsTest {
                 new PurInstockLineTypeBussiTypeUpgradePluginImpl(), new PurReturnLineTypeBussiTypeUpgradePluginImpl(),
                 new PurCheckLineTypeBussiTypeUpgradePluginImpl(), new PurInvioceLineTypeBussiTypeUpgradePluginImpl())) {
             // No table exists, so any read would throw.
-            UpgradeResult result = upgrade(plugin);
-            assertTrue(result.isSuccess());
-            assertEquals("只升级星瀚，EAS和星空不升级。", result.getLog());
+            assertTrue(upgrade(plugin).isSuccess());
         }
+        assertTrue(Host.calls().isEmpty());
     }
 
     @Test
