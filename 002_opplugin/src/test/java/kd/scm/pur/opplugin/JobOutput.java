@@ -15,12 +15,12 @@ import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
 
 /** Reads job files and what the runner printed for them. */
-final class JobOutput {
+public final class JobOutput {
 
     private JobOutput() {
     }
 
-    static JSONObject job(String name) throws IOException {
+    public static JSONObject job(String name) throws IOException {
         return JSON.parseObject(new String(Files.readAllBytes(Paths.get("src/test/resources/jobs/" + name)),
                 StandardCharsets.UTF_8), Feature.OrderedField);
     }
@@ -44,7 +44,7 @@ final class JobOutput {
         return ((List<Map<String, Object>>) bills(out, entity).get(b).get(entry)).get(r);
     }
 
-    static void assertNumber(String expected, Object actual) {
+    public static void assertNumber(String expected, Object actual) {
         assertEquals(0, new BigDecimal(expected).compareTo(new BigDecimal(String.valueOf(actual))), expected + " <> " + actual);
     }
 }

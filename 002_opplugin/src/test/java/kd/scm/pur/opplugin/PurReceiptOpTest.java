@@ -1,7 +1,7 @@
 package kd.scm.pur.opplugin;
 
-import static kd.scm.pur.opplugin.PurInstockOpTest.assertQty;
-import static kd.scm.pur.opplugin.PurInstockOpTest.job;
+import static kd.scm.pur.opplugin.JobOutput.assertNumber;
+import static kd.scm.pur.opplugin.JobOutput.job;
 import static kd.scm.pur.opplugin.PurInstockOpTest.orderQty;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -29,8 +29,8 @@ class PurReceiptOpTest {
         assertEquals(301L, receipt.getLong("bizpartner"));
         assertEquals("B", receipt.getString("cfmstatus"));
         assertEquals("PO-1", receipt.getDynamicObjectCollection("materialentry").get(0).getString("pobillno"));
-        assertQty("5", orderQty(9001, "sumreceiptqty"));
-        assertQty("2", orderQty(9001, "sumrecretqty"));
+        assertNumber("5", orderQty(9001, "sumreceiptqty"));
+        assertNumber("2", orderQty(9001, "sumrecretqty"));
         assertTrue(JSON.toJSONString(out.get("calls")).contains("manualorderlogisticstatus"));
     }
 
@@ -41,20 +41,20 @@ class PurReceiptOpTest {
         Map<String, Object> out = Runner.run(job);
         assertEquals(1001L, Host.get("pur_receipt", 1L).getLong("modifier"));
         assertEquals("", Host.get("pur_receipt", 1L).getDynamicObjectCollection("materialentry").get(0).getString("pobillno"));
-        assertQty("0", orderQty(9001, "sumreceiptqty"));
+        assertNumber("0", orderQty(9001, "sumreceiptqty"));
         assertFalse(JSON.toJSONString(out.get("calls")).contains("manualorderlogisticstatus"));
 
         job.getJSONObject("data").getJSONArray("bos_biztype").getJSONObject(0).put("isgoods", true);
         Runner.run(job);
-        assertQty("5", orderQty(9001, "sumreceiptqty"));
+        assertNumber("5", orderQty(9001, "sumreceiptqty"));
     }
 
     @Test
     void deleteReversesAllReceipts() throws Exception {
         Map<String, Object> out = Runner.runFile("src/test/resources/jobs/d5-receipt-delete.json");
         assertNull(Host.get("pur_receipt", 1L));
-        assertQty("0", orderQty(9001, "sumreceiptqty"));
-        assertQty("0", orderQty(9001, "sumrecretqty"));
+        assertNumber("0", orderQty(9001, "sumreceiptqty"));
+        assertNumber("0", orderQty(9001, "sumrecretqty"));
         assertEquals("RC-3", Host.get("pur_order", 801L).getDynamicObjectCollection("materialentry").get(0).getString("partrejbillnos"));
         assertTrue(JSON.toJSONString(out.get("calls")).contains("[\"manualorderlogisticstatus\",[1,2],{}]"));
     }

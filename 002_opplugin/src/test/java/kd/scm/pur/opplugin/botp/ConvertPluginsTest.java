@@ -1,18 +1,14 @@
 package kd.scm.pur.opplugin.botp;
 
+import static kd.scm.pur.opplugin.JobOutput.assertNumber;
+import static kd.scm.pur.opplugin.JobOutput.job;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.math.BigDecimal;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
-import com.alibaba.fastjson.parser.Feature;
 
 import host.Host;
 import host.Runner;
@@ -26,10 +22,6 @@ class ConvertPluginsTest {
         List<DynamicObject> bills = Host.all(entity);
         assertEquals(1, bills.size());
         return bills.get(0);
-    }
-
-    private static void assertNumber(String expected, Object actual) {
-        assertEquals(0, new BigDecimal(expected).compareTo(new BigDecimal(String.valueOf(actual))), expected + " <> " + actual);
     }
 
     @Test
@@ -81,8 +73,7 @@ class ConvertPluginsTest {
 
     @Test
     void outStockWithoutSplitKeepsEveryRowWithTheSettleOrg() throws Exception {
-        JSONObject job = JSON.parseObject(new String(Files.readAllBytes(Paths.get(JOBS + "g4-order-to-saloutstock-split.json")),
-                StandardCharsets.UTF_8), Feature.OrderedField);
+        JSONObject job = job("g4-order-to-saloutstock-split.json");
         JSONObject options = job.getJSONObject("run").getJSONObject("options");
         options.remove("11");
         Runner.run(job);

@@ -1,6 +1,6 @@
 package kd.scm.pur.opplugin.util;
 
-import static kd.scm.pur.opplugin.PurInstockOpTest.assertQty;
+import static kd.scm.pur.opplugin.JobOutput.assertNumber;
 import static kd.scm.pur.opplugin.PurInstockOpTest.orderQty;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
@@ -19,8 +19,8 @@ class PurUtilTest {
     @Test
     void requestQuantityIsAddedFromRefundApplyRowsOnly() throws Exception {
         Runner.runFile("src/test/resources/jobs/d7-request-writeback.json");
-        assertQty("3", orderQty(9002, "sumreturnreqqty"));
-        assertQty("1", orderQty(9001, "sumreturnreqqty"));
+        assertNumber("3", orderQty(9002, "sumreturnreqqty"));
+        assertNumber("1", orderQty(9001, "sumreturnreqqty"));
     }
 
     @Test

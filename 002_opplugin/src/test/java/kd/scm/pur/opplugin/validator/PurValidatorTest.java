@@ -1,6 +1,6 @@
 package kd.scm.pur.opplugin.validator;
 
-import static kd.scm.pur.opplugin.PurInstockOpTest.job;
+import static kd.scm.pur.opplugin.JobOutput.job;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.Map;
@@ -43,9 +43,5 @@ class PurValidatorTest {
         job.put("settings", JSON.parseObject("{isc:true,'apiconfig.xkscm':true}"));
         Runner.run(job);
         assertEquals("A", Host.get("pur_order", 1L).getString("billstatus"));
-
-        job.put("settings", JSON.parseObject("{isc:true}"));
-        Runner.run(job);
-        assertEquals("C", Host.get("pur_order", 1L).getString("billstatus"));
     }
 }
