@@ -5,7 +5,6 @@ import kd.bos.entity.ExtendedDataEntity;
 import kd.scm.common.ORMUtil;
 
 public class PurAdminSaveValidator extends BaseValidator {
-	
 	/**
 	 * Fills BaseValidator's required fields (key to localized label), which its validate() checks.
 	 */
