@@ -134,14 +134,14 @@ public final class Runner {
             case "call": {
                 Class<?> type = Class.forName(step.getString("class"));
                 Object target = step.containsKey("then") ? newInstance(type) : null;
-                Object result = call(type, target, step.getString("method"), step.getJSONArray("args"), step.getBooleanValue("showArgs"));
+                Object result = call(type, target, step.getString("method"), step.getJSONArray("args"), step.getBooleanValue("showArgs"), null);
                 if (target == null) {
                     return result;
                 }
                 List<Object> results = new ArrayList<>(Collections.singletonList(result));
                 for (Object then : step.getJSONArray("then")) {
                     JSONObject next = (JSONObject) then;
-                    results.add(call(type, target, next.getString("method"), next.getJSONArray("args"), false));
+                    results.add(call(type, target, next.getString("method"), next.getJSONArray("args"), false, results.get(results.size() - 1)));
                 }
                 return results;
             }
@@ -150,7 +150,7 @@ public final class Runner {
                         .getMethod("getService", String.class).invoke(null, step.getString("name"));
                 Method method = method(service.getClass(), step.getString("method"), args(step));
                 return DispatchServiceHelper.invokeBizService("scm", "pur", step.getString("name"), method.getName(),
-                        convert(method, args(step)));
+                        convert(method, args(step), null));
             }
             case "op": {
                 List<String> classes = new ArrayList<>(strings(step.getJSONArray("plugins")));
@@ -218,14 +218,15 @@ public final class Runner {
      * parameter types. A method that is not static is called on a new instance (no-arg
      * constructor), also when it is protected, as the host calls a plug-in's hooks.
      * With showArgs the answer is the arguments after the call, for a method that changes them;
-     * a step's "then" calls further methods on the same instance.
+     * a step's "then" calls further methods on the same instance, where the argument "$previous"
+     * is the answer of the call before.
      */
-    public static Object call(Class<?> type, Object target, String name, JSONArray jsonArgs, boolean showArgs) throws Exception {
+    public static Object call(Class<?> type, Object target, String name, JSONArray jsonArgs, boolean showArgs, Object previous) throws Exception {
         JSONArray args = jsonArgs == null ? new JSONArray() : jsonArgs;
         Method method = method(type, name, args);
         method.setAccessible(true);
         Object instance = target != null || Modifier.isStatic(method.getModifiers()) ? target : newInstance(type);
-        Object[] values = convert(method, args);
+        Object[] values = convert(method, args, previous);
         Object result = method.invoke(instance, values);
         return showArgs ? values : result;
     }
@@ -236,10 +237,10 @@ public final class Runner {
         return constructor.newInstance();
     }
 
-    private static Object[] convert(Method method, JSONArray args) {
+    private static Object[] convert(Method method, JSONArray args, Object previous) {
         Object[] values = new Object[args.size()];
         for (int i = 0; i < values.length; i++) {
-            values[i] = Json.toJava(args.get(i), method.getGenericParameterTypes()[i]);
+            values[i] = "$previous".equals(args.get(i)) ? previous : Json.toJava(args.get(i), method.getGenericParameterTypes()[i]);
         }
         return values;
     }
@@ -266,7 +267,7 @@ public final class Runner {
     private static boolean fits(Class<?>[] types, JSONArray args) {
         for (int i = 0; i < types.length; i++) {
             Object arg = args.get(i);
-            if (arg instanceof String && !types[i].isAssignableFrom(String.class)
+            if (arg instanceof String && !"$previous".equals(arg) && !types[i].isAssignableFrom(String.class)
                     || arg instanceof JSONArray && !types[i].isArray() && !java.util.Collection.class.isAssignableFrom(types[i])
                     || arg instanceof JSONObject && ((JSONObject) arg).get("$class") instanceof String
                     && !types[i].isAssignableFrom(Json.classOf(((JSONObject) arg).getString("$class")))) {
