@@ -124,11 +124,31 @@ public final class Host {
 
     /**
      * Stores a copy of the bill under its entity; a bill or entry row without an id gets the next
-     * id of the sequence, written onto the given object too.
+     * id of the sequence, written onto the given object too. A stored bill takes the fields and
+     * entries the saved one holds and keeps those it does not hold; a held entry gives the rows,
+     * each keeping the fields of its stored row (same id) that it does not hold.
      */
     public static synchronized void save(DynamicObject bill) {
         assignIds(bill);
-        table(bill.getDataEntityType().getName()).put(toLong(bill.getPkValue()), copy(bill, bill.getDynamicObjectType()));
+        DynamicObject saved = copy(bill, bill.getDynamicObjectType());
+        DynamicObject stored = table(bill.getDataEntityType().getName()).put(toLong(bill.getPkValue()), saved);
+        if (stored != null) {
+            keep(saved, stored);
+        }
+    }
+
+    private static void keep(DynamicObject saved, DynamicObject stored) {
+        stored.values().forEach((name, value) -> {
+            Object held = saved.values().get(name);
+            if (!saved.values().containsKey(name)) {
+                saved.values().put(name, value);
+            } else if (held instanceof DynamicObjectCollection && value instanceof DynamicObjectCollection) {
+                for (DynamicObject row : (DynamicObjectCollection) held) {
+                    ((DynamicObjectCollection) value).stream().filter(old -> toLong(old.getPkValue()) == toLong(row.getPkValue()))
+                            .findFirst().ifPresent(old -> keep(row, old));
+                }
+            }
+        });
     }
 
     public static synchronized boolean delete(String entity, Object pk) {
