@@ -22,7 +22,14 @@ class PurInvoiceServiceTest {
         assertEquals("N01", at(bill, "invoiceentry", 0, "invoiceno"));
         // tax 11.32 on 200.00 at scale 4, found through the receipt entry's order entry
         assertEquals("5.6600", at(bill, "invoiceentry", 0, "alltaxrate"));
-        same("211.32", at(bill, "approveamount"));
+        // 226.00 less the returned 113.00, on the row and (from 437.32) on the header
+        same("113", at(bill, "expenseentryentity", 1, "expenseamount"));
+        same("324.32", at(bill, "approveamount"));
+        assertEquals("N02", at(bill, "expenseentryentity", 1, "invoiceno_entry"));
+        assertEquals(String.valueOf(at(bill, "expenseentryentity", 1, "id")), at(bill, "invoiceandexpense", 1, "expenseentryid"));
+        assertEquals(String.valueOf(at(bill, "invoiceentry", 1, "id")), at(bill, "invoiceandexpense", 1, "invoiceentryid"));
+        // the rule's convert plug-in: the company of the receipt's department
+        assertEquals(2L, at(bill, "company"));
     }
 
     @Test

@@ -33,10 +33,11 @@ import kd.bos.servicehelper.operation.OperationServiceHelper;
  * source bill: same-named header fields are copied (not id, billno, billstatus), and each entry's
  * selected rows (all rows when none is selected) become rows of the same-named target entry, with
  * same-named fields and srcbilltype / srcbillid / srcentryid pointing back. The convert plug-ins
- * registered for source + target run beforeBuildGroupMode, afterBuildQueryParemeter,
- * afterGetSourceData and afterConvert; pushAndSave then runs the target's save operation and
- * records each target row's link to its source row for BFTrackerServiceHelper. A stored conversion
- * rule (entity botp_convertrule: source, target, entry fieldmap rows from / to) then maps the
+ * registered for source + target, then those its conversion rules list, run beforeBuildGroupMode,
+ * afterBuildQueryParemeter, afterGetSourceData and afterConvert; pushAndSave then runs the
+ * target's save operation and records each target row's link to its source row for
+ * BFTrackerServiceHelper. A stored conversion rule (entity botp_convertrule: source, target,
+ * plugins = a list of convert plug-in class names, entry fieldmap rows from / to) then maps the
  * made bill in order: an entry "from" moves to entry "to", a field "from" (header or entry row)
  * is also written to "to".
  */
@@ -54,7 +55,13 @@ public class ConvertServiceHelper {
     public static ConvertOperationResult push(PushArgs args) {
         OperateOption option = option(args);
         List<AbstractConvertPlugIn> plugins = new ArrayList<>();
-        for (String className : PLUGINS.getOrDefault(args.getSourceEntityNumber() + ">" + args.getTargetEntityNumber(), new ArrayList<>())) {
+        Set<String> classNames = new LinkedHashSet<>(PLUGINS.getOrDefault(args.getSourceEntityNumber() + ">" + args.getTargetEntityNumber(), new ArrayList<>()));
+        for (DynamicObject rule : rules(args)) {
+            if (rule.get("plugins") instanceof List) {
+                ((List<?>) rule.get("plugins")).forEach(className -> classNames.add(className.toString()));
+            }
+        }
+        for (String className : classNames) {
             AbstractConvertPlugIn plugin = (AbstractConvertPlugIn) TypesContainer.createInstance(className);
             plugin.initialize(option);
             plugins.add(plugin);
@@ -156,12 +163,21 @@ public class ConvertServiceHelper {
         });
         target.set("billstatus", "A");
         target.set("billno", args.getTargetEntityNumber().toUpperCase() + "-" + Host.nextId());
-        for (DynamicObject rule : Host.all("botp_convertrule")) {
-            if (args.getSourceEntityNumber().equals(rule.getString("source")) && args.getTargetEntityNumber().equals(rule.getString("target"))) {
-                rule.getDynamicObjectCollection("fieldmap").forEach(map -> mapField(target, map.getString("from"), map.getString("to")));
-            }
+        for (DynamicObject rule : rules(args)) {
+            rule.getDynamicObjectCollection("fieldmap").forEach(map -> mapField(target, map.getString("from"), map.getString("to")));
         }
         return target;
+    }
+
+    /** The stored conversion rules from the push's source entity to its target entity. */
+    private static List<DynamicObject> rules(PushArgs args) {
+        List<DynamicObject> rules = new ArrayList<>();
+        for (DynamicObject rule : Host.all("botp_convertrule")) {
+            if (args.getSourceEntityNumber().equals(rule.getString("source")) && args.getTargetEntityNumber().equals(rule.getString("target"))) {
+                rules.add(rule);
+            }
+        }
+        return rules;
     }
 
     private static void mapField(DynamicObject object, String from, String to) {
