@@ -26,6 +26,7 @@ import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
 import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.entity.validate.ErrorLevel;
+import kd.mpscmm.msbd.changemodel.business.helper.ChangeModelHelper;
 
 /**
  * Stand-in for the host running an operation on bills. The plug-ins and validators registered
@@ -34,8 +35,9 @@ import kd.bos.entity.validate.ErrorLevel;
  * beginOperationTransaction, the operation's data effect, endOperationTransaction (a failure in
  * the transaction rolls the store back), afterExecuteOperationTransaction.
  * Data effect by operation type: save and statusconvert store; submit, audit and unaudit set
- * billstatus B, C, A and store; delete removes; other types leave the store alone. The type is
- * the operation's key unless registered otherwise.
+ * billstatus B, C, A and store; delete removes; bizvalid takes a change bill into effect (its
+ * change model's take-effect, ChangeModelHelper.takeEffect) and stores it; other types leave the
+ * store alone. The type is the operation's key unless registered otherwise.
  */
 public class OperationServiceHelper {
     private static final Map<String, List<String>> PLUGINS = new LinkedHashMap<>();
@@ -178,6 +180,9 @@ public class OperationServiceHelper {
                 if (STATUS.containsKey(type)) {
                     bill.set("billstatus", STATUS.get(type));
                 }
+                Host.save(bill);
+            } else if ("bizvalid".equals(type)) {
+                ChangeModelHelper.takeEffect(bill);
                 Host.save(bill);
             }
         }

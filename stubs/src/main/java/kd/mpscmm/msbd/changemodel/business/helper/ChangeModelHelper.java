@@ -11,7 +11,8 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
  * Stand-in for another application's change-model helper, on the stored change models (entity
  * msbd_changemodel: srcbillentity, xbillentity, and entry enableentry rows of entity + property
  * naming a changeable field of the change bill or of one of its entries). A model's plug-in
- * methods belong to that application: calling one is recorded.
+ * methods belong to that application: calling one is recorded. Its take-effect of a change bill
+ * (the bizvalid operation) is done here for the operation stand-in.
  */
 public class ChangeModelHelper {
     private static final String MODEL = "msbd_changemodel";
@@ -44,6 +45,44 @@ public class ChangeModelHelper {
             }
         }
         return properties.toArray(new String[0]);
+    }
+
+    /**
+     * Takes a change bill into effect: the fields its model enables are copied onto its source bill
+     * (sourcebillid) and from each change row onto the source row its sourceentryid names; the
+     * source bill takes the change bill's version and is saved; the change bill is in effect
+     * (validstatus "B").
+     */
+    public static void takeEffect(DynamicObject xBill) {
+        for (DynamicObject model : Host.all(MODEL)) {
+            DynamicObject source = Host.get(model.getString("srcbillentity"), xBill.get("sourcebillid"));
+            if (source == null || !xBill.getDataEntityType().getName().equals(model.getString("xbillentity"))) {
+                continue;
+            }
+            for (DynamicObject enable : model.getDynamicObjectCollection("enableentry")) {
+                String entity = enable.getString("entity");
+                if (entity.equals(model.getString("xbillentity"))) {
+                    copy(xBill, source, enable.getString("property"));
+                    continue;
+                }
+                for (DynamicObject xRow : xBill.getDynamicObjectCollection(entity)) {
+                    for (DynamicObject row : source.getDynamicObjectCollection(entity)) {
+                        if (Host.toLong(row.getPkValue()) == xRow.getLong("sourceentryid")) {
+                            copy(xRow, row, enable.getString("property"));
+                        }
+                    }
+                }
+            }
+            source.set("version", xBill.get("version"));
+            Host.save(source);
+        }
+        xBill.set("validstatus", "B");
+    }
+
+    private static void copy(DynamicObject from, DynamicObject to, String property) {
+        if (from.containsProperty(property)) {
+            to.set(property, from.get(property));
+        }
     }
 
     public static void excutePluginMethod(DynamicObject changeModel, String methodName, DynamicObject bill) {
