@@ -7,6 +7,7 @@ import static kd.scm.pur.service.Jobs.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -64,16 +65,21 @@ class PurXOrderOmServiceTest {
     @Test
     void activePurOrderValidatesTheLatestChangeAndClosesReceivedOrders() throws Exception {
         Map<String, Object> out = run("h11-xorder-active.json");
-        assertEquals(Collections.singletonMap("success", null), out.get("result"));
+        assertEquals(Collections.singletonMap("success", null), at(out, "result", 1));
         Object order = at(bills(out, "pur_order"), 0);
         assertEquals("B", at(order, "cfmstatus"));
         assertEquals("D", at(order, "billstatus"));
-        assertEquals("B", at(order, "materialentry", 1, "entrystatus"));
+        // qty 10 changed to the 8 stocked in closes the row
+        assertEquals(8L, at(order, "materialentry", 0, "qty"));
+        assertEquals("B", at(order, "materialentry", 0, "entrystatus"));
+        assertEquals("2024-06-01", at(bills(out, "pur_order"), 1, "materialentry", 0, "deliverdate"));
+        assertEquals("C", at(bills(out, "pur_order"), 1, "billstatus"));
+        assertEquals("B", at(bills(out, "pur_xorder"), 1, "validstatus"));
         List<?> calls = (List<?>) out.get("calls");
-        assertEquals("bizvalid", at(calls, 0, "args", 0));
-        assertEquals(Collections.singletonList(22L), at(calls, 0, "args", 2));
-        assertEquals("purxordertakeeffect", at(calls, 1, "args", 0));
-        assertEquals("purxordertakeeffectconfirm", at(calls, 2, "args", 0));
+        assertEquals("bizvalid", at(calls, 1, "args", 0));
+        assertEquals(Arrays.asList(100003L, 100006L), at(calls, 1, "args", 2));
+        assertEquals("purxordertakeeffect", at(calls, 2, "args", 0));
+        assertEquals("purxordertakeeffectconfirm", at(calls, 3, "args", 0));
     }
 
     @Test
