@@ -55,8 +55,9 @@ public class ChangeModelHelper {
      */
     public static void takeEffect(DynamicObject xBill) {
         for (DynamicObject model : Host.all(MODEL)) {
-            DynamicObject source = Host.get(model.getString("srcbillentity"), xBill.get("sourcebillid"));
-            if (source == null || !xBill.getDataEntityType().getName().equals(model.getString("xbillentity"))) {
+            DynamicObject source = xBill.getDataEntityType().getName().equals(model.getString("xbillentity"))
+                    ? Host.get(model.getString("srcbillentity"), xBill.get("sourcebillid")) : null;
+            if (source == null) {
                 continue;
             }
             for (DynamicObject enable : model.getDynamicObjectCollection("enableentry")) {
