@@ -16,8 +16,8 @@ import kd.bos.orm.query.QFilter;
 /**
  * The store's query engine. A path is read header field by field: "org.number" follows the
  * reference org, "materialentry.qty" reads the entry row at hand (or, for an entry that is not
- * joined, every row of that entry). Query rows are flat: one per matching entry row when an entry is selected or
- * filtered, else one per bill, keyed by the alias or the path as written.
+ * joined, every row of that entry). Query rows are flat: one per matching entry row when an entry
+ * is selected or filtered, else one per bill, keyed by the alias or the path as written.
  */
 public final class Query {
 
