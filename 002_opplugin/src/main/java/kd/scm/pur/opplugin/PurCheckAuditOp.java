@@ -86,18 +86,17 @@ public class PurCheckAuditOp extends AbstractOperationServicePlugIn {
                 srcBillType = entry.getString("srcbilltype");
                 if ("pur_return".equals(srcBillType)) {
 
-                    // The source maps use put, so a later row on the same source entry id replaces
-                    // the earlier amount instead of adding to it. Rows with any other srcbilltype
-                    // go to no source map.
-                    returnEntryId_diffAmtMap.put(srcEntryId, diffAmt);
+                    // Source differences add up per source entry id, as the order's do. Rows with
+                    // any other srcbilltype go to no source map.
+                    returnEntryId_diffAmtMap.merge(srcEntryId, diffAmt, BigDecimal::add);
                 }
                 if ("pur_instock".equals(srcBillType)) {
 
-                    instockEntryId_diffAmtMap.put(srcEntryId, diffAmt);
+                    instockEntryId_diffAmtMap.merge(srcEntryId, diffAmt, BigDecimal::add);
                 }
                 if ("pur_receipt".equals(srcBillType)) {
 
-                    receiveEntryId_diffAmtMap.put(srcEntryId, diffAmt);
+                    receiveEntryId_diffAmtMap.merge(srcEntryId, diffAmt, BigDecimal::add);
                 }
             }
         }

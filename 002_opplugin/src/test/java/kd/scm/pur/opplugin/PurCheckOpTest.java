@@ -25,10 +25,11 @@ class PurCheckOpTest {
         Map<String, Object> out = Runner.runFile("src/test/resources/jobs/b1-check-audit.json");
         assertEquals(true, result(out).get("success"));
         assertEquals("A", bills(out, "pur_check").get(0).get("cfmstatus"));
-        assertNumber("5", row(out, "pur_instock", 0, "materialentry", 0).get("diffamt"));
+        // Source differences add up per source entry: two rows on in-stock entry 21 give 5 and 1.
+        assertNumber("6", row(out, "pur_instock", 0, "materialentry", 0).get("diffamt"));
         assertNumber("-2", row(out, "pur_receipt", 0, "materialentry", 0).get("diffamt"));
-        // Order differences add up per order entry: 5 and -2 give 3.
-        assertNumber("3", row(out, "pur_order", 0, "materialentry", 0).get("diffamt"));
+        // Order differences add up per order entry: 5, -2 and 1 give 4.
+        assertNumber("4", row(out, "pur_order", 0, "materialentry", 0).get("diffamt"));
         // A negative actual amount (-30 on -20): the order gets -10, the source the opposite sign.
         assertNumber("-10", row(out, "pur_order", 0, "materialentry", 1).get("diffamt"));
         assertNumber("10", row(out, "pur_return", 0, "materialentry", 0).get("diffamt"));

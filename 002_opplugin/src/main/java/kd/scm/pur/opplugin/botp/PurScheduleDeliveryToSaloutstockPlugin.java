@@ -85,13 +85,18 @@ public final class PurScheduleDeliveryToSaloutstockPlugin extends AbstractConver
             DynamicObject bill = extendedDataEntity.getDataEntity();
             setDefaultValue(bill, currentContacter);
             Long settleOrg = bill.getLong("settleorg_id");
-            BigDecimal sumqty = bill.getBigDecimal("sumqty");
+            BigDecimal sumqty = BigDecimal.ZERO;
             DynamicObjectCollection rows = bill.getDynamicObjectCollection("materialentry");
             DynamicObjectType rowDynamicObjectType = rows.getDynamicObjectType();
             DynamicObjectCollection splitBillEntrys = new DynamicObjectCollection();
             long seq = 1;
             DynamicObject srcorderInfo = null;
             for (DynamicObject row : rows) {
+                // The settlement organization is set before the row is split, so the split copies
+                // carry it too.
+                if (null != settleOrg) {   //结算组织
+                    row.set("entrysettleorg", settleOrg);
+                }
                 String entryId = row.getString("srcentryid");
                 // A variable keyed by a row's own source entry id holds a JSON list of maps. Each
                 // map becomes one split row.
@@ -118,23 +123,19 @@ public final class PurScheduleDeliveryToSaloutstockPlugin extends AbstractConver
                     srcorderInfo = srcOrderEntryInfoMap.get(Long.parseLong(entryId));
                     setRowProSrcOrder(rowDynamicObjectType, row, srcorderInfo);
                 }
-                // Only the rows as converted get the settlement organization here. Split rows were
-                // copied before this line.
-                if (null != settleOrg) {   //结算组织
-                    row.set("entrysettleorg", settleOrg);
-                }
-                // A missing quantity counts as zero. The total is added to the bill's existing
-                // sumqty and is read from the rows as converted, not from the split rows.
-                BigDecimal qty = row.getBigDecimal("qty");
-                if (qty == null) {
-                    qty = BigDecimal.ZERO;
-                }
-                sumqty = sumqty.add(qty);
             }
             // Once any row is split, the split rows replace the whole entry collection. Rows
             // without split parameters are then not kept.
             if (!splitBillEntrys.isEmpty()) {
                 bill.set("materialentry", splitBillEntrys);
+            }
+            // sumqty is the total of the final rows; a missing quantity counts as zero.
+            for (DynamicObject row : bill.getDynamicObjectCollection("materialentry")) {
+                BigDecimal qty = row.getBigDecimal("qty");
+                if (qty == null) {
+                    qty = BigDecimal.ZERO;
+                }
+                sumqty = sumqty.add(qty);
             }
             // srcorderInfo holds whatever the last row processed gave. The bill's business type
             // follows that row's order, and a null leaves it unchanged.

@@ -109,14 +109,13 @@ public class PurSrcBillBizChangeOp extends SrcBillBizChangeOp {
                                     changeResumeDO.set("xbillid", zeroXBillDO.getPkValue());
                                     changeResumeDO.set("xbillno", zeroXBillDO.getString("changebillno"));
                                     changeResumeDO.set("xvalidstatus", zeroXBillDO.getString("validstatus"));
-                                    // Entity ids are fixed here and do not follow the source
-                                    // bill's actual entity type.
-                                    changeResumeDO.set("xbillentity", "scp_xorder");
+                                    // The entity ids are those of the change bill and the source bill.
+                                    changeResumeDO.set("xbillentity", xBillEntityID);
                                     changeResumeDO.set("xbiztime", changeDynamicObject.getDate("changebizdate"));
                                     DynamicObject creator = BusinessDataServiceHelper.loadSingleFromCache(UserServiceHelper.getCurrentUserId(), "bos_user");
                                     changeResumeDO.set("xcreator", creator);
                                     changeResumeDO.set("srcbillid", sourceBillId);
-                                    changeResumeDO.set("srcbillentity", "scp_order");
+                                    changeResumeDO.set("srcbillentity", dynamicObjects[0].getDataEntityType().getName());
                                     changeResumeDO.set("srcbillno", srcBill.getString("billno"));
                                     changeResumeDO.set("srcbillversion", srcBill.getString("version"));
                                     changeResumeDO.set("srcbillsubversion", srcBill.getString("subversion"));

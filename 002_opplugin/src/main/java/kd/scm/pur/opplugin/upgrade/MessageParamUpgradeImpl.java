@@ -55,7 +55,7 @@ public class MessageParamUpgradeImpl implements IUpgradeService {
 
         StringBuilder exceptionMessage = new StringBuilder();
         // Tables are checked in order. The first one holding any row triggers a single update and
-        // returns. If every table is empty, no parameter is written.
+        // ends the check. If every table is empty, no parameter is written.
         for (String table : checktables) {
             if (existsdata(table)) {
                 try {
@@ -66,7 +66,7 @@ public class MessageParamUpgradeImpl implements IUpgradeService {
                     exceptionMessage.append(e.getMessage());
                     updateParam();
                 }
-                return result;
+                break;
             }
         }
 
@@ -116,9 +116,9 @@ public class MessageParamUpgradeImpl implements IUpgradeService {
                 String id = row.getString("fid");
 
                 // Drops the last character and appends the key, e.g. {"a":1} becomes
-                // {"a":1,"issendoldmsg":true}.
+                // {"a":1,"issendoldmsg":true} and {} becomes {"issendoldmsg":true}.
                 String subString = data.substring(0, data.length() - 1);
-                subString = subString + ",\"issendoldmsg\":true}";
+                subString = subString + (subString.trim().endsWith("{") ? "" : ",") + "\"issendoldmsg\":true}";
 
                 String updatesql = "update T_BAS_SYSPARAMETER set FDATA =? where  fid=? ";
                 DB.execute(sys, updatesql, new Object[]{subString, id});

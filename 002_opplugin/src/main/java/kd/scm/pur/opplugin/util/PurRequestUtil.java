@@ -26,14 +26,14 @@ public class PurRequestUtil {
      */
     public static void writeBackPoSumreturnReqQty(DynamicObject[] objs, boolean add) {
         Set<String> poIdSet = new HashSet<>();
-        Map<String, DynamicObject> poEntryIdReceiveEntryMap = new HashMap<>();
+        Map<String, BigDecimal> poEntryIdReturnReqQtyMap = new HashMap<>();
         for (DynamicObject obj : objs) {
             for (DynamicObject entry : obj.getDynamicObjectCollection("materialentry")) {
                 if ("pm_purrefundapplybill".equals(entry.getString("srcbilltype"))) {
                     poIdSet.add(entry.getString("pobillid"));
-                    // Keyed by poentryid, so when two entries share a poentryid the later one
-                    // overwrites the earlier.
-                    poEntryIdReceiveEntryMap.put(entry.getString("poentryid"), entry);
+                    // Keyed by poentryid; entries that share a poentryid add up. The absolute value
+                    // is used, so the request qty's sign does not matter.
+                    poEntryIdReturnReqQtyMap.merge(entry.getString("poentryid"), entry.getBigDecimal("qty").abs(), BigDecimal::add);
                 }
             }
         }
@@ -44,11 +44,9 @@ public class PurRequestUtil {
         StringBuilder sb = new StringBuilder();
         for (DynamicObject dyn : poDyns) {
             for (DynamicObject entry : dyn.getDynamicObjectCollection("materialentry")) {
-                DynamicObject requestEntryDyn = poEntryIdReceiveEntryMap.get(String.valueOf(entry.get("poentryid")));
                 BigDecimal oldSumReturnReqQty = entry.getBigDecimal("sumreturnreqqty");
-                // The absolute value is used, so the request qty's sign does not matter. For
-                // example, old 10 with qty -3 gives 13 on add and 7 on subtract.
-                BigDecimal returnReqQty = (requestEntryDyn == null ?BigDecimal.ZERO:requestEntryDyn.getBigDecimal("qty")).abs();
+                // For example, old 10 with qty -3 gives 13 on add and 7 on subtract.
+                BigDecimal returnReqQty = poEntryIdReturnReqQtyMap.getOrDefault(String.valueOf(entry.get("poentryid")), BigDecimal.ZERO);
                 BigDecimal newSumReturnReqQty;
                 if(add){
                     newSumReturnReqQty = oldSumReturnReqQty.add(returnReqQty);

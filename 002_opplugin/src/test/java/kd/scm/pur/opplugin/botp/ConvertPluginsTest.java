@@ -66,9 +66,11 @@ class ConvertPluginsTest {
         assertNumber("6", rows.get(1).get("qty"));
         assertEquals("PO-X", rows.get(1).getString("pobillno"));
         assertEquals(2L, rows.get(1).getLong("seq"));
+        assertEquals(100L, rows.get(1).getLong("entrysettleorg"));
         assertEquals(8L, bill.getLong("contacter"));
         assertEquals(61L, bill.getLong("businesstype"));
-        assertNumber("29", bill.get("sumqty"));
+        // the total of the final rows, not added to the order's 29
+        assertNumber("7", bill.get("sumqty"));
     }
 
     @Test

@@ -41,6 +41,8 @@ class PurSrcBillBizChangeOpTest {
         assertEquals(zeroth.getLong("id"), resumes.get(0).getLong("xbillid"));
         assertEquals(0L, resumes.get(0).getLong("currentchangenumber"));
         assertEquals(7L, resumes.get(0).getLong("xcreator"));
+        assertEquals("pur_xorder", resumes.get(0).getString("xbillentity"));
+        assertEquals("pur_order", resumes.get(0).getString("srcbillentity"));
 
         OperateOption option = OperateOption.create();
         assertTrue(OperationServiceHelper.executeOperate("bizchange", "pur_order", new Object[]{1L}, option).isSuccess());

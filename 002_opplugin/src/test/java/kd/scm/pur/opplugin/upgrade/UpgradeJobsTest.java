@@ -16,6 +16,7 @@ import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 
 import host.Host;
 import host.Json;
@@ -25,6 +26,7 @@ import kd.bos.db.DB;
 import kd.bos.exception.KDBizException;
 import kd.bos.service.upgrade.IUpgradeService;
 import kd.bos.service.upgrade.UpgradeResult;
+import kd.scm.pur.opplugin.JobOutput;
 import kd.scm.pur.opplugin.PurSumTaxUpgradePlugin;
 
 class UpgradeJobsTest {
@@ -69,6 +71,11 @@ class UpgradeJobsTest {
         Map<String, Object> out = job("f2-message-param.json");
         assertEquals(asList("{\"a\":1,\"issendoldmsg\":true}", "{}"), column(out, 0, "FDATA"));
         assertEquals(1, ((List<?>) out.get("calls")).size());
+        // without a parameter record for the platform save, the stored text is edited: {} takes the key alone
+        JSONObject fallback = JobOutput.job("f2-message-param.json");
+        fallback.remove("settings");
+        fallback.getJSONArray("sql").set(1, fallback.getJSONArray("sql").getString(1).replace("{\"a\":1}", "{}"));
+        assertEquals("{\"issendoldmsg\":true}", column(Runner.run(fallback), 0, "FDATA").get(0));
     }
 
     @Test

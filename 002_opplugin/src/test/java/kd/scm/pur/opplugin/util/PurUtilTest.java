@@ -19,7 +19,8 @@ class PurUtilTest {
     @Test
     void requestQuantityIsAddedFromRefundApplyRowsOnly() throws Exception {
         Runner.runFile("src/test/resources/jobs/d7-request-writeback.json");
-        assertNumber("3", orderQty(9002, "sumreturnreqqty"));
+        // two refund apply rows (-3 and -2) on order entry 9002 add up
+        assertNumber("5", orderQty(9002, "sumreturnreqqty"));
         assertNumber("1", orderQty(9001, "sumreturnreqqty"));
     }
 
