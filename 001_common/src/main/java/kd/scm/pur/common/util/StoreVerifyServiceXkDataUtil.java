@@ -148,8 +148,10 @@ public final class StoreVerifyServiceXkDataUtil {
                 try {
                     Thread.sleep(sleepMillis);
                 } catch (InterruptedException e) {
-                    // An interruption is only recorded in the log text; the loop carries on.
+                    // An interruption is recorded in the log text and the thread keeps its interrupt
+                    // status, so the later sleeps end at once.
                     logString.append(e.getMessage());
+                    Thread.currentThread().interrupt();
                 }
                 logStoreList.add(logString.toString());
                 purReturn = BusinessDataServiceHelper.load(
