@@ -74,10 +74,11 @@ public class PurInvoiceService implements IPurInvoiceService {
 
 	/**
 	 * Pushes the chosen receipt material entries to public reimbursement bills, saves them and
-	 * links each saved bill back. Each id in idSet must parse as a long, or parseLong throws.
+	 * links each saved bill back. Blank ids in idSet (entries without a source receipt) are
+	 * skipped; the others must parse as a long, or parseLong throws.
 	 */
 	private ConvertOperationResult doPush(Set<String> idSet, Set<Long> purReceiptEntryIds) {
-		Set<Long> ids = idSet.stream().map(Long::parseLong).collect(Collectors.toSet());
+		Set<Long> ids = idSet.stream().filter(StringUtils::isNotBlank).map(Long::parseLong).collect(Collectors.toSet());
 		List<ListSelectedRow> listSelectedRows = new ArrayList<>(idSet.size());
 		String receiptSelectFields = "id,materialentry.id";
 		try (DataSet purReceiptDs = QueryServiceHelper.queryDataSet(PurInvoiceUtil.class.getName(), "pur_receipt",

@@ -10,12 +10,16 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
 import host.Host;
 import host.Runner;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.scm.pur.common.consts.APVerifyEntryVo;
 import kd.scm.pur.common.util.StoreVerifyServiceDataUtil;
+import kd.scm.pur.service.Jobs;
 
 /** Jobs whose services are reached by name through ServiceFactory. */
 @SuppressWarnings("unchecked")
@@ -35,6 +39,15 @@ class DispatchedJobsTest {
         assertEquals(8L, ((List<Map<String, Object>>) xBill.get("materialentry")).get(0).get("qty"));
         assertEquals("B", Host.get("pur_order", 41L).getString("changestatus"));
         assertEquals(Collections.singletonList(31L), ((List<Object>) ((List<Map<String, Object>>) out.get("calls")).get(0).get("args")).get(2));
+    }
+
+    @Test
+    void i1BizvalidOfTheOtherPmChangeTracksItsOwnBills() throws Exception {
+        JSONObject job = JSON.parseObject(Jobs.load("i1-active-pur-order-change.json").toJSONString().replace("pm_xpurorderbill", "pm_xspurorderbill"));
+        job.getJSONObject("run").put("operation", "bizvalid");
+        Map<String, Object> out = Runner.run(job);
+        assertEquals(Collections.singletonList(31L), ((List<Object>) ((List<Map<String, Object>>) out.get("calls")).get(0).get("args")).get(2));
+        assertEquals(41L, ((List<Map<String, Object>>) ((Map<String, Object>) out.get("entities")).get("pur_xorder")).get(0).get("sourcebillid"));
     }
 
     @Test

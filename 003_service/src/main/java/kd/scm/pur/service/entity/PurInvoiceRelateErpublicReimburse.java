@@ -251,9 +251,9 @@ public class PurInvoiceRelateErpublicReimburse {
 		if (this.erPublicReimburseDyn == null) {
 			throw new KDBizException("can not handleAfterPush");
 		}
-		// A null platform, left when the constructor returns early, is not ECPLATFORM_SELF and
-		// takes the e-commerce path.
-		if (EcPlatformEnum.ECPLATFORM_SELF.getVal().equals(platform)) {
+		// A null platform, left when the constructor returns early because no e-commerce order was
+		// found, takes the self-built path like ECPLATFORM_SELF.
+		if (platform == null || EcPlatformEnum.ECPLATFORM_SELF.getVal().equals(platform)) {
 			recalForReceiptReturn();
 		}else {
 			recalForReceiptReturnEc();
@@ -498,8 +498,8 @@ public class PurInvoiceRelateErpublicReimburse {
 		if (!accountEntryCol.isEmpty()) {
 			// Only the first account entry is kept; the rest are discarded below.
 			DynamicObject accountEntry = accountEntryCol.get(0);
-			accountEntry.set("orireceiveamount", approveAmount);
-			accountEntry.set("receiveamount", expenseAmount);
+			accountEntry.set("orireceiveamount", expenseAmount);
+			accountEntry.set("receiveamount", approveAmount);
 			accountEntry.set("accnotpayamount", approveAmount);
 			accountEntry.set("oriaccnotpayamount", expenseAmount);
 
@@ -576,9 +576,11 @@ public class PurInvoiceRelateErpublicReimburse {
 		option.setVariableValue("ishasright", String.valueOf(true));
 		OperationResult operationResult = OperationServiceHelper.executeOperate("save", ER_PUBLICREIMBURSEBILL,
 				new DynamicObject[] { erPublicReimburseDyn }, option);
-		// A failed save is only logged; callers get no exception and ignore the returned result.
+		// A failed save is logged and thrown, so callers do not go on as if it were saved.
 		if (!operationResult.isSuccess()) {
-			log.warn("\u4fdd\u5b58\u5bf9\u516c\u62a5\u9500\u5355\u5931\u8d25\uff1a" + ExceptionUtil.getErrorInfoDetails(operationResult.getAllErrorOrValidateInfo()));
+			String message = "\u4fdd\u5b58\u5bf9\u516c\u62a5\u9500\u5355\u5931\u8d25\uff1a" + ExceptionUtil.getErrorInfoDetails(operationResult.getAllErrorOrValidateInfo());
+			log.warn(message);
+			throw new KDBizException(message);
 		}
 		return operationResult;
 	}
@@ -622,7 +624,7 @@ public class PurInvoiceRelateErpublicReimburse {
 	}
 
 	/**
-	 * 查询发票信息(按发票代码去重)
+	 * 查询发票信息(按发票代码和发票号码去重)
 	 *
 	 * @param purReceiptEntryIdSet
 	 * @return
@@ -640,9 +642,9 @@ public class PurInvoiceRelateErpublicReimburse {
 		// Only audited invoices are copied onto the bill.
 		qFilter.and("billstatus", "=", BillStatusEnum.AUDIT.getVal());
 		DynamicObjectCollection res = QueryServiceHelper.query("pur_invoice", selectField,qFilter.toArray());
-		// Set.add returns false for a repeated invoice code, so only the first row of each code is
-		// kept.
-		res.removeIf(purInvoiceEntry -> !invCodeSet.add(purInvoiceEntry.getString("entryentity.invcode")));
+		// Set.add returns false for a repeated invoice code and number, so only the first row of
+		// each invoice is kept.
+		res.removeIf(purInvoiceEntry -> !invCodeSet.add(purInvoiceEntry.getString("entryentity.invcode") + "_" + purInvoiceEntry.getString("entryentity.invno")));
 		return res;
 	}
 
@@ -696,8 +698,11 @@ public class PurInvoiceRelateErpublicReimburse {
 		if (purInvoiceDyns.length > 0) {
 			for (DynamicObject purInvoiceDyn : purInvoiceDyns) {
 				DynamicObjectCollection entryCol = purInvoiceDyn.getDynamicObjectCollection("entryentity1");
-				// Every entry in each loaded invoice's entryentity1 is cleared.
+				// Only the entries written by the deleted bills are cleared.
 				for (DynamicObject entry : entryCol) {
+					if (!"2".equals(entry.getString("entrypaytype")) || !erBillnos.contains(entry.getString("entrypaybillno"))) {
+						continue;
+					}
 					entry.set("isentrypay", "");
 					entry.set("entrypaytype", "");
 					entry.set("entrypaybillno", "");
@@ -750,10 +755,12 @@ public class PurInvoiceRelateErpublicReimburse {
 			for (DynamicObject purInvoiceDyn : purInvoiceDyns) {
 				DynamicObjectCollection entryCol = purInvoiceDyn.getDynamicObjectCollection("entryentity1");
 				for (DynamicObject entry : entryCol) {
+					// Only entries of the given receipt lines get the flags and their bill number.
+					if (!purReceiptIdErBillNoMap.containsKey(entry.getString("srcentryid1"))) {
+						continue;
+					}
 					entry.set("isentrypay", "1");
 					entry.set("entrypaytype", "2");
-					// Every entry of a loaded invoice gets the flags; its bill number is looked up
-					// by srcentryid1.
 					entry.set("entrypaybillno", purReceiptIdErBillNoMap.get(entry.getString("srcentryid1")));
 				}
 			}

@@ -70,7 +70,7 @@ public class ActivePurOrderChangeEventService implements IEventServicePlugin {
 			// including the last, so the wait is up to six seconds.
 			while (atomicInteger.getAndIncrement() <= maxRetry
 					&& (purOrdChangesSet == null || purOrdChangesSet.size() != ids.size())) {
-				Map<String, HashSet<Long>> findTargetPurOrdChanges = BFTrackerServiceHelper.findTargetBills("pm_xpurorderbill", ids.toArray(new Long[] {}));
+				Map<String, HashSet<Long>> findTargetPurOrdChanges = BFTrackerServiceHelper.findTargetBills(entityNumber, ids.toArray(new Long[] {}));
 				purOrdChangesSet = findTargetPurOrdChanges == null ? null : findTargetPurOrdChanges.get("pur_ordchange");
 
 				if (log.isDebugEnabled()) {
@@ -80,9 +80,10 @@ public class ActivePurOrderChangeEventService implements IEventServicePlugin {
 				try {
 					Thread.sleep(sleepMillis);
 				} catch (InterruptedException ex) {
-					// An interrupt is only recorded here and logged after the loop; polling
-					// continues.
+					// An interrupt is recorded here and logged after the loop; the thread keeps its
+					// interrupt status, so the later sleeps end at once.
 					exceptionMessage.append(ex.getMessage());
+					Thread.currentThread().interrupt();
 				}
 			}
 
@@ -120,7 +121,7 @@ public class ActivePurOrderChangeEventService implements IEventServicePlugin {
 			//执行采购订单转生成采购订单变更生单操作-start
 			Map<Long, DynamicObject> param = new HashMap<>();
 			DynamicObject[] bills = BusinessDataServiceHelper.load(ids.toArray(),
-					BusinessDataServiceHelper.newDynamicObject("pm_xpurorderbill").getDynamicObjectType());
+					BusinessDataServiceHelper.newDynamicObject(entityNumber).getDynamicObjectType());
 			for (DynamicObject bill : bills) {
 				//激活状态
 				if ("B".equals(bill.getString("confirmstatus"))) {
@@ -141,8 +142,8 @@ public class ActivePurOrderChangeEventService implements IEventServicePlugin {
 			if (param != null && param.size() > 0) {
 				log.info("调用接口 IBillGenericService.purOrderBillActiveToPurOrderOp 参数 --> " + param);
 				Map<String, Object> result = new HashMap<>();
-				// If the call throws, it is logged and the event still returns its id. A returned
-				// result with success false throws instead. The result must hold a boolean under
+				// If the call throws, it is logged and thrown again as a KDBizException, as a
+				// returned result with success false is. The result must hold a boolean under
 				// "success", or the unboxing cast fails.
 				try {
 					result = (Map<String, Object>) DispatchServiceHelper.invokeBizService("scm", "pur",
@@ -150,7 +151,7 @@ public class ActivePurOrderChangeEventService implements IEventServicePlugin {
 				} catch (Exception excep) {
 					log.info(excep.getMessage());
 					log.info("调用协同微服务IBillGenericService.purOrderBillActiveToPurOrderOp异常");
-					return e.getEventId();
+					throw new KDBizException(excep.getMessage());
 				}
 				log.info("调用接口 IBillGenericService.purOrderBillActiveToPurOrderOp 结果 --> " + result);
 				if (result != null) {

@@ -184,12 +184,16 @@ public final class PurStockUnMatchDataUpdateService extends BaseECService {
                         Thread.sleep(sleepMillis);
                     } catch (InterruptedException e) {
                         log.error(ExceptionUtil.getStackTrace(e));
+                        Thread.currentThread().interrupt();
                     }
                     verifyScEntry = getVerifyScEntry("im_purinbill", "billentry", verifyBillIds, verifyEntryIds);
                     purReturn = BusinessDataServiceHelper.load("pur_return",
                             "billno," + load,
                             new QFilter[]{new QFilter("materialentry.id", "in",
                                     verifyScEntry)});
+                    if (purReturn.length > 0) {
+                        break;
+                    }
                 }
             }
         }

@@ -37,17 +37,22 @@ public class RedReceiptInstockReturnBackService extends BaseECService {
         String unsubmitOperator = "unsubmit";
         try {
             // For unsubmit, delete runs only if unsubmit succeeds. For delete, it runs directly.
-            // Any other operator does nothing and still reports success.
+            // Any other operator does nothing and still reports success. A failed unsubmit or
+            // delete throws.
+            OperationResult operationResult = null;
             if(unsubmitOperator.equals(operator)){
-                OperationResult unSubmitResult = OperationServiceHelper.executeOperate(operator, entityname,
+                operationResult = OperationServiceHelper.executeOperate(operator, entityname,
                         businesskeys.toArray(), OperateOption.create());
-                if(unSubmitResult.isSuccess()){
-                    OperationServiceHelper.executeOperate(deleteOperator, entityname,
+                if(operationResult.isSuccess()){
+                    operationResult = OperationServiceHelper.executeOperate(deleteOperator, entityname,
                             businesskeys.toArray(), OperateOption.create());
                 }
             }else if(deleteOperator.equals(operator)){
-                OperationServiceHelper.executeOperate(deleteOperator, entityname,
+                operationResult = OperationServiceHelper.executeOperate(deleteOperator, entityname,
                         businesskeys.toArray(), OperateOption.create());
+            }
+            if (operationResult != null && !operationResult.isSuccess()) {
+                throw new KDBizException(ExceptionUtil.getErrorInfoDetails(operationResult.getAllErrorOrValidateInfo()));
             }
         } catch (Exception e) {
             log.info("采购收货单和采购入库单红单审核失败退回被调用RedReceiptInstockAuditService异常",e);
@@ -57,8 +62,7 @@ public class RedReceiptInstockReturnBackService extends BaseECService {
         }
         log.info("采购收货单和采购入库单红单审核失败退回被调用RedReceiptInstockAuditService结束：");
         Map<String, Object> resultMap = new HashMap<>(8);
-        // Always true at this point. A failed delete result that throws no exception still reaches
-        // here.
+        // Always true at this point: every failure has thrown above.
         resultMap.put("success", Boolean.TRUE);
         resultMap.put("message", "供应链关闭信息同步成功。");
         result.putAll(resultMap);
