@@ -17,12 +17,12 @@ import com.alibaba.fastjson.JSONObject;
 
 import host.Runner;
 
-/** Jobs B1-B4: the check bill's audit, delete, save and submit as the host runs them. */
+/** The check bill's audit, delete, save and submit as the host runs them. */
 class PurCheckOpTest {
 
     @Test
     void auditConfirmsAndWritesDifferencesBackBySourceEntry() throws Exception {
-        Map<String, Object> out = Runner.runFile("src/test/resources/jobs/b1-check-audit.json");
+        Map<String, Object> out = Runner.runFile("src/test/resources/jobs/check-audit.json");
         assertEquals(true, result(out).get("success"));
         assertEquals("A", bills(out, "pur_check").get(0).get("cfmstatus"));
         // Source differences add up per source entry: two rows on in-stock entry 21 give 5 and 1.
@@ -38,7 +38,7 @@ class PurCheckOpTest {
 
     @Test
     void deleteTakesBackSourceOrderAndInvoiceAmounts() throws Exception {
-        Map<String, Object> out = Runner.runFile("src/test/resources/jobs/b2-check-delete.json");
+        Map<String, Object> out = Runner.runFile("src/test/resources/jobs/check-delete.json");
         assertTrue(bills(out, "pur_check").isEmpty());
         for (String source : new String[]{"pur_instock", "pur_receipt", "pur_return"}) {
             assertNumber("0", row(out, source, 0, "materialentry", 0).get("checktaxamount"));
@@ -51,7 +51,7 @@ class PurCheckOpTest {
 
     @Test
     void deleteWithoutBillsIsCancelled() throws Exception {
-        JSONObject job = JobOutput.job("b2-check-delete.json");
+        JSONObject job = JobOutput.job("check-delete.json");
         job.getJSONObject("run").put("ids", new JSONArray());
         Map<String, Object> out = Runner.run(job);
         assertEquals(false, result(out).get("success"));
@@ -61,7 +61,7 @@ class PurCheckOpTest {
 
     @Test
     void saveFillsUnmatchedAmountsAndWritesToSourcesAndInvoices() throws Exception {
-        Map<String, Object> out = Runner.runFile("src/test/resources/jobs/b3-check-save.json");
+        Map<String, Object> out = Runner.runFile("src/test/resources/jobs/check-save.json");
         assertNumber("30", row(out, "pur_check", 0, "materialentry", 1).get("unmatchamt"));
         assertNumber("33.9", row(out, "pur_check", 0, "materialentry", 1).get("unmatchamount"));
         assertNumber("113", row(out, "pur_instock", 0, "materialentry", 0).get("checktaxamount"));
@@ -71,7 +71,7 @@ class PurCheckOpTest {
 
     @Test
     void submitWarnsOfChangedAvailableQuantityAndTakesIt() throws Exception {
-        Map<String, Object> out = Runner.runFile("src/test/resources/jobs/b4-check-submit.json");
+        Map<String, Object> out = Runner.runFile("src/test/resources/jobs/check-submit.json");
         @SuppressWarnings("unchecked")
         List<Map<String, Object>> messages = (List<Map<String, Object>>) result(out).get("allErrorInfo");
         assertEquals(2, messages.size());

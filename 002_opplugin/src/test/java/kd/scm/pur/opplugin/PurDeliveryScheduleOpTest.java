@@ -18,12 +18,12 @@ import com.alibaba.fastjson.JSONObject;
 
 import host.Runner;
 
-/** Jobs C1-C4: the delivery schedule's reject, row close, row un-close and unaudit. */
+/** The delivery schedule's reject, row close, row un-close and unaudit. */
 class PurDeliveryScheduleOpTest {
 
     @Test
     void rejectClearsMeetsAndTakesThePromiseBack() throws Exception {
-        Map<String, Object> out = Runner.runFile("src/test/resources/jobs/c1-schedule-reject.json");
+        Map<String, Object> out = Runner.runFile("src/test/resources/jobs/schedule-reject.json");
         assertEquals(false, row(out, "pur_deliveryschedule", 1, "materialentry", 1).get("ismeets"));
         assertNumber("3", row(out, "pur_order", 0, "materialentry", 0).get("sumpromiseqty"));
         assertNumber("6", row(out, "pur_order", 0, "materialentry", 0).get("sumpromisebaseqty"));
@@ -32,14 +32,14 @@ class PurDeliveryScheduleOpTest {
 
     @Test
     void rowCloseReleasesTheScheduledQuantity() throws Exception {
-        Map<String, Object> out = Runner.runFile("src/test/resources/jobs/c2-schedule-rowclose.json");
+        Map<String, Object> out = Runner.runFile("src/test/resources/jobs/schedule-rowclose.json");
         assertNumber("5", row(out, "pur_order", 0, "materialentry", 0).get("sumscheduleqty"));
         assertNumber("3", row(out, "pur_order", 0, "materialentry", 1).get("sumschedulebaseqty"));
     }
 
     @Test
     void rowUnCloseOccupiesAgainOnlyWhereTheOrderHasRoom() throws Exception {
-        Map<String, Object> out = Runner.runFile("src/test/resources/jobs/c3-schedule-rowunclose.json");
+        Map<String, Object> out = Runner.runFile("src/test/resources/jobs/schedule-rowunclose.json");
         assertEquals(Collections.singletonList(21L), result(out).get("successPkIds"));
         assertNumber("8", row(out, "pur_order", 0, "materialentry", 0).get("sumscheduleqty"));
         assertNumber("5", row(out, "pur_order", 0, "materialentry", 1).get("sumscheduleqty"));
@@ -47,7 +47,7 @@ class PurDeliveryScheduleOpTest {
 
     @Test
     void rowUnCloseWithoutRoomIsCancelledWithItsMessage() throws Exception {
-        JSONObject job = JobOutput.job("c3-schedule-rowunclose.json");
+        JSONObject job = JobOutput.job("schedule-rowunclose.json");
         job.getJSONArray("run").getJSONObject(2).put("ids", JSONArray.parseArray("[22]"));
         Map<String, Object> out = Runner.run(job);
         assertFalse((Boolean) result(out).get("success"));
@@ -57,7 +57,7 @@ class PurDeliveryScheduleOpTest {
 
     @Test
     void unauditClearsThePromiseFields() throws Exception {
-        Map<String, Object> out = Runner.runFile("src/test/resources/jobs/c4-schedule-unaudit.json");
+        Map<String, Object> out = Runner.runFile("src/test/resources/jobs/schedule-unaudit.json");
         Map<String, Object> cleared = row(out, "pur_deliveryschedule", 1, "materialentry", 0);
         assertEquals("", cleared.get("promisestatus"));
         assertNumber("0", cleared.get("promiseqty"));

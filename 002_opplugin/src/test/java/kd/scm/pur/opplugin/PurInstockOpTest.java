@@ -31,7 +31,7 @@ public class PurInstockOpTest {
 
     @Test
     void auditWritesNormalBillsToOrderAndMallAndReturnBillsToRefundApplyAndOrder() throws Exception {
-        Map<String, Object> out = Runner.runFile("src/test/resources/jobs/d1-instock-audit.json");
+        Map<String, Object> out = Runner.runFile("src/test/resources/jobs/instock-audit.json");
         assertEquals("C", Host.get("pur_instock", 1L).getString("billstatus"));
         assertEquals("B", Host.get("pur_instock", 1L).getString("cfmstatus"));
         assertEquals("", Host.get("pur_instock", 2L).getString("cfmstatus"));
@@ -44,14 +44,14 @@ public class PurInstockOpTest {
 
     @Test
     void auditOfReturnBillOnlyRunsReturnWriteBacksAndMissingDirectionCountsAsNormal() throws Exception {
-        JSONObject job = job("d1-instock-audit.json");
+        JSONObject job = job("instock-audit.json");
         job.getJSONObject("run").put("ids", new Object[]{2});
         Runner.run(job);
         assertNumber("2", orderQty(9001, "suminstockqty"));
         assertNumber("0", Host.get("mal_order", 701L).getBigDecimal("suminstockqty"));
         assertNumber("4", orderQty(9002, "suminstockretqty"));
 
-        job = job("d1-instock-audit.json");
+        job = job("instock-audit.json");
         job.getJSONObject("data").getJSONArray("pur_instock").getJSONObject(0).remove("businessdirect");
         Runner.run(job);
         assertNumber("6", orderQty(9001, "suminstockqty"));
@@ -60,7 +60,7 @@ public class PurInstockOpTest {
 
     @Test
     void nothingIsWrittenBackWhenTheChannelIsNotSelf() throws Exception {
-        JSONObject job = job("d1-instock-audit.json");
+        JSONObject job = job("instock-audit.json");
         job.getJSONObject("settings").put("param.defaultjointchannel", "eas");
         Map<String, Object> out = Runner.run(job);
         assertNumber("2", orderQty(9001, "suminstockqty"));
@@ -71,7 +71,7 @@ public class PurInstockOpTest {
 
     @Test
     void deleteReversesNormalBillsOnly() throws Exception {
-        Map<String, Object> out = Runner.runFile("src/test/resources/jobs/d2-instock-delete.json");
+        Map<String, Object> out = Runner.runFile("src/test/resources/jobs/instock-delete.json");
         assertNull(Host.get("pur_instock", 1L));
         assertNumber("2", orderQty(9001, "suminstockqty"));
         assertEquals("IN-9", Host.get("pur_order", 801L).getDynamicObjectCollection("materialentry").get(0).getString("partrejbillnos"));
@@ -81,7 +81,7 @@ public class PurInstockOpTest {
 
     @Test
     void unauditReversesReturnBillsOnly() throws Exception {
-        Map<String, Object> out = Runner.runFile("src/test/resources/jobs/d3-instock-unaudit.json");
+        Map<String, Object> out = Runner.runFile("src/test/resources/jobs/instock-unaudit.json");
         assertEquals("A", Host.get("pur_instock", 2L).getString("billstatus"));
         assertEquals("G", Host.get("pm_purrefundapplybill", 601L).getString("cfmstatus"));
         assertNumber("1", orderQty(9002, "suminstockretqty"));

@@ -19,7 +19,7 @@ class PurInvoiceToApOpTest {
 
     @Test
     void pushesPayablesForCheckedInvoicesAndRefusesTheOther() throws Exception {
-        JSONObject result = JSON.parseObject(JSON.toJSONString(Runner.runFile("src/test/resources/jobs/e1-invoice-to-ap.json").get("result")));
+        JSONObject result = JSON.parseObject(JSON.toJSONString(Runner.runFile("src/test/resources/jobs/invoice-to-ap.json").get("result")));
         assertEquals("[1,2]", result.getJSONArray("successPkIds").toJSONString());
         assertFalse(result.getBooleanValue("success"));
         assertEquals("INV-3：单据未审核。\n", result.getJSONArray("allErrorInfo").getJSONObject(0).getString("message"));
@@ -34,7 +34,7 @@ class PurInvoiceToApOpTest {
 
     @Test
     void syncOpSwitchesToAsynchronousAndStillPushes() throws Exception {
-        String out = JSON.toJSONString(Runner.runFile("src/test/resources/jobs/e2-invoice-to-ap-sync.json"));
+        String out = JSON.toJSONString(Runner.runFile("src/test/resources/jobs/invoice-to-ap-sync.json"));
         assertTrue(out.contains("OperateProgress.swithToAsyn"), out);
         assertEquals(1, Host.all("ap_finapbill").size());
     }

@@ -23,7 +23,7 @@ class PurReceiptOpTest {
 
     @Test
     void saveSetsModifierPartnerAndOrderNumberAndSumsTheOrderQuantities() throws Exception {
-        Map<String, Object> out = Runner.runFile("src/test/resources/jobs/d4-receipt-save.json");
+        Map<String, Object> out = Runner.runFile("src/test/resources/jobs/receipt-save.json");
         DynamicObject receipt = Host.get("pur_receipt", 1L);
         assertEquals(1001L, receipt.getLong("modifier"));
         assertEquals(301L, receipt.getLong("bizpartner"));
@@ -36,7 +36,7 @@ class PurReceiptOpTest {
 
     @Test
     void erpChannelReceiptsAreNotWrittenBackUnlessOfTheGoodsType() throws Exception {
-        JSONObject job = job("d4-receipt-save.json");
+        JSONObject job = job("receipt-save.json");
         job.put("settings", JSON.parseObject("{'param.defaultjointchannel':'xkcloud'}"));
         Map<String, Object> out = Runner.run(job);
         assertEquals(1001L, Host.get("pur_receipt", 1L).getLong("modifier"));
@@ -51,7 +51,7 @@ class PurReceiptOpTest {
 
     @Test
     void deleteReversesAllReceipts() throws Exception {
-        Map<String, Object> out = Runner.runFile("src/test/resources/jobs/d5-receipt-delete.json");
+        Map<String, Object> out = Runner.runFile("src/test/resources/jobs/receipt-delete.json");
         assertNull(Host.get("pur_receipt", 1L));
         assertNumber("0", orderQty(9001, "sumreceiptqty"));
         assertNumber("0", orderQty(9001, "sumrecretqty"));
@@ -61,7 +61,7 @@ class PurReceiptOpTest {
 
     @Test
     void iscSaveSendsReturnsAsReceiptReturnsAndTheOthersAsReceipts() throws Exception {
-        String calls = JSON.toJSONString(Runner.runFile("src/test/resources/jobs/d6-receipt-iscsave.json").get("calls"));
+        String calls = JSON.toJSONString(Runner.runFile("src/test/resources/jobs/receipt-iscsave.json").get("calls"));
         assertTrue(calls.contains("[\"sendretmsgtosup\",\"pur_receipt_return\",[2]]"), calls);
         assertTrue(calls.contains("[\"sendmsgtosup\",\"pur_receipt\",[1]]"), calls);
     }

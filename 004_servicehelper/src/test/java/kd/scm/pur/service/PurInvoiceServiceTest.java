@@ -25,7 +25,7 @@ class PurInvoiceServiceTest {
 
     @Test
     void generatePublicReimburseBillLinksTheEcInvoiceWithItsTaxRate() throws Exception {
-        Map<String, Object> out = run("h1-invoice-public-reimburse.json");
+        Map<String, Object> out = run("invoice-public-reimburse.json");
         assertEquals(true, at(out, "result", "success"));
         Object bill = at(bills(out, "er_publicreimbursebill"), 0);
         same("211.32", at(bill, "expenseentryentity", 0, "expenseamount"));
@@ -46,7 +46,7 @@ class PurInvoiceServiceTest {
 
     @Test
     void accountEntryPairsTheOriginalAndTheLocalAmounts() throws Exception {
-        JSONObject job = Jobs.load("h1-invoice-public-reimburse.json");
+        JSONObject job = Jobs.load("invoice-public-reimburse.json");
         JSONObject receipt = job.getJSONObject("data").getJSONArray("pur_receipt").getJSONObject(0);
         // the header total in local currency, at twice the original
         receipt.put("sumtaxamount", 874.64);
@@ -61,7 +61,7 @@ class PurInvoiceServiceTest {
 
     @Test
     void failedSaveOfTheLinkedBillFailsTheCall() throws Exception {
-        JSONObject job = Jobs.load("h1-invoice-public-reimburse.json");
+        JSONObject job = Jobs.load("invoice-public-reimburse.json");
         JSONObject refuse = JSON.parseObject("{\"kind\": \"op\", \"entity\": \"er_publicreimbursebill\", \"operation\": \"save\", \"ids\": [],"
                 + " \"validators\": [\"" + RefuseLinkedBill.class.getName() + "\"]}");
         job.put("run", new JSONArray(Arrays.asList(refuse, job.get("run"))));
@@ -82,7 +82,7 @@ class PurInvoiceServiceTest {
 
     @Test
     void deletedReimburseBillClearsOnlyItsInvoices() throws Exception {
-        Map<String, Object> out = run("h2-invoice-after-reimburse-delete.json");
+        Map<String, Object> out = run("invoice-after-reimburse-delete.json");
         assertEquals("", at(bills(out, "pur_invoice"), 0, "entryentity1", 0, "entrypaybillno"));
         // a row of the same invoice written by another bill keeps its link
         assertEquals("ER-3", at(bills(out, "pur_invoice"), 0, "entryentity1", 1, "entrypaybillno"));
@@ -92,7 +92,7 @@ class PurInvoiceServiceTest {
 
     @Test
     void ecInvoiceResultMarksFailuresAndDeletesTheirInvoices() throws Exception {
-        Map<String, Object> out = run("h3-invoice-ec-result.json");
+        Map<String, Object> out = run("invoice-ec-result.json");
         assertEquals("D", at(bills(out, "pbd_order_cg"), 0, "invoicestate"));
         assertEquals("title not accepted", at(bills(out, "pbd_order_cg"), 0, "invoiceresult"));
         assertEquals("C", at(bills(out, "pbd_order_cg"), 1, "invoicestate"));
@@ -103,7 +103,7 @@ class PurInvoiceServiceTest {
 
     @Test
     void savedReimburseBillIsWrittenToItsInvoices() throws Exception {
-        Map<String, Object> out = run("h4-invoice-reimburse-write-back.json");
+        Map<String, Object> out = run("invoice-reimburse-write-back.json");
         assertEquals("ER-1", at(bills(out, "pur_invoice"), 0, "entryentity1", 0, "entrypaybillno"));
         assertEquals("2", at(bills(out, "pur_invoice"), 0, "entryentity1", 0, "entrypaytype"));
         // the invoice's row of another receipt line is left alone

@@ -20,7 +20,7 @@ class PurOrderServiceTest {
 
     @Test
     void receiptAndReturnAmountsByOrderEntryAndBySourceEntry() throws Exception {
-        Map<String, Object> out = run("h5-order-receipt-return-data.json");
+        Map<String, Object> out = run("order-receipt-return-data.json");
         for (Object[] key : new Object[][]{{0, "E1"}, {1, "S1"}}) {
             Object row = at(out, "result", key[0], key[1]);
             same("22.6", at(row, "sumrecrettaxamount"));
@@ -32,21 +32,21 @@ class PurOrderServiceTest {
 
     @Test
     void salOutStockNeedsAConfirmedOrderWithOpenRows() throws Exception {
-        Map<String, Object> out = run("h6-order-can-sal-out-stock.json");
+        Map<String, Object> out = run("order-can-sal-out-stock.json");
         assertEquals(true, at(out, "result", "1"));
         assertEquals(false, at(out, "result", "2"));
     }
 
     @Test
     void salOutStockIsRefusedForAClosedEntry() throws Exception {
-        JSONObject job = load("h6-order-can-sal-out-stock.json");
+        JSONObject job = load("order-can-sal-out-stock.json");
         job.getJSONObject("run").getJSONArray("args").getJSONArray(0).getJSONObject(0).put("entryPrimaryKeyValue", 12);
         assertEquals(false, at(Runner.run(job), "result", "1"));
     }
 
     @Test
     void cancelClosesTheRowsAndOrdersWhollyClosed() throws Exception {
-        Map<String, Object> out = run("h7-order-cancel-status.json");
+        Map<String, Object> out = run("order-cancel-status.json");
         Object closed = at(bills(out, "pur_order"), 0);
         assertEquals("D", at(closed, "billstatus"));
         assertEquals("", at(closed, "cfmstatus"));

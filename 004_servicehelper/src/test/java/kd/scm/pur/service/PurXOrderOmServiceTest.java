@@ -24,7 +24,7 @@ class PurXOrderOmServiceTest {
 
     @Test
     void omSaveSetsTheOrderFinalising() throws Exception {
-        Map<String, Object> saved = run("h8-xorder-om-save.json");
+        Map<String, Object> saved = run("xorder-om-save.json");
         assertEquals(Collections.singletonMap("success", null), saved.get("result"));
         assertEquals("D", at(bills(saved, "pur_order"), 0, "cfmstatus"));
         assertEquals("B", at(bills(saved, "pur_order"), 0, "changestatus"));
@@ -33,7 +33,7 @@ class PurXOrderOmServiceTest {
 
     @Test
     void omDeleteRestoresTheConfirmedOrder() throws Exception {
-        Map<String, Object> deleted = run("h9-xorder-om-delete.json");
+        Map<String, Object> deleted = run("xorder-om-delete.json");
         assertEquals(Collections.singletonMap("success", null), deleted.get("result"));
         assertEquals("B", at(bills(deleted, "pur_order"), 0, "cfmstatus"));
         assertEquals("A", at(bills(deleted, "pur_order"), 0, "changestatus"));
@@ -42,7 +42,7 @@ class PurXOrderOmServiceTest {
 
     @Test
     void createPurXOrderMakesTheChangeBillFromTheOmRows() throws Exception {
-        Map<String, Object> out = run("h10-xorder-create.json");
+        Map<String, Object> out = run("xorder-create.json");
         assertEquals(Collections.singletonMap("success", null), out.get("result"));
         Object xOrder = at(bills(out, "pur_xorder"), 0);
         assertEquals(1L, at(xOrder, "sourcebillid"));
@@ -54,7 +54,7 @@ class PurXOrderOmServiceTest {
 
     @Test
     void createPurXOrderFailsAndWritesNothingWhenTheChangeCannotBeMade() throws Exception {
-        JSONObject job = load("h10-xorder-create.json");
+        JSONObject job = load("xorder-create.json");
         job.getJSONObject("run").getJSONArray("args").getJSONObject(0).getJSONArray("500").getJSONObject(0)
                 .put("billentry.sourceentryid", 7009);
         Map<String, Object> out = Runner.run(job);
@@ -64,7 +64,7 @@ class PurXOrderOmServiceTest {
 
     @Test
     void activePurOrderValidatesTheLatestChangeAndClosesReceivedOrders() throws Exception {
-        Map<String, Object> out = run("h11-xorder-active.json");
+        Map<String, Object> out = run("xorder-active.json");
         assertEquals(Collections.singletonMap("success", null), at(out, "result", 1));
         Object order = at(bills(out, "pur_order"), 0);
         assertEquals("B", at(order, "cfmstatus"));
@@ -84,14 +84,14 @@ class PurXOrderOmServiceTest {
 
     @Test
     void auditEventCreatesTheChangeBill() throws Exception {
-        Map<String, Object> out = run("i2-om-change-audit-event.json");
+        Map<String, Object> out = run("om-change-audit-event.json");
         assertEquals(8L, at(bills(out, "pur_xorder"), 0, "materialentry", 0, "qty"));
         assertEquals(900L, at(bills(out, "pur_xorder"), 0, "omxbillid"));
     }
 
     @Test
     void auditEventFailsWithTheServiceTextOrWhenNoRowMatches() throws Exception {
-        JSONObject job = load("i2-om-change-audit-event.json");
+        JSONObject job = load("om-change-audit-event.json");
         job.getJSONObject("data").getJSONArray("pm_om_xpurorderbill").getJSONObject(0).getJSONArray("billentry")
                 .getJSONObject(0).put("sourceentryid", 7009);
         assertEquals("kd.bos.exception.KDBizException: " + FAIL, at(Runner.run(job), "result", "error"));
@@ -102,7 +102,7 @@ class PurXOrderOmServiceTest {
 
     @Test
     void unauditEventDeletesTheLatestChangeBill() throws Exception {
-        Map<String, Object> out = run("i3-om-change-unaudit-event.json");
+        Map<String, Object> out = run("om-change-unaudit-event.json");
         List<?> left = (List<?>) bills(out, "pur_xorder");
         assertEquals(1, left.size());
         assertEquals(21L, at(left, 0, "id"));

@@ -28,7 +28,7 @@ class VerifyServiceTest {
 
     @Test
     void writeOffReversalAndXkWriteOff() throws Exception {
-        Map<String, Object> out = run("h12-verify-write-off.json");
+        Map<String, Object> out = run("verify-write-off.json");
         assertEquals(true, at(out, "result", 1, "success"));
         assertEquals("ok", at(out, "result", 1, "message"));
         List<String> writeBacks = writeBacks(out);
@@ -39,7 +39,7 @@ class VerifyServiceTest {
 
     @Test
     void onlyBillsOfCollaborativeSuppliersAreWrittenBack() throws Exception {
-        JSONObject job = load("h12-verify-write-off.json");
+        JSONObject job = load("verify-write-off.json");
         Object apVerify = job.getJSONArray("run").get(0);
         job.put("run", apVerify);
         List<String> writeBacks = writeBacks(Runner.run(job));

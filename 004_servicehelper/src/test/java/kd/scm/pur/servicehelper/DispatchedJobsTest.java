@@ -32,7 +32,7 @@ class DispatchedJobsTest {
 
     @Test
     void i1ActivatedPmChangeConfirmsTheOrderChangeAndMakesThePurchaseChangeBill() throws Exception {
-        Map<String, Object> out = Runner.runFile(JOBS_003 + "i1-active-pur-order-change.json");
+        Map<String, Object> out = Runner.runFile(JOBS_003 + "active-pur-order-change.json");
         Map<String, Object> xBill = ((List<Map<String, Object>>) ((Map<String, Object>) out.get("entities")).get("pur_xorder")).get(0);
         assertEquals(41L, xBill.get("sourcebillid"));
         assertEquals("qty down", xBill.get("remark"));
@@ -43,7 +43,7 @@ class DispatchedJobsTest {
 
     @Test
     void i1BizvalidOfTheOtherPmChangeTracksItsOwnBills() throws Exception {
-        JSONObject job = JSON.parseObject(Jobs.load("i1-active-pur-order-change.json").toJSONString().replace("pm_xpurorderbill", "pm_xspurorderbill"));
+        JSONObject job = JSON.parseObject(Jobs.load("active-pur-order-change.json").toJSONString().replace("pm_xpurorderbill", "pm_xspurorderbill"));
         job.getJSONObject("run").put("operation", "bizvalid");
         Map<String, Object> out = Runner.run(job);
         assertEquals(Collections.singletonList(31L), ((List<Object>) ((List<Map<String, Object>>) out.get("calls")).get(0).get("args")).get(2));
@@ -52,7 +52,7 @@ class DispatchedJobsTest {
 
     @Test
     void i14AddWritesTheErpUnverifiedQtyAndRemoveRestoresIt() throws Exception {
-        Runner.runFile(JOBS_003 + "i14-unmatch-qty-update.json");
+        Runner.runFile(JOBS_003 + "unmatch-qty-update.json");
         assertEquals(0, new BigDecimal("6").compareTo(unmatched("pur_instock", 2L)));
         assertEquals(0, new BigDecimal("6").compareTo(unmatched("pur_check", 3L)));
         assertEquals(0, new BigDecimal("12").compareTo(Host.get("pur_instock", 2L).getDynamicObjectCollection("materialentry").get(0).getBigDecimal("unmatchbaseqty")));
@@ -72,7 +72,7 @@ class DispatchedJobsTest {
 
     @Test
     void a5HandsTheWriteBackToTheUnmatchServiceAndLogsIt() throws Exception {
-        Map<String, Object> out = Runner.runFile("../001_common/src/test/resources/jobs/a5-verify-unmatch-handoff.json");
+        Map<String, Object> out = Runner.runFile("../001_common/src/test/resources/jobs/verify-unmatch-handoff.json");
         assertEquals(0, new BigDecimal("3").compareTo(unmatched("pur_receipt", 2L)));
         List<Map<String, Object>> calls = (List<Map<String, Object>>) out.get("calls");
         assertEquals("successlog", ((Map<String, Object>) ((List<Object>) calls.get(1).get("args")).get(0)).get("logType"));
@@ -80,7 +80,7 @@ class DispatchedJobsTest {
 
     @Test
     void a5QueuesARetryWhenTheWriteBackFails() throws Exception {
-        Runner.runFile("../001_common/src/test/resources/jobs/a5-verify-unmatch-handoff.json");
+        Runner.runFile("../001_common/src/test/resources/jobs/verify-unmatch-handoff.json");
         StoreVerifyServiceDataUtil.storeVerifyDataFactory("appurin", Collections.singleton(1L),
                 Collections.singletonMap(11L, new APVerifyEntryVo()), true);
         List<Map<String, Object>> calls = Host.calls();

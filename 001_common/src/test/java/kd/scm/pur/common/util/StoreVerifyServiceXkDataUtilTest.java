@@ -57,8 +57,8 @@ class StoreVerifyServiceXkDataUtilTest {
 
     @Test
     void addReducesAndRemoveRestoresTheUnmatchedQuantity() throws Exception {
-        assertEquals("2/2 5/5 5/5", unmatched("a6-xk-verify-add.json"));
-        assertEquals("6/6 5/5 8/8", unmatched("a6-xk-verify-remove.json"));
+        assertEquals("2/2 5/5 5/5", unmatched("xk-verify-add.json"));
+        assertEquals("6/6 5/5 8/8", unmatched("xk-verify-remove.json"));
     }
 
     @Test

@@ -26,17 +26,17 @@ class ConvertPluginsTest {
 
     @Test
     void claimTakesTheControlCriterionOfItsOrderLineType() throws Exception {
-        assertEquals("B", target("g1-claim-controlcriterion.json", "pur_claim").getString("controlcriterion"));
+        assertEquals("B", target("claim-controlcriterion.json", "pur_claim").getString("controlcriterion"));
     }
 
     @Test
     void publicReimburseBillTakesTheCompanyOfItsOrg() throws Exception {
-        assertEquals(1L, target("g2-receipt-to-publicreimburse.json", "er_publicreimbursebill").getLong("company"));
+        assertEquals(1L, target("receipt-to-publicreimburse.json", "er_publicreimbursebill").getLong("company"));
     }
 
     @Test
     void returnRecomputesQuantityAmountAndTaxFromTheQuantityVariable() throws Exception {
-        List<DynamicObject> rows = target("g3-receipt-to-return.json", "pur_receipt_return").getDynamicObjectCollection("materialentry");
+        List<DynamicObject> rows = target("receipt-to-return.json", "pur_receipt_return").getDynamicObjectCollection("materialentry");
         DynamicObject row = rows.get(0);
         assertNumber("2", row.get("qty"));
         assertNumber("-2", row.get("unmatchbaseqty"));
@@ -54,7 +54,7 @@ class ConvertPluginsTest {
 
     @Test
     void outStockSplitsARowByTheSplitVariable() throws Exception {
-        DynamicObject bill = target("g4-order-to-saloutstock-split.json", "scp_saloutstock");
+        DynamicObject bill = target("order-to-saloutstock-split.json", "scp_saloutstock");
         List<DynamicObject> rows = bill.getDynamicObjectCollection("materialentry");
         assertEquals(2, rows.size());
         // 12 base pieces in boxes of 12, with the order entry's references; then 6 pieces, bill number from the map
@@ -75,7 +75,7 @@ class ConvertPluginsTest {
 
     @Test
     void outStockWithoutSplitKeepsEveryRowWithTheSettleOrg() throws Exception {
-        JSONObject job = job("g4-order-to-saloutstock-split.json");
+        JSONObject job = job("order-to-saloutstock-split.json");
         JSONObject options = job.getJSONObject("run").getJSONObject("options");
         options.remove("11");
         Runner.run(job);

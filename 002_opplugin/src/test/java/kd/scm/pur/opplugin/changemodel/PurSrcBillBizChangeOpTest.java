@@ -21,7 +21,7 @@ class PurSrcBillBizChangeOpTest {
 
     @Test
     void bizchangeMakesTheChangeBillAndMarksTheOrderChanging() throws Exception {
-        Runner.runFile("src/test/resources/jobs/g5-order-bizchange.json");
+        Runner.runFile("src/test/resources/jobs/order-bizchange.json");
         assertEquals("B", Host.get("pur_order", 1L).getString("changestatus"));
         DynamicObject xBill = byChangeBillNo("PO-1_1");
         assertEquals(1L, xBill.get("sourcebillid"));
@@ -33,7 +33,7 @@ class PurSrcBillBizChangeOpTest {
 
     @Test
     void firstBizchangeWritesTheZerothBillAndResumeALaterOneDoesNot() throws Exception {
-        Runner.runFile("src/test/resources/jobs/g5-order-bizchange.json");
+        Runner.runFile("src/test/resources/jobs/order-bizchange.json");
         DynamicObject zeroth = byChangeBillNo("PO-1_0");
         assertEquals("D", zeroth.getString("changestatus"));
         List<DynamicObject> resumes = Host.all("msbd_changeresume");

@@ -17,7 +17,7 @@ class PurSupplierCollEventPluginTest {
 
     @Test
     void auditedSupplierWithoutRecordGetsOne() throws Exception {
-        Map<String, Object> out = Runner.runFile("src/test/resources/jobs/g6-supplier-audit-event.json");
+        Map<String, Object> out = Runner.runFile("src/test/resources/jobs/supplier-audit-event.json");
         List<DynamicObject> colls = Host.all("pur_suppliercoll");
         assertEquals(2, colls.size());
         DynamicObject created = colls.get(1);
@@ -28,7 +28,7 @@ class PurSupplierCollEventPluginTest {
 
     @Test
     void otherEventsAndBadKeysGiveTheEventIdAndInsertNothing() throws Exception {
-        Runner.runFile("src/test/resources/jobs/g6-supplier-audit-event.json");
+        Runner.runFile("src/test/resources/jobs/supplier-audit-event.json");
         int before = Host.all("pur_suppliercoll").size();
         EntityEvent event = new EntityEvent();
         event.setEventId(42L);

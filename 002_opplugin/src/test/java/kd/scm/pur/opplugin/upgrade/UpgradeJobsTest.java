@@ -60,35 +60,35 @@ class UpgradeJobsTest {
     }
 
     @Test
-    void f1SumTaxSetsTheHeaderTaxToTheEntrySum() throws Exception {
-        Map<String, Object> out = job("f1-sum-tax.json");
+    void sumTaxSetsTheHeaderTaxToTheEntrySum() throws Exception {
+        Map<String, Object> out = job("sum-tax.json");
         assertEquals(true, result(out, "success"));
         assertEquals(asList("15", "3", "7"), column(out, 0, "FSUMTAX"));
     }
 
     @Test
-    void f2MessageParamSavesTheParameterOnce() throws Exception {
-        Map<String, Object> out = job("f2-message-param.json");
+    void messageParamSavesTheParameterOnce() throws Exception {
+        Map<String, Object> out = job("message-param.json");
         assertEquals(asList("{\"a\":1,\"issendoldmsg\":true}", "{}"), column(out, 0, "FDATA"));
         assertEquals(1, ((List<?>) out.get("calls")).size());
         // without a parameter record for the platform save, the stored text is edited: {} takes the key alone
-        JSONObject fallback = JobOutput.job("f2-message-param.json");
+        JSONObject fallback = JobOutput.job("message-param.json");
         fallback.remove("settings");
         fallback.getJSONArray("sql").set(1, fallback.getJSONArray("sql").getString(1).replace("{\"a\":1}", "{}"));
         assertEquals("{\"issendoldmsg\":true}", column(Runner.run(fallback), 0, "FDATA").get(0));
     }
 
     @Test
-    void f3ActCheckFillsEmptyRowsInTheWindow() throws Exception {
-        Map<String, Object> out = job("f3-act-check-price-amount.json");
+    void actCheckFillsEmptyRowsInTheWindow() throws Exception {
+        Map<String, Object> out = job("act-check-price-amount.json");
         assertEquals(asList("2", "2.5", "null"), column(out, 0, "FACTCHECKTAXPRICE"));
         assertEquals(asList("20", "25", "null"), column(out, 0, "FACTCHECKTAXAMOUNT"));
     }
 
     @ParameterizedTest
-    @ValueSource(strings = {"f4-check-line-bizz-type.json", "f6-instock-line-bizz-type.json", "f8-invoice-line-bizz-type.json",
-            "f11-order-line-bizz-type.json", "f12-receipt-line-bizz-type.json", "f13-return-line-bizz-type.json"})
-    void f4f6f8f11f12f13LineTypeBussiTypeFillsTheDefaults(String file) throws Exception {
+    @ValueSource(strings = {"check-line-bizz-type.json", "instock-line-bizz-type.json", "invoice-line-bizz-type.json",
+            "order-line-bizz-type.json", "receipt-line-bizz-type.json", "return-line-bizz-type.json"})
+    void lineTypeBussiTypeFillsTheDefaults(String file) throws Exception {
         Map<String, Object> out = job(file);
         assertEquals(true, result(out, "success"));
         assertEquals(asList("502", "502", "501"), column(out, 0, "FBUSINESSTYPEID"));
@@ -96,35 +96,35 @@ class UpgradeJobsTest {
     }
 
     @Test
-    void f5DiscountTypeFollowsRateOrAmount() throws Exception {
-        Map<String, Object> out = job("f5-discount-type.json");
+    void discountTypeFollowsRateOrAmount() throws Exception {
+        Map<String, Object> out = job("discount-type.json");
         assertEquals(asList("A", "B", "NULL", "B", "null"), column(out, 0, "FDISCOUNTTYPE"));
         assertEquals(asList("B"), column(out, 1, "FDISCOUNTTYPE"));
     }
 
     @Test
-    void f7EntryPayTypeFillsEmptyEntryPayRows() throws Exception {
-        assertEquals(asList("1", "1", "2", "null"), column(job("f7-invoice-entry-pay-type.json"), 0, "FENTRYPAYTYPE"));
+    void entryPayTypeFillsEmptyEntryPayRows() throws Exception {
+        assertEquals(asList("1", "1", "2", "null"), column(job("invoice-entry-pay-type.json"), 0, "FENTRYPAYTYPE"));
     }
 
     @Test
-    void f9InvoiceCheckNoTakesTheCheckBillNumber() throws Exception {
-        assertEquals(asList("CK-5", "CK-X", "null"), column(job("f9-invoice-check-no.json"), 0, "FCHECKNO"));
+    void invoiceCheckNoTakesTheCheckBillNumber() throws Exception {
+        assertEquals(asList("CK-5", "CK-X", "null"), column(job("invoice-check-no.json"), 0, "FCHECKNO"));
     }
 
     @Test
-    void f10InvoiceTypeTakesTheInvoiceType() throws Exception {
-        assertEquals(asList("701", "701", "702", "null"), column(job("f10-invoice-invoice-type.json"), 0, "FINVTYPEID"));
+    void invoiceTypeTakesTheInvoiceType() throws Exception {
+        assertEquals(asList("701", "701", "702", "null"), column(job("invoice-invoice-type.json"), 0, "FINVTYPEID"));
     }
 
     @Test
-    void f14StockListTakesThePurchaseOrg() throws Exception {
-        assertEquals(asList("100", "100", "200", "null"), column(job("f14-stock-list-org.json"), 0, "FORGID"));
+    void stockListTakesThePurchaseOrg() throws Exception {
+        assertEquals(asList("100", "100", "200", "null"), column(job("stock-list-org.json"), 0, "FORGID"));
     }
 
     @Test
-    void f15SupOrdChangeTakesTheSourceIds() throws Exception {
-        Map<String, Object> out = job("f15-sup-ord-change-entry-id.json");
+    void supOrdChangeTakesTheSourceIds() throws Exception {
+        Map<String, Object> out = job("sup-ord-change-entry-id.json");
         assertEquals(asList("800", "900"), column(out, 0, "FPOBILLID"));
         assertEquals(asList("8001", "9002"), column(out, 1, "FPOENTRYID"));
     }

@@ -18,7 +18,7 @@ class PurUtilTest {
 
     @Test
     void requestQuantityIsAddedFromRefundApplyRowsOnly() throws Exception {
-        Runner.runFile("src/test/resources/jobs/d7-request-writeback.json");
+        Runner.runFile("src/test/resources/jobs/request-writeback.json");
         // two refund apply rows (-3 and -2) on order entry 9002 add up
         assertNumber("5", orderQty(9002, "sumreturnreqqty"));
         assertNumber("1", orderQty(9001, "sumreturnreqqty"));
@@ -26,7 +26,7 @@ class PurUtilTest {
 
     @Test
     void contacterIsTheFirstEnabledAdminUserOfTheBillsOrSuppliersPartner() throws Exception {
-        Map<String, Object> out = Runner.runFile("src/test/resources/jobs/d8-supplier-contacter.json");
+        Map<String, Object> out = Runner.runFile("src/test/resources/jobs/supplier-contacter.json");
         JSONArray bills = JSON.parseArray(JSON.toJSONString(((List<?>) out.get("result")).get(0)));
         assertEquals(1001L, bills.getJSONObject(0).getJSONObject("dataEntity").getJSONObject("supcontacter").getLongValue("id"));
         assertEquals(1003L, bills.getJSONObject(1).getJSONObject("dataEntity").getJSONObject("supcontacter").getLongValue("id"));

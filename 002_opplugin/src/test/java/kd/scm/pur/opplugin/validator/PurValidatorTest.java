@@ -21,7 +21,7 @@ class PurValidatorTest {
 
     @Test
     void adminSaveRefusesAnExistingUserAndAMissingRequiredField() throws Exception {
-        JSONObject result = result(Runner.runFile("src/test/resources/jobs/d9-admin-save.json"));
+        JSONObject result = result(Runner.runFile("src/test/resources/jobs/admin-save.json"));
         assertEquals("[3]", result.getJSONArray("successPkIds").toJSONString());
         assertEquals("实现类名不能为空。", result.getJSONArray("allErrorInfo").getJSONObject(0).getString("message"));
         assertEquals(4L, result.getJSONArray("allErrorInfo").getJSONObject(0).getLongValue("pkValue"));
@@ -31,7 +31,7 @@ class PurValidatorTest {
 
     @Test
     void confirmedOrderIsNotUnaudited() throws Exception {
-        JSONObject result = result(Runner.runFile("src/test/resources/jobs/d10-order-unaudit.json"));
+        JSONObject result = result(Runner.runFile("src/test/resources/jobs/order-unaudit.json"));
         assertEquals("已确认不允许反审核。", result.getJSONArray("allErrorInfo").getJSONObject(0).getString("message"));
         assertEquals("C", Host.get("pur_order", 1L).getString("billstatus"));
         assertEquals("A", Host.get("pur_order", 2L).getString("billstatus"));
@@ -39,7 +39,7 @@ class PurValidatorTest {
 
     @Test
     void unauditCheckIsSkippedOnlyWithIscAndXkScm() throws Exception {
-        JSONObject job = job("d10-order-unaudit.json");
+        JSONObject job = job("order-unaudit.json");
         job.put("settings", JSON.parseObject("{isc:true,'apiconfig.xkscm':true}"));
         Runner.run(job);
         assertEquals("A", Host.get("pur_order", 1L).getString("billstatus"));

@@ -34,7 +34,7 @@ class JointPluginJobsTest {
 
     @Test
     void i4InBillByOmPushesToTheOmCompletionBill() throws Exception {
-        Map<String, Object> param = sent(run("i4-batch-inbill-by-om"), "OmPurOrderOpmService.omPurOrderBillPush");
+        Map<String, Object> param = sent(run("batch-inbill-by-om"), "OmPurOrderOpmService.omPurOrderBillPush");
         assertEquals("pm_om_purorderbill>im_mdc_omcmplinbill", param.get("sourceEntity") + ">" + param.get("targetEntity"));
         Map<String, Object> row = ((List<Map<String, Object>>) ((Map<String, Object>) param.get("rowSalOutInfoMap")).get("9011")).get(0);
         assertEquals("5", row.get("qty_9011"));
@@ -44,7 +44,7 @@ class JointPluginJobsTest {
 
     @Test
     void i5InBillGroupsRowsByOrderEntryAndDropsRowsWithoutOrder() throws Exception {
-        Map<String, Object> param = sent(run("i5-batch-inbill"), "IPurSalOutStockToReceive.salOutStockToReceive");
+        Map<String, Object> param = sent(run("batch-inbill"), "IPurSalOutStockToReceive.salOutStockToReceive");
         assertEquals("im_purinbill", param.get("targetEntity"));
         assertEquals(Collections.singletonMap("9001", Collections.singletonList(9011L)), param.get("pushOrderData"));
         List<Map<String, Object>> rows = (List<Map<String, Object>>) ((Map<String, Object>) param.get("rowSalOutInfoMap")).get("9011");
@@ -54,14 +54,14 @@ class JointPluginJobsTest {
 
     @Test
     void i6ReceiveByPmOmIsRefused() throws Exception {
-        Map<String, Object> out = run("i6-batch-receive-by-pmom");
+        Map<String, Object> out = run("batch-receive-by-pmom");
         assertEquals("kd.bos.exception.KDException: 暂不支持工序委外订单生成采购收货单。", ((Map<String, Object>) out.get("result")).get("error"));
         assertTrue(((List<Object>) out.get("calls")).isEmpty());
     }
 
     @Test
     void i7ReceiveFallsBackToTheDefaultsAndLeavesOutAZeroQty() throws Exception {
-        Map<String, Object> param = sent(run("i7-batch-receive"), "IPurSalOutStockToReceive.salOutStockToReceive");
+        Map<String, Object> param = sent(run("batch-receive"), "IPurSalOutStockToReceive.salOutStockToReceive");
         assertEquals("pm_purorderbill>im_purreceivebill", param.get("sourceEntity") + ">" + param.get("targetEntity"));
         Map<String, Object> row = ((List<Map<String, Object>>) ((Map<String, Object>) param.get("rowSalOutInfoMap")).get("9011")).get(0);
         assertEquals(Arrays.asList("saloutNo_9011", "saloutId_9011", "saloutEntryId_9011"), Arrays.asList(row.keySet().toArray()));
@@ -69,35 +69,35 @@ class JointPluginJobsTest {
 
     @Test
     void i8ConfirmSendsThePmOmOrders() throws Exception {
-        Map<String, Object> param = sent(run("i8-order-confirm-by-om"), "OmPurOrderOpmService.writeBackStatus");
+        Map<String, Object> param = sent(run("order-confirm-by-om"), "OmPurOrderOpmService.writeBackStatus");
         assertEquals("C", param.get("confirmstatus"));
         assertEquals(Arrays.asList(9001L, 9003L), param.get("ids"));
     }
 
     @Test
     void i9LogisticsByOmSendsThePmOmOrdersOfTheConfiguredStatus() throws Exception {
-        Map<String, Object> param = sent(run("i9-logistics-status-by-om"), "OmPurOrderOpmService.writeBackStatus");
+        Map<String, Object> param = sent(run("logistics-status-by-om"), "OmPurOrderOpmService.writeBackStatus");
         assertEquals("C", param.get("logisticsstatus"));
         assertEquals(Collections.singletonList(9001L), param.get("ids"));
     }
 
     @Test
     void i10LogisticsSendsTheOtherOrdersOfTheConfiguredStatus() throws Exception {
-        Map<String, Object> param = sent(run("i10-logistics-status"), "PmSupColService.upLogisticsStatus");
+        Map<String, Object> param = sent(run("logistics-status"), "PmSupColService.upLogisticsStatus");
         assertEquals("C", param.get("status"));
         assertEquals(Collections.singletonList(9003L), param.get("ids"));
     }
 
     @Test
     void i11VerifyOmAsksForTheUnverifiedQtyOfTheSourceEntries() throws Exception {
-        Map<String, Object> param = sent(run("i11-verify-unverifyqty-om"), "MdcOmCmplinToPurReceiveAndQueryUnVerifyQtyService.getUnVerifyQty");
+        Map<String, Object> param = sent(run("verify-unverifyqty-om"), "MdcOmCmplinToPurReceiveAndQueryUnVerifyQtyService.getUnVerifyQty");
         assertEquals("im_mdc_omcmplinbill", param.get("entity"));
         assertEquals("[11]", param.get("entryIdList"));
     }
 
     @Test
     void i12VerifyAsksForTheUnverifiedQtyOfTheSourceEntries() throws Exception {
-        Map<String, Object> out = run("i12-verify-unverifyqty");
+        Map<String, Object> out = run("verify-unverifyqty");
         Map<String, Object> param = sent(out, "InvBillPurInfoService.getRecOrInBillUnVerifyQty");
         assertEquals("im_purreceivebill", param.get("entity"));
         assertEquals("[11]", param.get("entryIdList"));
@@ -106,14 +106,14 @@ class JointPluginJobsTest {
 
     @Test
     void i13ValidLogisticsSendsThePmOmOrders() throws Exception {
-        Map<String, Object> param = sent(run("i13-xorder-valid-logistics-by-om"), "OmPurOrderOpmService.writeBackStatus");
+        Map<String, Object> param = sent(run("xorder-valid-logistics-by-om"), "OmPurOrderOpmService.writeBackStatus");
         assertEquals("D", param.get("logisticsstatus"));
         assertEquals(Collections.singletonList(9001L), param.get("ids"));
     }
 
     @Test
     void nothingIsSentWithoutOneValueOptionOrForAnotherSourceBillType() throws Exception {
-        run("i10-logistics-status");
+        run("logistics-status");
         Map<String, String> params = new HashMap<>();
         params.put("sceneEntity", "pur_order");
         params.put("logstatus", "B,C");

@@ -25,7 +25,7 @@ class RedReceiptInstockReturnBackServiceTest {
     @Test
     @SuppressWarnings("unchecked")
     void i15UnsubmitThenDeleteAndReportSuccess() throws Exception {
-        Map<String, Object> out = Runner.runFile("src/test/resources/jobs/i15-red-receipt-return-back.json");
+        Map<String, Object> out = Runner.runFile("src/test/resources/jobs/red-receipt-return-back.json");
         assertEquals(Boolean.TRUE, ((Map<String, Object>) out.get("result")).get("success"));
         List<Object> receipts = (List<Object>) ((Map<String, Object>) out.get("entities")).get("pur_receipt");
         assertEquals(1, receipts.size());
@@ -34,7 +34,7 @@ class RedReceiptInstockReturnBackServiceTest {
 
     @Test
     void deleteRunsDirectlyAndAnyOtherOperatorDoesNothing() throws Exception {
-        Runner.runFile("src/test/resources/jobs/i15-red-receipt-return-back.json");
+        Runner.runFile("src/test/resources/jobs/red-receipt-return-back.json");
         Map<String, Object> param = new HashMap<>();
         param.put("businesskeys", java.util.Collections.singletonList(2L));
         param.put("entityname", "pur_receipt");
@@ -48,7 +48,7 @@ class RedReceiptInstockReturnBackServiceTest {
 
     @Test
     void aRefusedUnsubmitOrDeleteFailsTheStep() throws Exception {
-        Runner.runFile("src/test/resources/jobs/i15-red-receipt-return-back.json");
+        Runner.runFile("src/test/resources/jobs/red-receipt-return-back.json");
         Map<String, Object> param = new HashMap<>();
         param.put("businesskeys", Collections.singletonList(2L));
         param.put("entityname", "pur_receipt");

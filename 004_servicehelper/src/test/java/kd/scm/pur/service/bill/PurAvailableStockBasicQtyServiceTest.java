@@ -14,7 +14,7 @@ class PurAvailableStockBasicQtyServiceTest {
 
     @Test
     void orderAndStockBasicQuantities() throws Exception {
-        Object result = run("h13-available-basic-qty.json").get("result");
+        Object result = run("available-basic-qty.json").get("result");
         // 10 ordered, 5 stocked in, 2 of them returned
         assertEquals("7", at(result, 0, "E1"));
         assertEquals("0", at(result, 0, "E9"));

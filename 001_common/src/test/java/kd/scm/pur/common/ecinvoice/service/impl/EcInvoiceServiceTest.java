@@ -33,7 +33,7 @@ class EcInvoiceServiceTest {
 
     @Test
     void cgBuildsRequestParsesReplyAndConfirmsReceipt() throws Exception {
-        Map<String, Object> out = Runner.runFile("src/test/resources/jobs/a1-cg-invoice.json");
+        Map<String, Object> out = Runner.runFile("src/test/resources/jobs/cg-invoice.json");
         Map<String, Object> param = (Map<String, Object>) results(out).get(0);
         assertEquals("11/1101/110101/0", param.get("billToProvince") + "/" + param.get("billToCity") + "/"
                 + param.get("billToCounty") + "/" + param.get("billToTown"));
@@ -50,7 +50,7 @@ class EcInvoiceServiceTest {
 
     @Test
     void dlUsesItsOwnAddressCodesAndCountsInvoices() throws Exception {
-        Map<String, Object> out = Runner.runFile("src/test/resources/jobs/a2-dl-invoice.json");
+        Map<String, Object> out = Runner.runFile("src/test/resources/jobs/dl-invoice.json");
         Map<String, Object> param = (Map<String, Object>) results(out).get(0);
         assertEquals("11", param.get("billToProvince"));
         assertEquals("2", param.get("invoiceNum"));
@@ -60,7 +60,7 @@ class EcInvoiceServiceTest {
 
     @Test
     void xyConfirmsNothingAndNeedsThreeAddressLevels() throws Exception {
-        Map<String, Object> out = Runner.runFile("src/test/resources/jobs/a3-xy-invoice.json");
+        Map<String, Object> out = Runner.runFile("src/test/resources/jobs/xy-invoice.json");
         assertEquals("31", ((Map<String, Object>) results(out).get(0)).get("billToProvince"));
         assertTrue(calls(out).contains("西域商城订单无需确认收货。"));
         assertFalse(calls(out).contains("confirmOrderReceive"));
