@@ -94,7 +94,7 @@ public final class StoreVerifyServiceXkDataUtil {
     private static void storeApVerifyData(String verifyEntity, String storeEntity, Set<Long> verifyBillIds,
                                                                        Map<String, APVerifyEntryVo> verifyEntryModelMap, Boolean isAdd) {
         // 获取相关单据进行更新数据包
-        DynamicObject[] purInstock = BusinessDataServiceHelper.load(
+        DynamicObject[] storeBills = BusinessDataServiceHelper.load(
                 storeEntity,
                 "billno,materialentry.id,materialentry.unmatchqty,materialentry.unmatchbaseqty,materialentry.qty,materialentry.basicqty,materialentry.srcentryid",
                 new QFilter[]{
@@ -103,7 +103,7 @@ public final class StoreVerifyServiceXkDataUtil {
         // When adding, an empty result means the packages are not ready yet, so this throws
         // instead of skipping. When removing, an empty result just loops over nothing.
         if (isAdd) {
-            if (purInstock == null || purInstock.length <= 0) {
+            if (storeBills == null || storeBills.length <= 0) {
                 String errorMessage = ResManager.loadKDString("数据包暂不满足协同核销数据反写。",
                         "StoreVerifyServiceXkDataUtil_1", "scm-pur-mservice",
                         new Object[0]);
@@ -111,9 +111,9 @@ public final class StoreVerifyServiceXkDataUtil {
                 throw new KDException(new ErrorCode("VERIFYSERVICE_CODE_003", errorMessage), new Object[0]);
             }
             // 流程处理，通知单
-            storeVerifyData(isAdd, verifyEntryModelMap, purInstock);
+            storeVerifyData(isAdd, verifyEntryModelMap, storeBills);
         } else {
-            storeVerifyData(isAdd, verifyEntryModelMap, purInstock);
+            storeVerifyData(isAdd, verifyEntryModelMap, storeBills);
         }
     }
 
