@@ -44,15 +44,15 @@ public final class StoreVerifyServiceXkDataUtil {
     /**
      * 协同关联关系，更新对应的星瀚数据包。
      *
-     * @param VerifyRelation     核销关联关系
+     * @param verifyRelation     核销关联关系
      * @param verifyEntryModelMap 协同模块的核销明细
      * @param isAdd                               是否已核销
      */
-    public static void storeVerifyDataFactory(String VerifyRelation, Set<Long> verifyBillIds, Map<String,
+    public static void storeVerifyDataFactory(String verifyRelation, Set<Long> verifyBillIds, Map<String,
             APVerifyEntryVo> verifyEntryModelMap, Boolean isAdd) {
         // A null relation throws NullPointerException from the switch, and an unknown relation
         // does nothing. Map keys here are String source entry IDs, not Long.
-        switch (VerifyRelation) {
+        switch (verifyRelation) {
             // 更新入库通知单相关数据包
             case "appurin":
                 // For these relations the entity to verify and the entity to store are the same.
