@@ -138,13 +138,13 @@ public final class StoreVerifyServiceXkDataUtil {
         StringBuilder logString = null;
         // 新增时未查到退货单则重试加载，并记录重试日志
         if (isAdd && purReturn.length == 0) {
-            AtomicInteger atomicInteger = new AtomicInteger(0);
+            AtomicInteger retryCount = new AtomicInteger(0);
             int maxRetry = 3;
             Long sleepMillis = 100L;
-            while (atomicInteger.getAndIncrement() < maxRetry) {
+            while (retryCount.getAndIncrement() < maxRetry) {
                 logString = new StringBuilder();
                 // getAndIncrement has already advanced the counter, so the entries read 1, 2, 3.
-                logString.append(atomicInteger.get());
+                logString.append(retryCount.get());
                 try {
                     Thread.sleep(sleepMillis);
                 } catch (InterruptedException e) {
