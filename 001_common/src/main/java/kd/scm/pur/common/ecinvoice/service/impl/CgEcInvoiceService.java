@@ -153,8 +153,7 @@ public class CgEcInvoiceService extends GenericEcInvoiceService {
                 confirmMap.put("errorMsg", resMap.get("message"));
                 confirmMap.put("confirmState", "2");
                 confirmMap.put("childOrderId", orderId);
-                EcConfirmInfo ecConfirmInfo = new EcConfirmInfo(confirmMap);
-                ecConfirmInfos.add(ecConfirmInfo);
+                ecConfirmInfos.add(new EcConfirmInfo(confirmMap));
             }
         }
         //ecConfirmInfos为空，代表已全部确认收货，否则为确认收货失败的订单
