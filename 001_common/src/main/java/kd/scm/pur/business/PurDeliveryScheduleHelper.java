@@ -24,11 +24,11 @@ public class PurDeliveryScheduleHelper {
     static final String SUM_SCHEDULE_QTY = "sumscheduleqty";
 
     /**
-     * 回写承诺数量: flag true adds the schedules' promised quantities, summed over their rows, to
+     * 回写承诺数量: isAdd true adds the schedules' promised quantities, summed over their rows, to
      * their order entries, false takes them back.
      */
-    public static void promiseWriteBackScheduleQty(DynamicObject[] bills, Set<Long> ids, Boolean flag) {
-        writeBack(bills, ids, flag, true, "promiseqty", "sumpromiseqty", "promisebasicqty", "sumpromisebaseqty");
+    public static void promiseWriteBackScheduleQty(DynamicObject[] bills, Set<Long> ids, Boolean isAdd) {
+        writeBack(bills, ids, isAdd, true, "promiseqty", "sumpromiseqty", "promisebasicqty", "sumpromisebaseqty");
     }
 
     /** 回写排程数量: isClose true releases the schedules' quantities on their order entries, false occupies them again. */
