@@ -37,10 +37,10 @@ public class PurCheckAuditOp extends AbstractOperationServicePlugIn {
     @Override
    public void beginOperationTransaction(BeginOperationTransactionArgs e) {
         super.beginOperationTransaction(e);
-        DynamicObject[] Objs = e.getDataEntities();
+        DynamicObject[] bills = e.getDataEntities();
         // This runs inside the transaction, before the bills are saved, so the status commits
         // together with the write-backs.
-        for (DynamicObject obj : Objs) {
+        for (DynamicObject obj : bills) {
             obj.set("cfmstatus", "A");
         }
     }
@@ -48,7 +48,7 @@ public class PurCheckAuditOp extends AbstractOperationServicePlugIn {
     @Override
     public void endOperationTransaction(EndOperationTransactionArgs args) {
 
-        DynamicObject[] Objs = args.getDataEntities();
+        DynamicObject[] bills = args.getDataEntities();
         Map<String, BigDecimal> orderEntryId_diffAmtMap = new HashMap<>(1024);
         Map<String, BigDecimal> instockEntryId_diffAmtMap = new HashMap<>(1024);
         Map<String, BigDecimal> returnEntryId_diffAmtMap = new HashMap<>(1024);
@@ -57,7 +57,7 @@ public class PurCheckAuditOp extends AbstractOperationServicePlugIn {
         String srcEntryId = null;
         String srcBillType = null;
         BigDecimal diffAmt = BigDecimal.ZERO;
-        for (DynamicObject obj : Objs) {
+        for (DynamicObject obj : bills) {
             DynamicObjectCollection entryCol = obj.getDynamicObjectCollection("materialentry");
             for (DynamicObject entry : entryCol) {
                 orderEntryId = entry.getString("poentryid");

@@ -47,10 +47,10 @@ public class PurCheckBillSaveOp extends AbstractOperationServicePlugIn {
 	 */
 	@Override
 	public void endOperationTransaction(final EndOperationTransactionArgs e) {
-		final DynamicObject[] invoiceObjects = e.getDataEntities();
+		final DynamicObject[] checkObjs = e.getDataEntities();
 		// 回写源单及关联发票的金额和数量
-        BatchCheckUtil.writeBackSrcBill(invoiceObjects, PUR_ENTRYENTITY, "", "audit", true);
-		RelateInvoiceWriteBackUtil.writeBackInvoiceAmtAndQty(Arrays.asList(invoiceObjects),
+        BatchCheckUtil.writeBackSrcBill(checkObjs, PUR_ENTRYENTITY, "", "audit", true);
+		RelateInvoiceWriteBackUtil.writeBackInvoiceAmtAndQty(Arrays.asList(checkObjs),
 				RelateInvoiceWriteBackUtil.ADD_OP, "from_check_op");
 	}
 
@@ -61,13 +61,13 @@ public class PurCheckBillSaveOp extends AbstractOperationServicePlugIn {
 	@Override
 	public void beginOperationTransaction(final BeginOperationTransactionArgs e) {
 		super.beginOperationTransaction(e);
-		final DynamicObject[] invoiceObjects = e.getDataEntities();
+		final DynamicObject[] checkObjs = e.getDataEntities();
         // One calculator serves all bills in the batch.
         ICalDynamic iCalDynamic = new CalDynamicFactory().createCal();
-       for (DynamicObject temp : invoiceObjects) {
+       for (DynamicObject checkObj : checkObjs) {
             // 计算分录未匹配金额
-            iCalDynamic.calEntryUnmatchAmt(temp, PUR_ENTRYENTITY);
-            iCalDynamic.calEntryUnmatchAmount(temp, PUR_ENTRYENTITY);
+            iCalDynamic.calEntryUnmatchAmt(checkObj, PUR_ENTRYENTITY);
+            iCalDynamic.calEntryUnmatchAmount(checkObj, PUR_ENTRYENTITY);
         }
 	}
 }
