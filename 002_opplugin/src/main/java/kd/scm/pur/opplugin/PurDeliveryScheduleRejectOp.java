@@ -54,8 +54,7 @@ public final class PurDeliveryScheduleRejectOp extends AbstractOperationServiceP
         // empty list becomes "[]".
         for (final ExtendedDataEntity extendedDataEntity : e.getValidExtDataEntities()) {
             final DynamicObject row = extendedDataEntity.getDataEntity();
-            final Long entryPrimaryKeyValue = (Long) row.getPkValue();
-            entryIds.add(entryPrimaryKeyValue);
+            entryIds.add((Long) row.getPkValue());
         }
         // 将有效行行id集合，放入参数选项，传递到结束事务
         this.getOption().setVariableValue("deliveryScheduleSuccessRows", SerializationUtils.toJsonString(entryIds));
@@ -86,8 +85,7 @@ public final class PurDeliveryScheduleRejectOp extends AbstractOperationServiceP
         // A missing or empty variable leaves the set empty, and the helper still receives all
         // bills. Repeated keys collapse in the set.
         if (!StringUtils.isEmpty(deliveryScheduleSuccessRows)) {
-            final List<Long> list = SerializationUtils.fromJsonStringToList(deliveryScheduleSuccessRows, Long.class);
-            entryPrimaryKeyValues.addAll(list);
+            entryPrimaryKeyValues.addAll(SerializationUtils.fromJsonStringToList(deliveryScheduleSuccessRows, Long.class));
         }
 
         // 回写承诺

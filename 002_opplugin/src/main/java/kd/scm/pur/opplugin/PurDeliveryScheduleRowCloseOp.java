@@ -50,8 +50,7 @@ public final class PurDeliveryScheduleRowCloseOp extends AbstractOperationServic
         // the cast throws ClassCastException.
         for (final ExtendedDataEntity extendedDataEntity : e.getValidExtDataEntities()) {
             final DynamicObject row = extendedDataEntity.getDataEntity();
-            final Long entryPrimaryKeyValue = (Long) row.getPkValue();
-            entryIds.add(entryPrimaryKeyValue);
+            entryIds.add((Long) row.getPkValue());
         }
         // 将有效行行id集合，放入参数选项，传递到结束事务
         this.getOption().setVariableValue("deliveryScheduleSuccessRows", SerializationUtils.toJsonString(entryIds));
@@ -69,8 +68,7 @@ public final class PurDeliveryScheduleRowCloseOp extends AbstractOperationServic
         // A missing or empty variable leaves the set empty. A serialized empty list is "[]" and
         // yields an empty set as well.
         if (!StringUtils.isEmpty(deliveryScheduleSuccessRows)) {
-            final List<Long> list = SerializationUtils.fromJsonStringToList(deliveryScheduleSuccessRows, Long.class);
-            entryPrimaryKeyValues.addAll(list);
+            entryPrimaryKeyValues.addAll(SerializationUtils.fromJsonStringToList(deliveryScheduleSuccessRows, Long.class));
         }
 
         // 回写排程数量

@@ -62,10 +62,9 @@ public final class PurDeliveryScheduleRowUnCloseOp extends AbstractOperationServ
         // and 5 give 101 → 8. Rows without a source row are not counted.
         for (ExtendedDataEntity extendedDataEntity : e.getValidExtDataEntities()) {
             final DynamicObject row = extendedDataEntity.getDataEntity();
-            Object entryPrimaryKeyValue = row.getPkValue();
             // The ID list is filled before the source check, so it also holds rows that the check
             // later removes.
-            entryIds.add((Long) entryPrimaryKeyValue);
+            entryIds.add((Long) row.getPkValue());
             String srcentryid = row.getString("srcentryid");
             if (null != srcentryid && !srcentryid.isEmpty()) {
                 // The source row ID is stored as text; non-numeric text throws
@@ -136,8 +135,7 @@ public final class PurDeliveryScheduleRowUnCloseOp extends AbstractOperationServ
         //成功行ID集合
         Set<Long> entryPrimaryKeyValues = new HashSet<>(8);
         if (!StringUtils.isEmpty(deliveryScheduleSuccessRows)) {
-            List<Long> list = SerializationUtils.fromJsonStringToList(deliveryScheduleSuccessRows, Long.class);
-            entryPrimaryKeyValues.addAll(list);
+            entryPrimaryKeyValues.addAll(SerializationUtils.fromJsonStringToList(deliveryScheduleSuccessRows, Long.class));
         }
         //回写数量
         PurDeliveryScheduleHelper.writeBackScheduleQty(e.getDataEntities(), entryPrimaryKeyValues, Boolean.FALSE);
