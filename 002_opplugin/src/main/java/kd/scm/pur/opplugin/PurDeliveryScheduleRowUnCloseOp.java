@@ -95,10 +95,10 @@ public final class PurDeliveryScheduleRowUnCloseOp extends AbstractOperationServ
                     if (null == srcentryid || srcentryid.isEmpty()) {
                         continue;
                     }
-                    Boolean canClose = verifySrcQty.get(Long.parseLong(srcentryid));
+                    Boolean canUnClose = verifySrcQty.get(Long.parseLong(srcentryid));
                     // Removing through the iterator shrinks the valid list without breaking the
                     // loop.
-                    if (!canClose) {
+                    if (!canUnClose) {
                         //不可反关闭，移出有效列表
                         dataEntityIterator.remove();
                     }
