@@ -48,10 +48,10 @@ public class PurReceiptDefaultOp extends AbstractOperationServicePlugIn {
 		// True when any bill uses the default joint channel "eas" or "xkcloud" and the first bill
 		// is not of the goods business type. The batch is judged by the first bill's business
 		// type.
-		boolean flag = (PurJointChannelHelper.hasDefaultJointChannel(e.getDataEntities(), "eas")
+		boolean erpJoint = (PurJointChannelHelper.hasDefaultJointChannel(e.getDataEntities(), "eas")
 				|| PurJointChannelHelper.hasDefaultJointChannel(e.getDataEntities(), "xkcloud"))
 				&& !MalNewOrderUtils.checkIsGoodsBizType(e.getDataEntities()[0].getDynamicObject("businesstype"));
-		PurReceiptUtil.handleBeforeExecute(e.getDataEntities(), flag);
+		PurReceiptUtil.handleBeforeExecute(e.getDataEntities(), erpJoint);
 
 	}
 
@@ -70,12 +70,12 @@ public class PurReceiptDefaultOp extends AbstractOperationServicePlugIn {
 
 		// Recomputed with the same rule as before the transaction, so both phases get the same
 		// flag.
-		boolean flag = (PurJointChannelHelper.hasDefaultJointChannel(e.getDataEntities(), "eas")
+		boolean erpJoint = (PurJointChannelHelper.hasDefaultJointChannel(e.getDataEntities(), "eas")
 				|| PurJointChannelHelper.hasDefaultJointChannel(e.getDataEntities(), "xkcloud"))
 				&& !MalNewOrderUtils.checkIsGoodsBizType(e.getDataEntities()[0].getDynamicObject("businesstype"));
 		// Runs after the loop, so the bills passed here already carry the new modifier and
 		// bizpartner.
-		PurReceiptUtil.handleAfterExecute(e.getDataEntities(), flag);
+		PurReceiptUtil.handleAfterExecute(e.getDataEntities(), erpJoint);
 		PurInStockHelper.updateAutoConfirmStatus(e.getDataEntities());
 	}
 }
