@@ -93,19 +93,19 @@ public final class PurInvoiceToApBillOp extends AbstractOperationServicePlugIn {
         StringBuilder message = new StringBuilder();
         // Reloads with the full pur_invoice type, because the operation loaded only the prepared
         // fields.
-        DynamicObject[] dynamicObjects = BusinessDataServiceHelper.load(pkIds.toArray(),
+        DynamicObject[] invoices = BusinessDataServiceHelper.load(pkIds.toArray(),
                 EntityMetadataCache.getDataEntityType("pur_invoice"));
-        if (dynamicObjects != null && dynamicObjects.length > 0) {
+        if (invoices != null && invoices.length > 0) {
             // 失败提示信息
             StringBuilder errorMessage = new StringBuilder();
             // 应付单号集合
-            Set<String> executePushApBill = new HashSet<>(1024);
+            Set<String> apBillNos = new HashSet<>(1024);
             try {
-                List<PushApBillResp> results = PurInvoiceHelper.batchPushApBill(dynamicObjects);
+                List<PushApBillResp> results = PurInvoiceHelper.batchPushApBill(invoices);
                 for (PushApBillResp result : results) {
                     if (result.getIsPushSuccess()) {
                         successIds.add(result.getBillId());
-                        executePushApBill.addAll(result.getBillnoSet());
+                        apBillNos.addAll(result.getBillnoSet());
                     } else {
                         errorMessage.append(result.getMessage());
                     }
@@ -119,10 +119,10 @@ public final class PurInvoiceToApBillOp extends AbstractOperationServicePlugIn {
             }
 
             String name = LanguageHelper.getLocalValue(this.operateMeta.get("name"));
-            if (!executePushApBill.isEmpty()) {
+            if (!apBillNos.isEmpty()) {
                 message.append(MessageFormat.format(
                         ResManager.loadKDString("生成应付成功，应付单号为{0}。", "PurInvoiceToApBillOp_0", "scm-pur-opplugin"),
-                        executePushApBill.toString())).append("\t\n");
+                        apBillNos.toString())).append("\t\n");
                 OperateErrorInfo operateErrorInfo = new OperateErrorInfo();
                 operateErrorInfo.setLevel(ErrorLevel.Info);
                 operateErrorInfo.setTitle(name);
