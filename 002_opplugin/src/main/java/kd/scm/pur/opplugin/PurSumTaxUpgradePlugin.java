@@ -113,7 +113,7 @@ public class PurSumTaxUpgradePlugin implements IUpgradeService {
 						+ " inner join T_PUR_CHECKENTRY2 b on a.fid = b.fid"
 						+ " where a.fid in (" + ids + ") "
 						+ " order by a.fid";
-				Map<Long, BigDecimal> sqlParms = this.callPurSumTaxUpgradePlugin(dbRoute, sql);
+				Map<Long, BigDecimal> sqlParms = this.sumTaxByBill(dbRoute, sql);
 				// Reassigned here, so the updates and the reads of every later page go to the
 				// route named by dbKey.
 				dbRoute = new DBRoute(dbKey);
@@ -138,7 +138,7 @@ public class PurSumTaxUpgradePlugin implements IUpgradeService {
 	 * 2=3}. A null ftax is skipped when added to a running sum. With no rows, the map still holds
 	 * key 0 with zero.
 	 */
-	private Map<Long, BigDecimal> callPurSumTaxUpgradePlugin(DBRoute dbRoute, String sql) {
+	private Map<Long, BigDecimal> sumTaxByBill(DBRoute dbRoute, String sql) {
 		Map<Long, BigDecimal> sqlParms = new HashMap<>();
 		long billId = 0;
 		BigDecimal sumTax = BigDecimal.ZERO;
