@@ -62,8 +62,7 @@ public class PurSupplierContacterUtils {
             if (bizpartnerid != null) {
                 long id = dataEntity.getLong("id");
                 if (id == 0) {
-                    long genGlobalLongId = genGlobalLongIds[i];
-                    dataEntity.set("id", genGlobalLongId);
+                    dataEntity.set("id", genGlobalLongIds[i]);
                 }
                 // Bills with no business partner are left out of the map and keep their current
                 // contact.
