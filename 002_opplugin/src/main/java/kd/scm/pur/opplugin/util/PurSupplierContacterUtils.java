@@ -77,19 +77,19 @@ public class PurSupplierContacterUtils {
         }
         // Duplicate business partners are merged before the lookup.
         Map<Long, List<Long>> adminSupUserId = BizPartnerUtil.getEnableAdminSupplierUserIdsMapByBizPartner(new HashSet<>(billIdofBizpartnerMap.values()));
-        Map<Long, Long> supUserIdByDy = new HashMap<>(8);
+        Map<Long, Long> supUserIdByBizpartner = new HashMap<>(8);
         for (Map.Entry<Long, List<Long>> entry : adminSupUserId.entrySet()) {
             List<Long> value = entry.getValue();
             if (!CollectionUtils.isEmpty(value)) {
                 // When several admin users exist, the first in the list is used.
-                supUserIdByDy.put(entry.getKey(), value.get(0));
+                supUserIdByBizpartner.put(entry.getKey(), value.get(0));
             }
         }
-        if (CollectionUtils.isEmpty(supUserIdByDy)) {
+        if (CollectionUtils.isEmpty(supUserIdByBizpartner)) {
             return;
         }
         //查询供应商用户清单
-        Map<Object, DynamicObject> supUsers = BusinessDataServiceHelper.loadFromCache(supUserIdByDy.values().toArray(), ((BasedataProp) supplierlinkPro).getDynamicComplexPropertyType());
+        Map<Object, DynamicObject> supUsers = BusinessDataServiceHelper.loadFromCache(supUserIdByBizpartner.values().toArray(), ((BasedataProp) supplierlinkPro).getDynamicComplexPropertyType());
         if (CollectionUtils.isEmpty(supUsers)) {
             return;
         }
@@ -98,7 +98,7 @@ public class PurSupplierContacterUtils {
             DynamicObject dataEntity = entity.getDataEntity();
             Long bizpartnerid = billIdofBizpartnerMap.get(dataEntity.getLong("id"));
             if (bizpartnerid != null) {
-                Long propertyId = supUserIdByDy.get(bizpartnerid);
+                Long propertyId = supUserIdByBizpartner.get(bizpartnerid);
                 if (propertyId != null) {
                     DynamicObject supUser = supUsers.get(propertyId);
                     // Both fields are set only when the user was found in the cache; otherwise the
