@@ -55,16 +55,16 @@ public final class PurCheckMatchQtyValidator extends AbstractValidator {
             if (CheckUtils.isPurInstock(srcBillType) && (BussinessTypeUtils.checkIsPmOmBussinessType(businesstype))) {
                 srcBillType = "im_mdc_omcmplinbill";
             }
-            Collection<Long> stepSrcEntryIds = checkData.get(srcBillType);
-            if (stepSrcEntryIds == null) {
-                stepSrcEntryIds = new HashSet<>(1024);
+            Collection<Long> srcEntryIds = checkData.get(srcBillType);
+            if (srcEntryIds == null) {
+                srcEntryIds = new HashSet<>(1024);
             }
             String srcEntryId = row.getString("srcentryid");
             // Rows with an empty srcentryid are skipped. A bill type whose rows all lack one never
             // gets a map entry.
             if (!srcEntryId.isEmpty()) {
-                stepSrcEntryIds.add(Long.parseLong(srcEntryId));
-                checkData.put(srcBillType, stepSrcEntryIds);
+                srcEntryIds.add(Long.parseLong(srcEntryId));
+                checkData.put(srcBillType, srcEntryIds);
             }
         }
         //获取主单的可开票数，
