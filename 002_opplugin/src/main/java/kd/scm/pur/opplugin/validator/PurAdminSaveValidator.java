@@ -26,10 +26,10 @@ public class PurAdminSaveValidator extends BaseValidator {
 			String tableName = "pur_admin";
 			boolean isNameExist = false;
 			String propName = "userid";
-			String propName_Obj = username.toString();
+			String propValue = username.toString();
 			// Saving fails when any pur_admin record already has a userid equal to this entity's
 			// username.
-			isNameExist = ORMUtil.isExist(tableName, propName, propName_Obj);
+			isNameExist = ORMUtil.isExist(tableName, propName, propValue);
 			
 			if (isNameExist) {
 				errorMsg.append(ResManager.loadKDString("供应商用户已经存在。", "PurAdminSaveValidator_3", "scm-pur-opplugin", new Object[0])).append("\n\r");
