@@ -28,8 +28,8 @@ public class PurReceiptIscSaveOp extends AbstractOperationServicePlugIn {
 		OperateOption option = OperateOption.create();
 		// Every sub-operation below runs with isStrict set to "false".
 		option.setVariableValue("isStrict", "false");
-		List<Long> returnIds = Arrays.stream(dyns).filter(dyn1 -> dyn1.getBoolean("isreturn"))
-				.mapToLong(dyn1 -> dyn1.getLong("id")).boxed().collect(Collectors.toList());
+		List<Long> returnIds = Arrays.stream(dyns).filter(dyn -> dyn.getBoolean("isreturn"))
+				.mapToLong(dyn -> dyn.getLong("id")).boxed().collect(Collectors.toList());
 		if (returnIds != null && returnIds.size() > 0) {
 			// Return bills are reloaded as pur_receipt_return with header and materialentry
 			// fields, because the operation runs against that entity, not the saved objects.
