@@ -41,10 +41,10 @@ public class PurCheckLineTypeBussiTypeUpgradePluginImpl implements IUpgradeServi
             // result.
             result.setLog(pProcessInfo.toString());
 
-            boolean upgradePurOrderResult = LineTypeBussiTypeUpgradePluginUtils.upgradeCheckData(pProcessInfo, dbKey);
+            boolean upgradePurCheckResult = LineTypeBussiTypeUpgradePluginUtils.upgradeCheckData(pProcessInfo, dbKey);
             // A false return marks the result failed, with the progress text as its error info. It
             // still returns normally; only exceptions abort the upgrade.
-            if (upgradePurOrderResult) {
+            if (upgradePurCheckResult) {
                 result.setSuccess(true);
             } else {
                 result.setSuccess(false);

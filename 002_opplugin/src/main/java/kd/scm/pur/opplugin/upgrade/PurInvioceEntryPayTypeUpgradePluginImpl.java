@@ -40,8 +40,8 @@ public class PurInvioceEntryPayTypeUpgradePluginImpl implements IUpgradeService 
                     ResManager.loadKDString("开票单:", "PurLineTypeBussiTypeUpgradePlugin_11", "scm-pur-opplugin", new Object[0]));
             pProcessInfo.append(ResManager.loadKDString("开始执行下游单据类型历史数据升级。", "PurInvioceEntryPayTypeUpgradePluginImpl_1", "scm-pur-opplugin", new Object[0]));
             result.setLog(pProcessInfo.toString());
-            boolean upgradePurOrderResult = upgradeInvioceData(pProcessInfo, dbKey);
-            if (upgradePurOrderResult) {
+            boolean upgradePurInvoiceResult = upgradeInvioceData(pProcessInfo, dbKey);
+            if (upgradePurInvoiceResult) {
                 result.setSuccess(true);
             } else {
                 result.setSuccess(false);

@@ -38,8 +38,8 @@ public class PurInvioceLineTypeBussiTypeUpgradePluginImpl implements IUpgradeSer
             // This records only the start message. The log is set again after the work with the
             // full text.
             result.setLog(pProcessInfo.toString());
-            boolean upgradePurOrderResult = LineTypeBussiTypeUpgradePluginUtils.upgradeInvioceData(pProcessInfo, dbKey);
-            if (upgradePurOrderResult) {
+            boolean upgradePurInvoiceResult = LineTypeBussiTypeUpgradePluginUtils.upgradeInvioceData(pProcessInfo, dbKey);
+            if (upgradePurInvoiceResult) {
                 result.setSuccess(true);
             } else {
                 result.setSuccess(false);

@@ -41,8 +41,8 @@ public class PurReceiptLineTypeBussiTypeUpgradePluginImpl implements IUpgradeSer
             // This records only the start message. It is overwritten by the full log once the
             // upgrade returns.
             result.setLog(pProcessInfo.toString());
-            boolean upgradePurOrderResult = LineTypeBussiTypeUpgradePluginUtils.upgradeReceiptData(pProcessInfo, dbKey);
-            if (upgradePurOrderResult) {
+            boolean upgradePurReceiptResult = LineTypeBussiTypeUpgradePluginUtils.upgradeReceiptData(pProcessInfo, dbKey);
+            if (upgradePurReceiptResult) {
                 result.setSuccess(true);
             } else {
                 result.setSuccess(false);

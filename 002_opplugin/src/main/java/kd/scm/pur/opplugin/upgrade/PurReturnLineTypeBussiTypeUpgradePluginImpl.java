@@ -41,8 +41,8 @@ public class PurReturnLineTypeBussiTypeUpgradePluginImpl implements IUpgradeServ
             // This records only the start message. The full log replaces it after
             // upgradePurReturnData returns.
             result.setLog(pProcessInfo.toString());
-            boolean upgradePurOrderResult = LineTypeBussiTypeUpgradePluginUtils.upgradePurReturnData(pProcessInfo, dbKey);
-            if (upgradePurOrderResult) {
+            boolean upgradePurReturnResult = LineTypeBussiTypeUpgradePluginUtils.upgradePurReturnData(pProcessInfo, dbKey);
+            if (upgradePurReturnResult) {
                 result.setSuccess(true);
             } else {
                 result.setSuccess(false);
