@@ -67,9 +67,9 @@ public class PurInvioceEntryPayTypeUpgradePluginImpl implements IUpgradeService 
         // Ids are read in descending order. Each row is updated on its own, so the order does not
         // change the outcome.
         String sqlAll = "select tpa.fentryid from T_PUR_INVOICENTRY2_A tpa where tpa.fisentrypay='1' and (fentrypaytype is null or fentrypaytype=' ') order by tpa.fentryid  desc";
-        try (DataSet dataSet1 = DB.queryDataSet("LineTypeBussiTypeUpgradePluginUtils.upgradeInvioceData", dbRoute, sqlAll, null)) {
+        try (DataSet dataSet = DB.queryDataSet("LineTypeBussiTypeUpgradePluginUtils.upgradeInvioceData", dbRoute, sqlAll, null)) {
             List<Object> idList = new ArrayList<>();
-            dataSet1.forEach(row -> {
+            dataSet.forEach(row -> {
                 idList.add(row.getLong("fentryid"));
             });
             pProcessInfo.append(
@@ -94,8 +94,7 @@ public class PurInvioceEntryPayTypeUpgradePluginImpl implements IUpgradeService 
                     for (Object id : pageData) {
                         // Order matches the update placeholders: new pay type first, entry id
                         // second.
-                        Object[] param = {"1", id};
-                        params.add(param);
+                        params.add(new Object[]{"1", id});
                     }
                     if (params != null && !params.isEmpty()) {
                         // 修改付款类型
