@@ -27,7 +27,7 @@ public class PurSupOrdChangeEntryIdUpgradePluginImpl implements IUpgradeService 
     /**
      * Maximum rows sent in one executeBatch call for each update.
      */
-    private static int Page_Index_Max = 5000;
+    private static int PAGE_SIZE = 5000;
 
     /**
      * 升级之前
@@ -126,21 +126,21 @@ public class PurSupOrdChangeEntryIdUpgradePluginImpl implements IUpgradeService 
         }
         // Ceiling division. For example, 12001 rows gives 2 full pages plus 1, so the pages are
         // 0-4999, 5000-9999 and 10000-12000. Zero rows gives zero pages and no updates.
-        int pageSize = entryParams.size() / Page_Index_Max;
-        if ((entryParams.size() % Page_Index_Max) != 0) {
-            pageSize++;
+        int pageCount = entryParams.size() / PAGE_SIZE;
+        if ((entryParams.size() % PAGE_SIZE) != 0) {
+            pageCount++;
         }
         pProcessInfo.append(ResManager.loadKDString("获取需更新分录总量：{0}","PurSupOrdChangeEntryIdUpgradePluginImpl_3", "scm-pur-opplugin", new Object[]{entryParams.size()}));
         /**
          * 更新订单变更单内订单id字段
          */
-        for (int pageIndex = 0; pageIndex < pageSize; pageIndex++) {
+        for (int pageIndex = 0; pageIndex < pageCount; pageIndex++) {
             List<Object[]> headParamsSubList;
             // The last page is cut at the list size so subList stays in range.
-            if (((pageIndex + 1) * Page_Index_Max) > headParams.size()) {
-                headParamsSubList = headParams.subList(pageIndex * Page_Index_Max, headParams.size());
+            if (((pageIndex + 1) * PAGE_SIZE) > headParams.size()) {
+                headParamsSubList = headParams.subList(pageIndex * PAGE_SIZE, headParams.size());
             } else {
-                headParamsSubList = headParams.subList(pageIndex * Page_Index_Max, (pageIndex + 1) * Page_Index_Max);
+                headParamsSubList = headParams.subList(pageIndex * PAGE_SIZE, (pageIndex + 1) * PAGE_SIZE);
             }
             if (!headParamsSubList.isEmpty()) {
                 updateOrdChangeOrderId(dbRoute, headParamsSubList);
@@ -149,12 +149,12 @@ public class PurSupOrdChangeEntryIdUpgradePluginImpl implements IUpgradeService 
         /**
          * 更新订单变更单内分录id字段
          */
-        for (int pageIndex = 0; pageIndex < pageSize; pageIndex++) {
+        for (int pageIndex = 0; pageIndex < pageCount; pageIndex++) {
             List<Object[]> entryParamsSubList;
-            if (((pageIndex + 1) * Page_Index_Max) > entryParams.size()) {
-                entryParamsSubList = entryParams.subList(pageIndex * Page_Index_Max, entryParams.size());
+            if (((pageIndex + 1) * PAGE_SIZE) > entryParams.size()) {
+                entryParamsSubList = entryParams.subList(pageIndex * PAGE_SIZE, entryParams.size());
             } else {
-                entryParamsSubList = entryParams.subList(pageIndex * Page_Index_Max, (pageIndex + 1) * Page_Index_Max);
+                entryParamsSubList = entryParams.subList(pageIndex * PAGE_SIZE, (pageIndex + 1) * PAGE_SIZE);
             }
             if (!entryParamsSubList.isEmpty()){
                 updateOrdChangeOrderEntryId(dbRoute, entryParamsSubList);
