@@ -31,12 +31,10 @@ public class PurCheckLineTypeBussiTypeUpgradePluginImpl implements IUpgradeServi
                 )).toString());
                 return result;
             }
-            String loadKDString = ResManager.loadKDString("对账单:", "PurLineTypeBussiTypeUpgradePlugin_10",
-                    "scm-pur-opplugin", new Object[0]);
-            pProcessInfo.append(loadKDString);
-            String loadKDString2 = ResManager.loadKDString("开始执行业务类型/行类型历史数据升级。",
-                    "PurLineTypeBussiTypeUpgradePlugin_1","scm-pur-opplugin", new Object[0]);
-            pProcessInfo.append(loadKDString2);
+            pProcessInfo.append(ResManager.loadKDString("对账单:", "PurLineTypeBussiTypeUpgradePlugin_10",
+                    "scm-pur-opplugin", new Object[0]));
+            pProcessInfo.append(ResManager.loadKDString("开始执行业务类型/行类型历史数据升级。",
+                    "PurLineTypeBussiTypeUpgradePlugin_1","scm-pur-opplugin", new Object[0]));
             // The log is set before the upgrade call, so the start message is already on the
             // result.
             result.setLog(pProcessInfo.toString());
