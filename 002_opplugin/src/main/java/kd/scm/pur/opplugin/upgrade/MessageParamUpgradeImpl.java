@@ -117,11 +117,11 @@ public class MessageParamUpgradeImpl implements IUpgradeService {
 
                 // Drops the last character and appends the key, e.g. {"a":1} becomes
                 // {"a":1,"issendoldmsg":true} and {} becomes {"issendoldmsg":true}.
-                String subString = data.substring(0, data.length() - 1);
-                subString = subString + (subString.trim().endsWith("{") ? "" : ",") + "\"issendoldmsg\":true}";
+                String newData = data.substring(0, data.length() - 1);
+                newData = newData + (newData.trim().endsWith("{") ? "" : ",") + "\"issendoldmsg\":true}";
 
                 String updatesql = "update T_BAS_SYSPARAMETER set FDATA =? where  fid=? ";
-                DB.execute(sys, updatesql, new Object[]{subString, id});
+                DB.execute(sys, updatesql, new Object[]{newData, id});
 
                 // 清除核心平台产品提供的清除缓存服务的接口，以便刷新缓存
                 ICoreProductSettingService settingService = ServiceFactory.getService(ICoreProductSettingService.class);
