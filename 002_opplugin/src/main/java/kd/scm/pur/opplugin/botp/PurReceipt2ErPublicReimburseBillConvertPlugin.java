@@ -54,14 +54,14 @@ public class PurReceipt2ErPublicReimburseBillConvertPlugin extends AbstractConve
 		// If this lookup also returns null, company_id is set to null.
 		if (companyId == null || companyId == 0) {
 		    Map<String,Object> company = OrgUnitServiceHelper.getCompanyfromOrg(deptId);
-		    Long _companyId = null;
+		    Long orgCompanyId = null;
 		    if(company!=null){
-		    	_companyId =  (Long) company.get("id");
+		    	orgCompanyId =  (Long) company.get("id");
 		    }
 		    if (logger.isDebugEnabled()) {
-				logger.debug("initCompanyByDept-companyId-1:{},deptId:{},-companyId-2:{}",companyId,deptId,_companyId);
+				logger.debug("initCompanyByDept-companyId-1:{},deptId:{},-companyId-2:{}",companyId,deptId,orgCompanyId);
 			}
-		    companyId=_companyId;
+		    companyId=orgCompanyId;
 		}
 		return companyId;
 	}
