@@ -55,8 +55,8 @@ public class PurReceipt2ReturnOp extends AbstractConvertPlugIn {
 			        BigDecimal price = entry.getBigDecimal("price");
 			        // For example, price 10 × qty 5 = amount 50. No rounding is applied here or
 			        // below.
-			        BigDecimal amout = price.multiply(qty);
-			        entry.set("amount",amout);
+			        BigDecimal amount = price.multiply(qty);
+			        entry.set("amount",amount);
 		
 			        //得到含税单价得到含税金额，含税金额等于 单价*数量
 		
@@ -64,11 +64,11 @@ public class PurReceipt2ReturnOp extends AbstractConvertPlugIn {
 			        entry.set("taxamount",taxPrice.multiply(qty));
 			        //获取税率，然后计算金额
 			        BigDecimal taxRate = entry.getBigDecimal("taxrateid.taxrate").divide(new BigDecimal("100"));
-			        entry.set("tax",amout.multiply(taxRate));
+			        entry.set("tax",amount.multiply(taxRate));
 					// 计算本位币
 					//amount*x,amount本币,x汇率，金额和税额都根据单价算的，所以以单价为准。
-					entry.set("locamount", amout.multiply(exChangeRate));
-					entry.set("loctax",amout.multiply(taxRate).multiply(exChangeRate));
+					entry.set("locamount", amount.multiply(exChangeRate));
+					entry.set("loctax",amount.multiply(taxRate).multiply(exChangeRate));
 					entry.set("loctaxamount",taxPrice.multiply(qty).multiply(exChangeRate));
 						        	
 						
