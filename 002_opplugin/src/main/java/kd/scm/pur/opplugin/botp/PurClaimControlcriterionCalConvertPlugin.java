@@ -30,8 +30,8 @@ public class PurClaimControlcriterionCalConvertPlugin extends AbstractConvertPlu
         // Gather every order number referenced by any claim first, so that a single query covers
         // all the target bills.
         Set<String> allPobillnos = new HashSet<>(8);
-        for (ExtendedDataEntity entitie : entities) {
-            DynamicObject dataEntity = entitie.getDataEntity();
+        for (ExtendedDataEntity entity : entities) {
+            DynamicObject dataEntity = entity.getDataEntity();
             DynamicObjectCollection dyns = dataEntity.getDynamicObjectCollection("materialentry");
             // A claim with no material entries contributes no order numbers.
             if (dyns.isEmpty()) {
@@ -69,8 +69,8 @@ public class PurClaimControlcriterionCalConvertPlugin extends AbstractConvertPlu
         if (CollectionUtils.isEmpty(map)) {
             return;
         }
-        for (ExtendedDataEntity entitie : entities) {
-            DynamicObject dataEntity = entitie.getDataEntity();
+        for (ExtendedDataEntity entity : entities) {
+            DynamicObject dataEntity = entity.getDataEntity();
             DynamicObjectCollection dyns = dataEntity.getDynamicObjectCollection("materialentry");
             if (dyns.isEmpty()) {
                 continue;
