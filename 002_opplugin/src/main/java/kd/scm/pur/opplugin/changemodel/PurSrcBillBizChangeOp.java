@@ -83,11 +83,11 @@ public class PurSrcBillBizChangeOp extends SrcBillBizChangeOp {
                         long sourceBillId = (Long) changeDynamicObject.get("sourcebillid");
                         DynamicObject srcBill = BusinessDataServiceHelper.loadSingleFromCache(sourceBillId, dynamicObjects[0].getDataEntityType().getName());
                         if (srcBill != null) {
-                            QFilter qFilter1 = new QFilter("srcbillid", "=", sourceBillId);
-                            QFilter qFilter2 = new QFilter("currentchangenumber", "=", 0);
+                            QFilter srcBillFilter = new QFilter("srcbillid", "=", sourceBillId);
+                            QFilter zeroChangeFilter = new QFilter("currentchangenumber", "=", 0);
                             // A resume with change number 0 marks an existing baseline. This check
                             // stops a later change from writing a second one.
-                            boolean isExistsZero = QueryServiceHelper.exists("msbd_changeresume", new QFilter[]{qFilter1, qFilter2});
+                            boolean isExistsZero = QueryServiceHelper.exists("msbd_changeresume", new QFilter[]{srcBillFilter, zeroChangeFilter});
                             // A baseline is made only while the source is still at version "1" and
                             // subversion "1" (compared as strings) and no zeroth resume exists.
                             if (!isExistsZero && "1".equals(srcBill.getString("version"))
@@ -96,12 +96,12 @@ public class PurSrcBillBizChangeOp extends SrcBillBizChangeOp {
                                 CloneUtils cloneUtils = new CloneUtils(false, true);
                                 // The baseline copies the new change bill, then gets status "D"
                                 // and number billno + "_0", e.g. "PO001_0".
-                                DynamicObject dynamicObjectB = (DynamicObject) cloneUtils.clone(changeDynamicObject.getDataEntityType(), changeDynamicObject);
-                                dynamicObjectB.set("changestatus", "D");
-                                dynamicObjectB.set("changebillno", srcBill.getString("billno") + "_" + 0);
+                                DynamicObject zeroXBill = (DynamicObject) cloneUtils.clone(changeDynamicObject.getDataEntityType(), changeDynamicObject);
+                                zeroXBill.set("changestatus", "D");
+                                zeroXBill.set("changebillno", srcBill.getString("billno") + "_" + 0);
                                 // Saved on its own. If the save returns nothing, no resume is
                                 // written.
-                                Object[] inDBZeroXBill = SaveServiceHelper.save(new DynamicObject[]{dynamicObjectB});
+                                Object[] inDBZeroXBill = SaveServiceHelper.save(new DynamicObject[]{zeroXBill});
                                 if (inDBZeroXBill != null && inDBZeroXBill.length > 0 && inDBZeroXBill[0] != null){
                                     DynamicObject zeroXBillDO = (DynamicObject)inDBZeroXBill[0];
                                     MainEntityType dataEntityType = MetadataServiceHelper.getDataEntityType("msbd_changeresume");
