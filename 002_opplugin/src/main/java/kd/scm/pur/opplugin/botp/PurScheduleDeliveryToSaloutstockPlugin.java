@@ -366,8 +366,8 @@ public final class PurScheduleDeliveryToSaloutstockPlugin extends AbstractConver
             // The data set is closed by try-with-resources even if conversion to objects fails.
             try (DataSet dataSet = QueryServiceHelper.queryDataSet("getErpPoEntryInfo", "pur_order", propertiesString, new QFilter[] {new QFilter("materialentry.id", "in", srcOrderEntryIds)}, "id")) {
                 DynamicObjectCollection dynamicObjects = orm.toPlainDynamicObjectCollection(dataSet);
-                for (DynamicObject bill : dynamicObjects) {
-                    srcOrderInfoMap.put(bill.getLong("entryid"), bill);
+                for (DynamicObject orderEntry : dynamicObjects) {
+                    srcOrderInfoMap.put(orderEntry.getLong("entryid"), orderEntry);
                 }
             }
             // Empties the caller's set once the map is built. The set passed in here is the one
