@@ -211,11 +211,11 @@ public class PurXOrderOmService implements IPurXOrderOmService{
         // group the input order is kept.
         Map<String, List<DynamicObject>> groupedObjects = new HashMap<>(16);
         for (DynamicObject purOrder : purOrderList) {
-            String logStatus = purOrder.getString(field);
-            if (!groupedObjects.containsKey(logStatus)) {
-                groupedObjects.put(logStatus, new ArrayList<>());
+            String fieldValue = purOrder.getString(field);
+            if (!groupedObjects.containsKey(fieldValue)) {
+                groupedObjects.put(fieldValue, new ArrayList<>());
             }
-            groupedObjects.get(logStatus).add(purOrder);
+            groupedObjects.get(fieldValue).add(purOrder);
         }
         return groupedObjects;
     }
