@@ -226,14 +226,14 @@ public class PurXOrderOmService implements IPurXOrderOmService{
      * @return
      */
     private static DynamicObject[] updatePurOrderStatus(List<String> omIds) {
-        DynamicObjectCollection ids = QueryServiceHelper.query("pur_order", "id",
+        DynamicObjectCollection purOrderRows = QueryServiceHelper.query("pur_order", "id",
                 new QFilter[]{new QFilter("materialentry.pobillid", "in", omIds)});
-        Object[] idsObjects = ids.stream().map(id -> id.get("id")).toArray();
+        Object[] purOrderIds = purOrderRows.stream().map(row -> row.get("id")).toArray();
         // The full pur_order type is used so that the load brings back materialentry with qty and
         // suminstockqty, which updateRowStatus reads.
-        DynamicObjectType pur_order = BusinessDataServiceHelper.newDynamicObject("pur_order").getDynamicObjectType();
+        DynamicObjectType purOrderType = BusinessDataServiceHelper.newDynamicObject("pur_order").getDynamicObjectType();
         //从后台加载数据
-        DynamicObject[] purOrderArr = BusinessDataServiceHelper.load(idsObjects, pur_order);
+        DynamicObject[] purOrderArr = BusinessDataServiceHelper.load(purOrderIds, purOrderType);
         //更新确认状态
         OrderUtil.updateOrderCfmStatus(purOrderArr,false);
         //更新行和单据状态
