@@ -245,10 +245,10 @@ public class PurXOrderOmService implements IPurXOrderOmService{
 
     //更新行和单据状态
     private static void updateRowStatus(DynamicObject[] purOrderArr) {
-        for (DynamicObject dynamicObject : purOrderArr) {
+        for (DynamicObject purOrder : purOrderArr) {
             // An order with no entry rows stays "closed" and gets billstatus "D".
             boolean isClosed = true;
-            DynamicObjectCollection materialentry = dynamicObject.getDynamicObjectCollection("materialentry");
+            DynamicObjectCollection materialentry = purOrder.getDynamicObjectCollection("materialentry");
             for (DynamicObject row : materialentry) {
                 BigDecimal suminstockqty = row.getBigDecimal("suminstockqty");
                 BigDecimal qty = row.getBigDecimal("qty");
@@ -263,7 +263,7 @@ public class PurXOrderOmService implements IPurXOrderOmService{
             }
             // billstatus is only ever set to "D" here and never reset.
             if(isClosed) {
-                dynamicObject.set("billstatus","D");
+                purOrder.set("billstatus","D");
             }
         }
     }
