@@ -62,7 +62,7 @@ public class PurOrderService implements IPurOrderService {
      * The id set only sizes the rate cache. No rounding is applied, so scales grow with each
      * multiply.
      */
-    private Map<String, Map<String, BigDecimal>> getData(Set<String> srcentryIds, QFilter filter, String entryfields) {
+    private Map<String, Map<String, BigDecimal>> getData(Set<String> entryIds, QFilter filter, String entryfields) {
         Map<String, Map<String, BigDecimal>> res = new HashMap<>();
         String selectFields = "id,loccurr.id,curr.id,org.id,materialentry.id,materialentry.pobillid,materialentry.poentryid,materialentry.srcentryid,"
                                 + "materialentry.qty,materialentry.amount,materialentry.tax,materialentry.taxamount,"
@@ -71,7 +71,7 @@ public class PurOrderService implements IPurOrderService {
                                 + "materialentry.locamount,materialentry.loctax,materialentry.loctaxamount,"
                                 + "materialentry.sumreceiptbaseqty,materialentry.suminstockbaseqty,materialentry.price,materialentry.taxprice,"
                                 + "materialentry.sumrecretbaseqty,materialentry.suminstockretbaseqty";
-        Map<String, BigDecimal> poBillIdExChangeRateMap = new HashMap<>(srcentryIds.size());
+        Map<String, BigDecimal> poBillIdExChangeRateMap = new HashMap<>(entryIds.size());
         try (DataSet ds = QueryServiceHelper.queryDataSet(PurInvoiceService.class.getName(), "pur_order",
                 selectFields, new QFilter[]{ filter }, null);) {
             ds.forEach(row -> {
