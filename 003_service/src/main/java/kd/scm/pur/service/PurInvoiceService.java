@@ -225,8 +225,8 @@ public class PurInvoiceService implements IPurInvoiceService {
 		DynamicObjectCollection malOrderCol = new GenericEcInvoiceService().queryMalOrder(new ArrayList<>(ecOrderPkSet));
 		DynamicObjectCollection purOrderEntityCol = genericEcInvoiceService.queryPurOrder(malOrderCol);
 		Set<String> poEntryIdSet = new HashSet<>();
-		for (DynamicObject dyo : purOrderEntityCol) {
-			poEntryIdSet.add(dyo.getString("materialentry.poentryid"));
+		for (DynamicObject purOrderRow : purOrderEntityCol) {
+			poEntryIdSet.add(purOrderRow.getString("materialentry.poentryid"));
 		}
 		DynamicObjectCollection purInvoiceCol = QueryServiceHelper.query("pur_invoice", "id",
 				new QFilter[] { new QFilter("entryentity1.poentryid1", QCP.in, poEntryIdSet) });
