@@ -94,25 +94,25 @@ public final class PurAvailableStockBasicQtyService implements IPurAvailableStoc
                 salOutEntryIds.add(Long.parseLong(row));
             }
         });
-        Map<Long, BigDecimal> maxOrderStockBasicQtyMap = PurAvailableStockBasicQtyHelper.querySalOutStockBasicQty(salOutEntryIds, customParamsMap);
+        Map<Long, BigDecimal> queriedBasicQtyMap = PurAvailableStockBasicQtyHelper.querySalOutStockBasicQty(salOutEntryIds, customParamsMap);
         String zeroString = BigDecimal.ZERO.toPlainString();
-        if (maxOrderStockBasicQtyMap.isEmpty()) {
+        if (queriedBasicQtyMap.isEmpty()) {
             // When nothing is found, keys are the request strings exactly as given, including any
             // blank ones skipped before the query.
             salOutStockEntryIdsParam.forEach(row -> salOutStockBasicQtyMap.put(row, zeroString));
         } else {
-            for (Map.Entry<Long, BigDecimal> entry : maxOrderStockBasicQtyMap.entrySet()) {
+            for (Map.Entry<Long, BigDecimal> entry : queriedBasicQtyMap.entrySet()) {
                 // Keys go back through Long.toString, so an id sent as "007" comes back as "7",
                 // not as the request string.
                 salOutStockBasicQtyMap.put(entry.getKey().toString(), entry.getValue().toPlainString());
             }
-            Collection<Long> maxOrderStockKeys = maxOrderStockBasicQtyMap.keySet();
+            Collection<Long> queriedEntryIds = queriedBasicQtyMap.keySet();
             // This compares against the deduplicated id set, so repeated request ids do not
             // trigger zero-filling on their own.
-            if (maxOrderStockKeys.size() < salOutEntryIds.size()) {
+            if (queriedEntryIds.size() < salOutEntryIds.size()) {
                 //查询出可用库存条目可能少于实际请求条目，将不在查询的结果赋值为0
                 salOutEntryIds.forEach(row -> {
-                    if (!maxOrderStockKeys.contains(row)) {
+                    if (!queriedEntryIds.contains(row)) {
                         salOutStockBasicQtyMap.put(row.toString(), zeroString);
                     }
                 });
