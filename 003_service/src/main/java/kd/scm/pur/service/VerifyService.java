@@ -202,7 +202,7 @@ public class VerifyService extends BaseECService implements IVerifyService{
             // When no bill qualifies, nothing is stored. Otherwise both the bill set and the
             // entries are narrowed to the qualifying bills before the single store call.
             if(!scbillIds.isEmpty()) {
-                bills.removeIf(row -> !scbillIds.contains(row));
+                bills.removeIf(billId -> !scbillIds.contains(billId));
                 log.info("VerifyService#handleVerifyData#bills:after" + bills);
                 verifyEntryModelMap.entrySet().removeIf(entryVoEntry -> !scbillIds.contains(entryVoEntry.getValue().getEntityId()));
                 log.info("VerifyService#handleVerifyData#verifyEntryModelMap:after" + verifyEntryModelMap);
