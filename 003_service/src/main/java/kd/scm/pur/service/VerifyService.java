@@ -193,8 +193,7 @@ public class VerifyService extends BaseECService implements IVerifyService{
                     Row row = dataSet.next();
                     Boolean issuppcolla = row.getBoolean("issuppcolla");
                     if(issuppcolla){
-                        Long billId = row.getLong("id");
-                        scbillIds.add(billId);
+                        scbillIds.add(row.getLong("id"));
                     }
                 }
             }
