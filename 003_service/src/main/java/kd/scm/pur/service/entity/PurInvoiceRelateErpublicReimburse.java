@@ -3,7 +3,6 @@ package kd.scm.pur.service.entity;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -322,8 +321,7 @@ public class PurInvoiceRelateErpublicReimburse {
 		// Expense entries are rebuilt from the map, keeping only rows whose expenseamount is still
 		// above zero, so fully returned rows leave the bill.
 		erEntryCol.clear();
-		Collection<PurInvoiceRelateErpublicReimburse> invoiceRelateds = expenseEntryIdInvoiceRelatedMap.values();
-		for (PurInvoiceRelateErpublicReimburse invoiceRelated : invoiceRelateds) {
+		for (PurInvoiceRelateErpublicReimburse invoiceRelated : expenseEntryIdInvoiceRelatedMap.values()) {
 			if (invoiceRelated.expenseEntry != null
 					&& invoiceRelated.expenseEntry.getBigDecimal("expenseamount").compareTo(BigDecimal.ZERO) > 0) {
 				erEntryCol.add(invoiceRelated.expenseEntry);
