@@ -37,11 +37,11 @@ public class UnAuditPmOmWXPurOrderEventService implements IEventServicePlugin {
 			return e.getEventId();
 		}
 		Object[] longIds = ids.stream().map(Long::parseLong).toArray();
-		DynamicObjectCollection omXOrdersField = QueryServiceHelper.query(omXEntityNumber, "sourceid",
+		DynamicObjectCollection omXOrderRows = QueryServiceHelper.query(omXEntityNumber, "sourceid",
 				new QFilter[] { new QFilter("id", "in", longIds) });
 		// The sourceid is read as a string because queryMaxVersionPurXOrder takes a list of
 		// strings.
-		List<String> omIds = (List<String>) omXOrdersField.stream().map(id -> id.getString("sourceid"))
+		List<String> omIds = omXOrderRows.stream().map(row -> row.getString("sourceid"))
 				.collect(Collectors.toList());
 
 		Object[] maxVersionIds= ChangeMicroservicesHelp.queryMaxVersionPurXOrder(omIds);
