@@ -106,12 +106,12 @@ public class ActivePurOrderChangeEventService implements IEventServicePlugin {
 				}
 				// The ids are loaded from pur_ordchange but the operation runs on scp_ordchange. A
 				// failure here is only logged and does not stop the generation step below.
-				OperationResult confirmPurOrder = OperationServiceHelper
+				OperationResult confirmResult = OperationServiceHelper
 						.executeOperate("agreeorderchange", "scp_ordchange", idList.toArray(),
 								option);
-				if (!confirmPurOrder.isSuccess()) {
+				if (!confirmResult.isSuccess()) {
 					String errorInfoDetails = ExceptionUtil
-							.getErrorInfoDetails(confirmPurOrder.getAllErrorOrValidateInfo());
+							.getErrorInfoDetails(confirmResult.getAllErrorOrValidateInfo());
 					log.info("@@@ActivePurOrderChangeEventService:purOrdChange failed to confirm,reason:"
 							+ errorInfoDetails);
 				}
@@ -128,9 +128,9 @@ public class ActivePurOrderChangeEventService implements IEventServicePlugin {
 					long sourceId = bill.getLong("sourceid");
 					if (0L != sourceId) {
 						Map<String, HashSet<Long>> findTargetBills = BFTrackerServiceHelper.findTargetBills("pm_purorderbill", new Long[]{sourceId});
-						HashSet<Long> hashSet= findTargetBills==null?null:findTargetBills.get("pur_order");
-						if (null != hashSet && hashSet.size() > 0) {
-							List<Long> orderIDs = new ArrayList<>(hashSet);
+						HashSet<Long> purOrderIds= findTargetBills==null?null:findTargetBills.get("pur_order");
+						if (null != purOrderIds && purOrderIds.size() > 0) {
+							List<Long> orderIDs = new ArrayList<>(purOrderIds);
 							// Only the first tracked pur_order id becomes the key. With several
 							// ids, the HashSet iteration order decides which one.
 							param.put(orderIDs.get(0), bill);
