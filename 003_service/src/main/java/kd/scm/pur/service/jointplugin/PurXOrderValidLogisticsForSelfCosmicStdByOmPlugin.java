@@ -55,13 +55,13 @@ public final class PurXOrderValidLogisticsForSelfCosmicStdByOmPlugin extends Abs
         }
         List<Long> validIds = new ArrayList<>(validIdSet);
 
-        Map<String, Object> confirmMap = new HashMap<>(2);
+        Map<String, Object> logisticsMap = new HashMap<>(2);
         // The status is read from the first kept bill, so all bills in one call must share the
         // same logstatus.
-        confirmMap.put("logisticsstatus", dys.get(0).get("logstatus"));
-        confirmMap.put("ids", validIds);
-        confirmMap.put("entity", "pm_om_purorderbill");
-        scMultiParamArgs.setParamMap(confirmMap);
+        logisticsMap.put("logisticsstatus", dys.get(0).get("logstatus"));
+        logisticsMap.put("ids", validIds);
+        logisticsMap.put("entity", "pm_om_purorderbill");
+        scMultiParamArgs.setParamMap(logisticsMap);
         return scMultiParamArgs;
     }
 }
