@@ -46,7 +46,7 @@ public class PurBatchStockPushParamAssmbleUtil {
 
         // Keyed by order entry id in selection order. Two rows on the same entry, such as two
         // deliveries, become two maps in that entry's list.
-        LinkedHashMap<String, List<Map<String, String>>> receipt = new LinkedHashMap<>(1024);
+        LinkedHashMap<String, List<Map<String, String>>> rowSalOutInfoMap = new LinkedHashMap<>(1024);
         //源单id->源单下多条分录id
         Map<Long, Collection<Long>> pushOrderData = new LinkedHashMap<>(1024);
         Set<String> salOutEntryIds = new HashSet<>(1024);
@@ -71,7 +71,7 @@ public class PurBatchStockPushParamAssmbleUtil {
             }
 
             //源单分录ID下对应多条下推入库的涉及数量信息
-            List<Map<String, String>> salOutInfoS = receipt.get(poEntryId);
+            List<Map<String, String>> salOutInfoS = rowSalOutInfoMap.get(poEntryId);
             // Every key in this map ends with "_" plus the entry id. For example, entry 1001 with
             // quantity 5 gives "qty_1001" -> "5".
             Map<String, String> salOutInfoMap = new LinkedHashMap<>(1024);
@@ -139,7 +139,7 @@ public class PurBatchStockPushParamAssmbleUtil {
             salOutInfoS.add(salOutInfoMap);
             // Re-putting the existing list is harmless; this put matters only for the first row of
             // an entry.
-            receipt.put(poEntryId, salOutInfoS);
+            rowSalOutInfoMap.put(poEntryId, salOutInfoS);
         }
         Map<String, Object> toStockParamMap = new HashMap<>(16);
         toStockParamMap.put("sourceEntity", sourceEntity);
@@ -147,7 +147,7 @@ public class PurBatchStockPushParamAssmbleUtil {
         //源单id及其下推的分录id集合
         toStockParamMap.put("pushOrderData", pushOrderData);
         //源单明细下多条提交入库记录  分录id--->qty : 数量 ; saloutNo_分录id : 出货单编号 ; saloutId_分录id: 出货单ID; saloutEntryId_分录id:出货单明细id; suplot_分录id:批号 ;  proddate_分录id:生产日期 ; duedate_分录id:到期日期
-        toStockParamMap.put("rowSalOutInfoMap", receipt);
+        toStockParamMap.put("rowSalOutInfoMap", rowSalOutInfoMap);
         //发货单明细Id集合
         toStockParamMap.put("salOutEntryIds", salOutEntryIds);
         // This builder always sends needWriteBillNo as false.
