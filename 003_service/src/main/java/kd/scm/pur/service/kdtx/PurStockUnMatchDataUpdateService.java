@@ -122,7 +122,7 @@ public final class PurStockUnMatchDataUpdateService extends BaseECService {
         // Only collaborative entries traced from the given verify entries are loaded. An empty set
         // gives an "in" filter that matches nothing.
         Set<Long> verifyScEntry = getVerifyScEntry(verifyEntity, "billentry", verifyBillIds, verifyEntryIds);
-        DynamicObject[] purInstock = BusinessDataServiceHelper.load(storeEntity,
+        DynamicObject[] storeBills = BusinessDataServiceHelper.load(storeEntity,
                 "billno,materialentry.id,materialentry.unmatchqty,materialentry.unmatchbaseqty,"
                         + "materialentry.qty,materialentry.basicqty,materialentry.srcbilltype,"
                         + "materialentry.srcentryid,materialentry.jointdatachannelid",
@@ -132,15 +132,15 @@ public final class PurStockUnMatchDataUpdateService extends BaseECService {
         // VERIFYSERVICE_CODE_003 rather than writing nothing. Cancelling writes back whatever was
         // found, even an empty array.
         if (isAdd) {
-            if (purInstock == null || purInstock.length <= 0) {
+            if (storeBills == null || storeBills.length <= 0) {
                 String errorMessage = ResManager.loadKDString("数据包暂不满足协同核销数据反写。",
                         "PurStockUnMatchDataUpdateService_0", "scm-pur-mservice", new Object[0]);
                 log.warn("VerifyService#handleVerifyData#errorMessage" + errorMessage);
                 throw new KDException(new ErrorCode("VERIFYSERVICE_CODE_003", errorMessage), new Object[0]);
             }
-            storeVerifyData(verifyEntity, purInstock);
+            storeVerifyData(verifyEntity, storeBills);
         } else {
-            storeVerifyData(verifyEntity, purInstock);
+            storeVerifyData(verifyEntity, storeBills);
         }
     }
 
@@ -153,7 +153,7 @@ public final class PurStockUnMatchDataUpdateService extends BaseECService {
      */
     private void storeApPurSelf(Collection<Long> verifyBillIds, Collection<Long> verifyEntryIds, Boolean isAdd) {
         // 采购物料清单
-        String load = "materialentry.id,"
+        String selectFields = "materialentry.id,"
                 + "materialentry.unmatchqty,"
                 + "materialentry.unmatchbaseqty,"
                 + "materialentry.qty,"
@@ -164,11 +164,11 @@ public final class PurStockUnMatchDataUpdateService extends BaseECService {
         // self-made bills cannot tell which of the two they trace to.
         Set<Long> verifyScEntry = getVerifyScEntry("im_purinbill", "billentry", verifyBillIds, verifyEntryIds);
         DynamicObject[] purInstock = BusinessDataServiceHelper.load("pur_instock",
-                "billno," + load,
+                "billno," + selectFields,
                 new QFilter[]{new QFilter("materialentry.id", "in",
                         verifyScEntry)});
         DynamicObject[] purReturn = BusinessDataServiceHelper.load("pur_return",
-                "billno," + load,
+                "billno," + selectFields,
                 new QFilter[]{new QFilter("materialentry.id", "in", verifyScEntry)});
         if (isAdd) {
             // 尝试 3 次
@@ -188,7 +188,7 @@ public final class PurStockUnMatchDataUpdateService extends BaseECService {
                     }
                     verifyScEntry = getVerifyScEntry("im_purinbill", "billentry", verifyBillIds, verifyEntryIds);
                     purReturn = BusinessDataServiceHelper.load("pur_return",
-                            "billno," + load,
+                            "billno," + selectFields,
                             new QFilter[]{new QFilter("materialentry.id", "in",
                                     verifyScEntry)});
                     if (purReturn.length > 0) {
