@@ -79,9 +79,9 @@ public final class Runner {
         for (Object sql : job.getJSONArray("sql") == null ? new JSONArray() : job.getJSONArray("sql")) {
             DB.execute(null, sql.toString());
         }
-        for (Object link : job.getJSONArray("links") == null ? new JSONArray() : job.getJSONArray("links")) {
-            JSONArray l = (JSONArray) link;
-            Host.link(new BFRow(new BFRowId(l.getString(3), l.getLong(4), l.getLong(5)), new BFRowId(l.getString(0), l.getLong(1), l.getLong(2))));
+        for (Object item : job.getJSONArray("links") == null ? new JSONArray() : job.getJSONArray("links")) {
+            JSONArray link = (JSONArray) item;
+            Host.link(new BFRow(new BFRowId(link.getString(3), link.getLong(4), link.getLong(5)), new BFRowId(link.getString(0), link.getLong(1), link.getLong(2))));
         }
         Object run = job.get("run");
         List<Object> results = new ArrayList<>();
