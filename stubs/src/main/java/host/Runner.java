@@ -86,7 +86,7 @@ public final class Runner {
         Object run = job.get("run");
         List<Object> results = new ArrayList<>();
         for (Object step : run instanceof JSONArray ? (JSONArray) run : Collections.singletonList(run)) {
-            results.add(step(((JSONObject) step)));
+            results.add(step((JSONObject) step));
         }
         Map<String, Object> out = new LinkedHashMap<>();
         out.put("result", run instanceof JSONArray ? results : results.get(0));
