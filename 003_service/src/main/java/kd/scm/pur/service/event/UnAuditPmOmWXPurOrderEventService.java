@@ -7,7 +7,6 @@ import kd.bos.bec.api.IEventServicePlugin;
 import kd.bos.bec.model.EntityEvent;
 import kd.bos.bec.model.KDBizEvent;
 import kd.bos.dataentity.OperateOption;
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.exception.KDBizException;

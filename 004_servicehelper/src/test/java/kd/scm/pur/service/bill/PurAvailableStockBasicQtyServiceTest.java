@@ -6,7 +6,6 @@ import static kd.scm.pur.service.Jobs.same;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.Collections;
-import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
