@@ -116,14 +116,12 @@ public final class StoreVerifyServiceDataUtil {
                 scDataHandleLogInfo.setState("success");
                 scDataHandleLogInfo.setLogType("successlog");
                 scDataHandleLogInfo.setResult("success");
-                scDataHandleLogInfo.setResult("success");
                 scDataHandleLog.info(scDataHandleLogInfo);
             } catch (RuntimeException runtimeException) {
                 scDataHandleLogInfo.setLogType("faillog");
                 scDataHandleLogInfo.setState("fail");
                 // The queued task starts with a retry count of zero.
-                scDataHandleLogInfo.setRetry(Integer.parseInt("0"));
-                scDataHandleLogInfo.setResult(String.valueOf(runtimeException.getMessage()));
+                scDataHandleLogInfo.setRetry(0);
                 scDataHandleLogInfo.setResult(String.valueOf(runtimeException.getMessage()));
                 scDataHandleLog.info(scDataHandleLogInfo);
 				// 失败后交由异步任务处理
