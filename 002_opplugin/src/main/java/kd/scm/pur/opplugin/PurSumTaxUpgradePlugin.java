@@ -25,7 +25,7 @@ import kd.bos.service.upgrade.UpgradeResult;
  */
 public class PurSumTaxUpgradePlugin implements IUpgradeService {
 
-	private static Log logger = LogFactory.getLog(PurSumTaxUpgradePlugin.class);;
+	private static Log logger = LogFactory.getLog(PurSumTaxUpgradePlugin.class);
 
 	/**
 	 * The result starts at level "warning". Any exception is logged and rethrown as KDBizException
