@@ -100,7 +100,6 @@ public class XyEcInvoiceService extends GenericEcInvoiceService {
     protected void afterDoConfirmRec(ApiResult<List<EcConfirmInfo>> apiResult, IFormView view) {
         if (apiResult == null) {
             view.showTipNotification(ResManager.loadKDString("西域商城订单无需确认收货。", "GenericEcInvoiceService_20", "scm-pur-common", new Object[0]));
-            return;
         }
     }
 }
