@@ -222,7 +222,7 @@ public class PurInvoiceService implements IPurInvoiceService {
 	private void deletePurInvoiceByEcOrderIds(Set<Long> ecOrderPkSet) {
 		log.info("deletePurInvoiceByEcOrderIds.ecOrderPkSet:" + ecOrderPkSet);
 		GenericEcInvoiceService genericEcInvoiceService = new GenericEcInvoiceService();
-		DynamicObjectCollection malOrderCol = new GenericEcInvoiceService().queryMalOrder(new ArrayList<>(ecOrderPkSet));
+		DynamicObjectCollection malOrderCol = genericEcInvoiceService.queryMalOrder(new ArrayList<>(ecOrderPkSet));
 		DynamicObjectCollection purOrderEntityCol = genericEcInvoiceService.queryPurOrder(malOrderCol);
 		Set<String> poEntryIdSet = new HashSet<>();
 		for (DynamicObject purOrderRow : purOrderEntityCol) {
