@@ -16,7 +16,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
  * srcentryid when made from the order) and carries qty and basicqty on its header and promiseqty
  * and promisebasicqty on its materialentry rows, the fields its operations load. The order entry (pur_order, materialentry) keeps the totals in
  * the project's sum* style: sumscheduleqty and sumschedulebaseqty (scheduled), sumpromiseqty and
- * sumpromisebaseqty (promised). The files name no entity for the schedule; the jobs use
+ * sumpromisebaseqty (promised). The files name no entity for the schedule; it is taken as
  * pur_deliveryschedule.
  */
 public class PurDeliveryScheduleHelper {

@@ -5,8 +5,8 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
  * Stand-in for the outside library's order helpers. updateOrderCfmStatus sets the confirm status
- * of collaborative orders whose change took effect: an order that is not confirmed (cfmstatus B)
- * becomes confirmed; the flag says whether the orders are saved here (the caller that passes
+ * of collaborative orders whose change took effect: an order whose cfmstatus is not B (confirmed)
+ * is set to B; the flag says whether the orders are saved here (the caller that passes
  * false saves them itself).
  */
 public class OrderUtil {
