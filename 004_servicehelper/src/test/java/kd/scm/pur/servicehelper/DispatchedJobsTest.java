@@ -31,7 +31,7 @@ class DispatchedJobsTest {
     }
 
     @Test
-    void i1ActivatedPmChangeConfirmsTheOrderChangeAndMakesThePurchaseChangeBill() throws Exception {
+    void activatedPmChangeConfirmsTheOrderChangeAndMakesThePurchaseChangeBill() throws Exception {
         Map<String, Object> out = Runner.runFile(JOBS_003 + "active-pur-order-change.json");
         Map<String, Object> xBill = ((List<Map<String, Object>>) ((Map<String, Object>) out.get("entities")).get("pur_xorder")).get(0);
         assertEquals(41L, xBill.get("sourcebillid"));
@@ -42,7 +42,7 @@ class DispatchedJobsTest {
     }
 
     @Test
-    void i1BizvalidOfTheOtherPmChangeTracksItsOwnBills() throws Exception {
+    void bizvalidOfTheOtherPmChangeTracksItsOwnBills() throws Exception {
         JSONObject job = JSON.parseObject(Jobs.load("active-pur-order-change.json").toJSONString().replace("pm_xpurorderbill", "pm_xspurorderbill"));
         job.getJSONObject("run").put("operation", "bizvalid");
         Map<String, Object> out = Runner.run(job);
@@ -51,7 +51,7 @@ class DispatchedJobsTest {
     }
 
     @Test
-    void i14AddWritesTheErpUnverifiedQtyAndRemoveRestoresIt() throws Exception {
+    void unmatchQtyAddWritesTheErpUnverifiedQtyAndRemoveRestoresIt() throws Exception {
         Runner.runFile(JOBS_003 + "unmatch-qty-update.json");
         assertEquals(0, new BigDecimal("6").compareTo(unmatched("pur_instock", 2L)));
         assertEquals(0, new BigDecimal("6").compareTo(unmatched("pur_check", 3L)));
@@ -71,7 +71,7 @@ class DispatchedJobsTest {
     }
 
     @Test
-    void a5HandsTheWriteBackToTheUnmatchServiceAndLogsIt() throws Exception {
+    void verifyDataHandsTheWriteBackToTheUnmatchServiceAndLogsIt() throws Exception {
         Map<String, Object> out = Runner.runFile("../001_common/src/test/resources/jobs/verify-unmatch-handoff.json");
         assertEquals(0, new BigDecimal("3").compareTo(unmatched("pur_receipt", 2L)));
         List<Map<String, Object>> calls = (List<Map<String, Object>>) out.get("calls");
@@ -79,7 +79,7 @@ class DispatchedJobsTest {
     }
 
     @Test
-    void a5QueuesARetryWhenTheWriteBackFails() throws Exception {
+    void verifyDataQueuesARetryWhenTheWriteBackFails() throws Exception {
         Runner.runFile("../001_common/src/test/resources/jobs/verify-unmatch-handoff.json");
         StoreVerifyServiceDataUtil.storeVerifyDataFactory("appurin", Collections.singleton(1L),
                 Collections.singletonMap(11L, new APVerifyEntryVo()), true);

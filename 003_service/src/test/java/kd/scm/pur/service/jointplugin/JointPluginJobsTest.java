@@ -33,7 +33,7 @@ class JointPluginJobsTest {
     }
 
     @Test
-    void i4InBillByOmPushesToTheOmCompletionBill() throws Exception {
+    void inBillByOmPushesToTheOmCompletionBill() throws Exception {
         Map<String, Object> param = sent(run("batch-inbill-by-om"), "OmPurOrderOpmService.omPurOrderBillPush");
         assertEquals("pm_om_purorderbill>im_mdc_omcmplinbill", param.get("sourceEntity") + ">" + param.get("targetEntity"));
         Map<String, Object> row = ((List<Map<String, Object>>) ((Map<String, Object>) param.get("rowSalOutInfoMap")).get("9011")).get(0);
@@ -43,7 +43,7 @@ class JointPluginJobsTest {
     }
 
     @Test
-    void i5InBillGroupsRowsByOrderEntryAndDropsRowsWithoutOrder() throws Exception {
+    void inBillGroupsRowsByOrderEntryAndDropsRowsWithoutOrder() throws Exception {
         Map<String, Object> param = sent(run("batch-inbill"), "IPurSalOutStockToReceive.salOutStockToReceive");
         assertEquals("im_purinbill", param.get("targetEntity"));
         assertEquals(Collections.singletonMap("9001", Collections.singletonList(9011L)), param.get("pushOrderData"));
@@ -53,14 +53,14 @@ class JointPluginJobsTest {
     }
 
     @Test
-    void i6ReceiveByPmOmIsRefused() throws Exception {
+    void receiveByPmOmIsRefused() throws Exception {
         Map<String, Object> out = run("batch-receive-by-pmom");
         assertEquals("kd.bos.exception.KDException: 暂不支持工序委外订单生成采购收货单。", ((Map<String, Object>) out.get("result")).get("error"));
         assertTrue(((List<Object>) out.get("calls")).isEmpty());
     }
 
     @Test
-    void i7ReceiveFallsBackToTheDefaultsAndLeavesOutAZeroQty() throws Exception {
+    void receiveFallsBackToTheDefaultsAndLeavesOutAZeroQty() throws Exception {
         Map<String, Object> param = sent(run("batch-receive"), "IPurSalOutStockToReceive.salOutStockToReceive");
         assertEquals("pm_purorderbill>im_purreceivebill", param.get("sourceEntity") + ">" + param.get("targetEntity"));
         Map<String, Object> row = ((List<Map<String, Object>>) ((Map<String, Object>) param.get("rowSalOutInfoMap")).get("9011")).get(0);
@@ -68,35 +68,35 @@ class JointPluginJobsTest {
     }
 
     @Test
-    void i8ConfirmSendsThePmOmOrders() throws Exception {
+    void confirmSendsThePmOmOrders() throws Exception {
         Map<String, Object> param = sent(run("order-confirm-by-om"), "OmPurOrderOpmService.writeBackStatus");
         assertEquals("C", param.get("confirmstatus"));
         assertEquals(Arrays.asList(9001L, 9003L), param.get("ids"));
     }
 
     @Test
-    void i9LogisticsByOmSendsThePmOmOrdersOfTheConfiguredStatus() throws Exception {
+    void logisticsByOmSendsThePmOmOrdersOfTheConfiguredStatus() throws Exception {
         Map<String, Object> param = sent(run("logistics-status-by-om"), "OmPurOrderOpmService.writeBackStatus");
         assertEquals("C", param.get("logisticsstatus"));
         assertEquals(Collections.singletonList(9001L), param.get("ids"));
     }
 
     @Test
-    void i10LogisticsSendsTheOtherOrdersOfTheConfiguredStatus() throws Exception {
+    void logisticsSendsTheOtherOrdersOfTheConfiguredStatus() throws Exception {
         Map<String, Object> param = sent(run("logistics-status"), "PmSupColService.upLogisticsStatus");
         assertEquals("C", param.get("status"));
         assertEquals(Collections.singletonList(9003L), param.get("ids"));
     }
 
     @Test
-    void i11VerifyOmAsksForTheUnverifiedQtyOfTheSourceEntries() throws Exception {
+    void verifyOmAsksForTheUnverifiedQtyOfTheSourceEntries() throws Exception {
         Map<String, Object> param = sent(run("verify-unverifyqty-om"), "MdcOmCmplinToPurReceiveAndQueryUnVerifyQtyService.getUnVerifyQty");
         assertEquals("im_mdc_omcmplinbill", param.get("entity"));
         assertEquals("[11]", param.get("entryIdList"));
     }
 
     @Test
-    void i12VerifyAsksForTheUnverifiedQtyOfTheSourceEntries() throws Exception {
+    void verifyAsksForTheUnverifiedQtyOfTheSourceEntries() throws Exception {
         Map<String, Object> out = run("verify-unverifyqty");
         Map<String, Object> param = sent(out, "InvBillPurInfoService.getRecOrInBillUnVerifyQty");
         assertEquals("im_purreceivebill", param.get("entity"));
@@ -105,7 +105,7 @@ class JointPluginJobsTest {
     }
 
     @Test
-    void i13ValidLogisticsSendsThePmOmOrders() throws Exception {
+    void validLogisticsSendsThePmOmOrders() throws Exception {
         Map<String, Object> param = sent(run("xorder-valid-logistics-by-om"), "OmPurOrderOpmService.writeBackStatus");
         assertEquals("D", param.get("logisticsstatus"));
         assertEquals(Collections.singletonList(9001L), param.get("ids"));

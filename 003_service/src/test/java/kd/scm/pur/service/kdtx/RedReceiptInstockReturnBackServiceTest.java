@@ -24,7 +24,7 @@ class RedReceiptInstockReturnBackServiceTest {
 
     @Test
     @SuppressWarnings("unchecked")
-    void i15UnsubmitThenDeleteAndReportSuccess() throws Exception {
+    void unsubmitThenDeleteAndReportSuccess() throws Exception {
         Map<String, Object> out = Runner.runFile("src/test/resources/jobs/red-receipt-return-back.json");
         assertEquals(Boolean.TRUE, ((Map<String, Object>) out.get("result")).get("success"));
         List<Object> receipts = (List<Object>) ((Map<String, Object>) out.get("entities")).get("pur_receipt");
